@@ -1,0 +1,34 @@
+package ai.rrw.kine.mixin.v26_2;
+
+import ai.rrw.kine.Settings;
+
+import net.minecraft.client.renderer.ScreenEffectRenderer;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+// The full-screen fire tint while burning and the turbulent water overlay while
+// a block of water overlaps the eye position.
+@Mixin(ScreenEffectRenderer.class)
+public class ScreenEffectMixin {
+
+    /**
+     * Here the hook targets submitFire rather than renderFire. Cancelling at the head skips the
+     * fire overlay whenever the setting is on.
+     */
+    @Inject(method = "submitFire", at = @At("HEAD"), cancellable = true)
+    private static void kine$noFireOverlay(CallbackInfo ci) {
+        if (Settings.noFireOverlay) ci.cancel();
+    }
+
+    /**
+     * Head cancel on submitWater. The underwater overlay is dropped while its setting is on. The
+     * fire hook is independent of it.
+     */
+    @Inject(method = "submitWater", at = @At("HEAD"), cancellable = true)
+    private static void kine$noUnderwaterOverlay(CallbackInfo ci) {
+        if (Settings.noUnderwaterOverlay) ci.cancel();
+    }
+}
