@@ -1,0 +1,23 @@
+package ai.rrw.kine;
+
+import ai.rrw.kine.hud.MobHealthHud;
+import ai.rrw.kine.hud.RadioAltimeter;
+import ai.rrw.kine.ui.KineMenu;
+
+import net.fabricmc.api.ClientModInitializer;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/** The client entry point: loads the settings and registers every part. */
+public class Kine implements ClientModInitializer {
+    public static final Logger LOGGER = LoggerFactory.getLogger("kine");
+
+    @Override
+    public void onInitializeClient() {
+        Settings.load();
+        KineMenu.register();
+        MobHealthHud.register();
+        RadioAltimeter.register();
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's ClientLevel: the client's copy of the world.
+package net.minecraft.client.multiplayer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.boss.enderdragon.EnderDragonPart;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class ClientLevel extends Level {
+    public Iterable<Entity> entitiesForRendering() { return new ArrayList<>(entities); }
+
+    public long getOverworldClockTime() { return dayTime; }
+
+    public List<EnderDragonPart> dragonParts() { return List.of(); }
+
+    public void addEntity(Entity e) { entities.add(e); }
+
+    public void removeDead() { entities.removeIf(Entity::isRemoved); }
+
+    /** A block update from the server: the client's level applies it. */
+    public void setServerVerifiedBlockState(BlockPos pos, BlockState state, int flags) {
+        setBlock(pos, state, flags);
+    }
+}

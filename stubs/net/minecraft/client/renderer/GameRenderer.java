@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's GameRenderer: holds the main camera (named getMainCamera on 26.1, mainCamera after).
+package net.minecraft.client.renderer;
+
+import net.minecraft.client.Camera;
+
+public class GameRenderer {
+    private final Camera camera = new Camera();
+
+    public Camera getMainCamera() { return camera; }
+    public Camera mainCamera() { return camera; }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's DataComponents (those Kine reads).
+package net.minecraft.core.component;
+
+import net.minecraft.util.Unit;
+import net.minecraft.world.food.FoodProperties;
+import net.minecraft.world.item.component.BlocksAttacks;
+
+public final class DataComponents {
+    public static final DataComponentType<BlocksAttacks> BLOCKS_ATTACKS = new DataComponentType<>("blocks_attacks");
+    public static final DataComponentType<Unit> PIERCING_WEAPON = new DataComponentType<>("piercing_weapon");
+    public static final DataComponentType<Unit> GLIDER = new DataComponentType<>("glider");
+    public static final DataComponentType<FoodProperties> FOOD = new DataComponentType<>("food");
+}

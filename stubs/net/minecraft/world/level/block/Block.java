@@ -1,0 +1,43 @@
+// Stand-in for Minecraft's Block: id, physical factors, tags, fluid and collision shape.
+package net.minecraft.world.level.block;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Function;
+
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
+
+public class Block {
+    final String id;
+    float friction = 0.6f, speedFactor = 1f, jumpFactor = 1f, bounce = 0f, destroyTime = 1.5f;
+    Set<TagKey<Block>> tags = Set.of();
+    FluidState fluid = FluidState.EMPTY;
+    Function<BlockState, VoxelShape> shape = s -> Shapes.block();
+    Map<Property<?>, Object> defaults = Map.of();
+    private BlockState defaultState;
+
+    public Block(String id) { this.id = id; }
+
+    public String id() { return id; }
+    public float getFriction() { return friction; }
+    public float getSpeedFactor() { return speedFactor; }
+    public float getJumpFactor() { return jumpFactor; }
+    public float getBounceRestitution() { return bounce; }
+    public float defaultDestroyTime() { return destroyTime; }
+    public Set<TagKey<Block>> tags() { return tags; }
+    public FluidState fluid() { return fluid; }
+    public VoxelShape shape(BlockState s) { return shape.apply(s); }
+    public Map<Property<?>, Object> defaults() { return defaults; }
+
+    public BlockState defaultBlockState() {
+        if (defaultState == null) defaultState = new BlockState(this, defaults);
+        return defaultState;
+    }
+
+    @Override public String toString() { return id; }
+}

@@ -1,0 +1,58 @@
+// Stand-in for Minecraft's BlockState: a block with property values.
+package net.minecraft.world.level.block.state;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.VoxelShape;
+
+public final class BlockState {
+    private final Block block;
+    private final Map<Property<?>, Object> values;
+
+    public BlockState(Block block, Map<Property<?>, Object> values) {
+        this.block = block;
+        this.values = values;
+    }
+
+    public Block getBlock() { return block; }
+    public boolean is(Block b) { return block == b; }
+    public boolean is(TagKey<Block> tag) { return block.tags().contains(tag); }
+    public boolean isAir() { return block == Blocks.AIR; }
+    public FluidState getFluidState() { return block.fluid(); }
+    public boolean hasProperty(Property<?> p) { return values.containsKey(p); }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getValue(Property<T> p) {
+        if (!values.containsKey(p)) throw new IllegalArgumentException("no property " + p.name() + " on " + block);
+        return (T) values.get(p);
+    }
+
+    public <T> BlockState setValue(Property<T> p, T v) {
+        Map<Property<?>, Object> m = new HashMap<>(values);
+        m.put(p, v);
+        return new BlockState(block, m);
+    }
+
+    public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) { return block.shape(this); }
+    public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos, CollisionContext ctx) { return block.shape(this); }
+    public VoxelShape getShape(BlockGetter level, BlockPos pos, CollisionContext ctx) { return block.shape(this); }
+    public boolean blocksMotion() { return !block.shape(this).isEmpty() && block != Blocks.COBWEB; }
+    public boolean hasOffsetFunction() { return false; }
+    public boolean hasLargeCollisionShape() { return block.shape(this).max(net.minecraft.core.Direction.Axis.Y) > 1; }
+    public float getDestroySpeed(BlockGetter level, BlockPos pos) { return block.defaultDestroyTime(); }
+
+    @Override public boolean equals(Object o) {
+        return o instanceof BlockState s && s.block == block && s.values.equals(values);
+    }
+    @Override public int hashCode() { return block.hashCode() * 31 + values.hashCode(); }
+    @Override public String toString() { return values.isEmpty() ? block.id() : block.id() + values.values(); }
+}

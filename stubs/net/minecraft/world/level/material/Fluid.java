@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's Fluid type.
+package net.minecraft.world.level.material;
+
+public final class Fluid {}

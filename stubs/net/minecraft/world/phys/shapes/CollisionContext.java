@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's CollisionContext: which shape of a block an entity collides with.
+package net.minecraft.world.phys.shapes;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.block.state.BlockState;
+
+public interface CollisionContext {
+    static CollisionContext empty() { return (state, level, pos) -> state.getCollisionShape(level, pos); }
+
+    VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos);
+}
