@@ -1,0 +1,215 @@
+// The stand-in game's part: plays a scenario, one command a line, on the stand-in Minecraft client.
+package standin.game;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.blaze3d.platform.InputConstants;
+
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Locale;
+
+import ai.rrw.kine.Settings;
+import net.fabricmc.api.ClientModInitializer;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+
+public final class Scenario {
+    private static final Minecraft MC = Minecraft.getInstance();
+    private static int ticks, frames;
+
+    public static void play(List<String> lines) {
+        for (String raw : lines) {
+            String line = raw.replaceAll("#.*", "").trim();
+            if (line.isEmpty()) continue;
+            Log.event("cmd", line);
+            run(line.split("\\s+"));
+        }
+    }
+
+    private static void run(String[] w) {
+        switch (w[0]) {
+            case "release" -> {}
+            case "start" -> start();
+            case "fill" -> fill(w);
+            case "player" -> player(w);
+            case "look" -> { MC.player.setYRot(f(w[1])); MC.player.setXRot(f(w[2])); }
+            case "health" -> MC.player.setHealth(f(w[1]));
+            case "food" -> MC.player.getFoodData().setFoodLevel(i(w[1]));
+            case "fire" -> MC.player.igniteForSeconds(f(w[1]));
+            case "gamemode" -> MC.player.gameMode = GameType.valueOf(w[1].toUpperCase(Locale.ROOT));
+            case "give" -> MC.player.getInventory().setItem(i(w[1]), stack(w, 2));
+            case "equip" -> MC.player.setItemSlot(EquipmentSlot.valueOf(w[1].toUpperCase(Locale.ROOT)), stack(w, 2));
+            case "select" -> MC.player.getInventory().setSelectedSlot(i(w[1]));
+            case "spawn" -> spawn(w);
+            case "key" -> key(w[1], w[2]);
+            case "set" -> set(w[1], w[2]);
+            case "tick" -> {
+                for (int n = w.length > 1 ? i(w[1]) : 1; n > 0; n--) {
+                    MC.tick();
+                    Log.event("tick", String.valueOf(++ticks));
+                }
+            }
+            case "frame" -> {
+                Log.event("frame", String.valueOf(++frames));
+                MC.frame(0, 0);
+            }
+            case "click" -> {
+                MouseButtonEvent e = new MouseButtonEvent(f(w[1]), f(w[2]), 0);
+                MC.screen.mouseClicked(e, false);
+                MC.screen.mouseReleased(e);
+            }
+            case "type" -> MC.screen.keyPressed(new KeyEvent(key(w[1]).getValue(), 0, 0));
+            case "print" -> print(w[1]);
+            default -> throw new IllegalArgumentException("unknown command " + w[0]);
+        }
+    }
+
+    /** Fabric's part: the client entrypoints of fabric.mod.json, created through the game class loader. */
+    private static void start() {
+        try (var in = Scenario.class.getResourceAsStream("/fabric.mod.json")) {
+            JsonObject mod = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+            for (var e : mod.getAsJsonObject("entrypoints").getAsJsonArray("client")) {
+                Class<?> c = Class.forName(e.getAsString(), true, Scenario.class.getClassLoader());
+                ((ClientModInitializer) c.getDeclaredConstructor().newInstance()).onInitializeClient();
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("start failed", e);
+        }
+        Log.event("host", "started release " + Host.release());
+    }
+
+    private static ClientLevel level() {
+        if (MC.level == null) MC.level = new ClientLevel();
+        return MC.level;
+    }
+
+    private static void loadChunk(int cx, int cz) {
+        level().loadChunk(cx, cz);
+    }
+
+    private static void fill(String[] w) {
+        BlockState s = Blocks.byId(w[7]).defaultBlockState();
+        for (int k = 8; k < w.length; k++) {
+            String[] kv = w[k].split("=");
+            if (kv[0].equals("facing")) s = s.setValue(BlockStateProperties.HORIZONTAL_FACING, Direction.valueOf(kv[1].toUpperCase(Locale.ROOT)));
+            else if (kv[0].equals("open")) s = s.setValue(BlockStateProperties.OPEN, Boolean.parseBoolean(kv[1]));
+        }
+        int x1 = i(w[1]), y1 = i(w[2]), z1 = i(w[3]), x2 = i(w[4]), y2 = i(w[5]), z2 = i(w[6]);
+        for (int x = Math.min(x1, x2); x <= Math.max(x1, x2); x++)
+            for (int z = Math.min(z1, z2); z <= Math.max(z1, z2); z++) {
+                loadChunk(x >> 4, z >> 4);
+                for (int y = Math.min(y1, y2); y <= Math.max(y1, y2); y++) level().setBlock(new BlockPos(x, y, z), s, 3);
+            }
+    }
+
+    private static void player(String[] w) {
+        if (MC.player == null) {
+            MC.player = new LocalPlayer(level());
+            level().addEntity(MC.player);
+        }
+        double x = f(w[1]), z = f(w[3]);
+        for (int cx = ((int) Math.floor(x) >> 4) - 2; cx <= ((int) Math.floor(x) >> 4) + 2; cx++)
+            for (int cz = ((int) Math.floor(z) >> 4) - 2; cz <= ((int) Math.floor(z) >> 4) + 2; cz++) loadChunk(cx, cz);
+        MC.player.snapTo(x, f(w[2]), z, w.length > 4 ? f(w[4]) : 0, w.length > 5 ? f(w[5]) : 0);
+    }
+
+    private static void spawn(String[] w) {
+        Entity e = EntityType.byId(w[1]).create(level());
+        e.snapTo(f(w[2]), f(w[3]), f(w[4]), w.length > 5 ? f(w[5]) : 0, 0);
+        level().addEntity(e);
+    }
+
+    private static ItemStack stack(String[] w, int at) {
+        ItemStack s = new ItemStack(Items.byId(w[at]), w.length > at + 1 ? i(w[at + 1]) : 1);
+        if (w.length > at + 2) s.setDamageValue(s.getMaxDamage() - i(w[at + 2]));
+        return s;
+    }
+
+    private static InputConstants.Key key(String name) {
+        return InputConstants.getKey(name.startsWith("mouse.") ? "key." + name : "key.keyboard." + name);
+    }
+
+    /** A physical key: to the open screen if there is one, else to the key mappings. */
+    private static void key(String name, String action) {
+        InputConstants.Key k = key(name);
+        if (!action.equals("up")) {
+            if (MC.screen != null && k.getType() != InputConstants.Type.MOUSE) {
+                MC.screen.keyPressed(new KeyEvent(k.getValue(), 0, 0));
+            } else {
+                InputConstants.HELD.add(k);
+                KeyMapping.click(k);
+                KeyMapping.set(k, true);
+            }
+        }
+        if (!action.equals("down")) {
+            InputConstants.HELD.remove(k);
+            KeyMapping.set(k, false);
+        }
+    }
+
+    /** Sets a Kine option through Settings' Option API: a number for levels, else the label to cycle to. */
+    private static void set(String key, String value) {
+        for (Settings.Option o : Settings.ALL) {
+            if (!o.key.equals(key)) continue;
+            if (o.isLevel()) {
+                o.setLevel(i(value));
+            } else {
+                String want = norm(value.equals("true") ? "on" : value.equals("false") ? "off" : value);
+                for (int n = 0; n <= o.max() && !norm(o.label()).equals(want); n++) o.cycle();
+                if (!norm(o.label()).equals(want)) throw new IllegalArgumentException(key + " has no value " + value);
+            }
+            Log.event("set", key + " = " + o.label());
+            return;
+        }
+        throw new IllegalArgumentException("no option " + key);
+    }
+
+    private static String norm(String s) { return s.toLowerCase(Locale.ROOT).replaceAll("[ _-]", ""); }
+
+    private static void print(String what) {
+        switch (what) {
+            case "player" -> {
+                LocalPlayer p = MC.player;
+                Log.event("player", String.format("pos %.3f %.3f %.3f motion %s look %.1f %.1f health %.1f food %d ground %s gliding %s",
+                        p.getX(), p.getY(), p.getZ(), p.getDeltaMovement(), p.getYRot(), p.getXRot(), p.getHealth(),
+                        p.getFoodData().getFoodLevel(), p.onGround(), p.isFallFlying()));
+            }
+            case "screen" -> Log.event("screen", MC.screen == null ? "none" : MC.screen.getClass().getName());
+            case "inventory" -> {
+                var inv = MC.player.getInventory();
+                for (int s = 0; s < 36; s++)
+                    if (!inv.getItem(s).isEmpty()) Log.event("inventory", "slot " + s + ": " + inv.getItem(s));
+                for (EquipmentSlot s : EquipmentSlot.values())
+                    if (s != EquipmentSlot.MAINHAND && !MC.player.getItemBySlot(s).isEmpty())
+                        Log.event("inventory", s.name().toLowerCase(Locale.ROOT) + ": " + MC.player.getItemBySlot(s));
+                Log.event("inventory", "selected " + inv.getSelectedSlot());
+            }
+            case "settings" -> {
+                Log.event("settings", "enabled " + Settings.enabled());
+                for (Settings.Section s : Settings.Section.values()) Log.event("settings", "section " + s + " " + Settings.sectionOn(s));
+                for (Settings.Option o : Settings.ALL) Log.event("settings", o.key + " = " + o.label());
+            }
+            default -> throw new IllegalArgumentException("cannot print " + what);
+        }
+    }
+
+    private static int i(String s) { return Integer.parseInt(s); }
+    private static float f(String s) { return Float.parseFloat(s); }
+}
