@@ -1,6 +1,7 @@
 // Stand-in for the Minecraft client: the tick loop and frame that the launcher drives, and what Kine reads of it.
 package net.minecraft.client;
 
+import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.Window;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
@@ -32,6 +33,8 @@ public class Minecraft {
 
     public Window getWindow() { return window; }
     public DeltaTracker getDeltaTracker() { return deltaTracker; }
+    /** 26.1's way to the main render target, which lives in the game renderer. */
+    public RenderTarget getMainRenderTarget() { return gameRenderer.mainRenderTarget(); }
     public Object getOverlay() { return null; }
     public boolean isPaused() { return false; }
 
