@@ -75,6 +75,12 @@ public final class Scenario {
                 MC.screen.mouseClicked(e, false);
                 MC.screen.mouseReleased(e);
             }
+            case "drag" -> {
+                MC.screen.mouseClicked(new MouseButtonEvent(f(w[1]), f(w[2]), 0), false);
+                MouseButtonEvent to = new MouseButtonEvent(f(w[3]), f(w[4]), 0);
+                MC.screen.mouseDragged(to, f(w[3]) - f(w[1]), f(w[4]) - f(w[2]));
+                MC.screen.mouseReleased(to);
+            }
             case "type" -> MC.screen.keyPressed(new KeyEvent(key(w[1]).getValue(), 0, 0));
             case "print" -> print(w[1]);
             default -> throw new IllegalArgumentException("unknown command " + w[0]);
@@ -205,6 +211,15 @@ public final class Scenario {
                 Log.event("settings", "enabled " + Settings.enabled());
                 for (Settings.Section s : Settings.Section.values()) Log.event("settings", "section " + s + " " + Settings.sectionOn(s));
                 for (Settings.Option o : Settings.ALL) Log.event("settings", o.key + " = " + o.label());
+            }
+            case "rules" -> {
+                for (var f : ai.rrw.kine.compat.Rules.class.getFields()) {
+                    try {
+                        Log.event("rules", f.getName() + " " + f.get(null));
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
             }
             default -> throw new IllegalArgumentException("cannot print " + what);
         }

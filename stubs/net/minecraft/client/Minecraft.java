@@ -64,10 +64,11 @@ public class Minecraft {
         for (ClientTickEvents.EndTick l : ClientTickEvents.END_CLIENT_TICK.listeners()) l.onEndTick(this);
     }
 
-    /** One frame: screen effects, the HUD elements in order, then the open screen. */
+    /** One frame: the level's render events, screen effects, the HUD elements in order, then the open screen. */
     public void frame(int mouseX, int mouseY) {
         if (player != null) {
             gameRenderer.mainCamera().setup(player, deltaTracker.partialTick);
+            net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents.renderLevel();
             ScreenEffectRenderer.renderScreenEffect(this);
             if (!options.hideGui) {
                 GuiGraphicsExtractor g = new GuiGraphicsExtractor("hud");
