@@ -18,6 +18,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.levelgen.Heightmap;
 
 public class Level implements BlockGetter {
     private final Map<Long, LevelChunk> chunks = new HashMap<>();
@@ -66,6 +67,16 @@ public class Level implements BlockGetter {
         LevelChunk c = getChunk(pos.getX() >> 4, pos.getZ() >> 4);
         if (c == null || y < 0 || y >= getHeight()) return Blocks.AIR.defaultBlockState();
         return c.getSections()[y >> 4].getBlockState(pos.getX() & 15, y & 15, pos.getZ() & 15);
+    }
+
+    /** The y just above the highest block that blocks motion or holds a fluid; the bottom where there is none. */
+    public int getHeight(Heightmap.Types type, int x, int z) {
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+        for (int y = getMaxY(); y >= getMinY(); y--) {
+            BlockState s = getBlockState(pos.set(x, y, z));
+            if (s.blocksMotion() || !s.getFluidState().isEmpty()) return y + 1;
+        }
+        return getMinY();
     }
 
     /** Sets a block in a loaded chunk; false where there is none. */

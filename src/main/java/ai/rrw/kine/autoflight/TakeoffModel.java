@@ -135,11 +135,11 @@ public final class TakeoffModel {
         double[] v = {f.vx, f.vy, f.vz};
         boolean lean = f.lean;
         int burnLeft = f.burnLeft, wait = f.untilPush;
-        // rocketsLeft counts the rockets fired here and becomes Plan.rockets; ticks caps the loop
-        // at 4000.
+        // rocketsLeft counts the rockets fired here and becomes Plan.rockets. The loop ends rather
+        // than fire past MAX_ROCKETS, and ticks caps it at 4000.
         int rocketsLeft = 0, ticks = 0, flown = 0;
         boolean cruise = false;
-        while (rocketsLeft <= MAX_ROCKETS && ticks++ < 4000) {
+        while ((!fire || rocketsLeft < MAX_ROCKETS) && ticks++ < 4000) {
             // wait = 1 makes the first push land on the tick after the firing tick.
             if (fire) { rocketsLeft++; fire = false; wait = 1; }
             if (!lean) {

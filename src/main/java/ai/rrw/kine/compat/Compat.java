@@ -18,6 +18,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.core.NonNullList;
 import net.minecraft.core.component.DataComponentType;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.Entity;
@@ -55,6 +56,7 @@ public final class Compat {
     }
 
     public static boolean isGlider(ItemStack stack) { return E.isGlider(stack); }
+    public static void actionBar(Minecraft mc, Component text) { E.actionBar(mc, text); }
     public static float bounceRestitution(BlockState state) { return E.bounceRestitution(state); }
     public static List<Holder<MobEffect>> breathingEffects() { return E.breathingEffects(); }
     public static Vec3 cameraPos(Minecraft mc) { return E.cameraPos(mc); }
