@@ -15,6 +15,8 @@ import java.util.Set;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.tree.ClassNode;
 import org.spongepowered.asm.launch.MixinBootstrap;
+import org.spongepowered.asm.launch.platform.IMixinPlatformServiceAgent;
+import org.spongepowered.asm.launch.platform.MixinPlatformManager;
 import org.spongepowered.asm.launch.platform.container.ContainerHandleVirtual;
 import org.spongepowered.asm.launch.platform.container.IContainerHandle;
 import org.spongepowered.asm.logging.ILogger;
@@ -62,7 +64,7 @@ public class MixinHost extends MixinServiceAbstract implements IClassProvider, I
     @Override public ITransformerProvider getTransformerProvider() { return null; }
     @Override public IClassTracker getClassTracker() { return this; }
     @Override public IMixinAuditTrail getAuditTrail() { return null; }
-    @Override public Collection<String> getPlatformAgents() { return List.of(); }
+    @Override public Collection<String> getPlatformAgents() { return List.of(ClientSide.class.getName()); }
     @Override public IContainerHandle getPrimaryContainer() { return new ContainerHandleVirtual("kine"); }
     @Override public InputStream getResourceAsStream(String name) { return MixinHost.class.getClassLoader().getResourceAsStream(name); }
     @Override protected ILogger createLogger(String name) { return new LoggerAdapterConsole(name); }
@@ -102,6 +104,20 @@ public class MixinHost extends MixinServiceAbstract implements IClassProvider, I
     @Override public String getClassRestrictions(String name) { return ""; }
 
     static void defined(GameLoader l, String name) { if (instance != null) instance.defined(name); }
+
+    /** Tells Mixin this is the client, so a config's "client" mixins apply, as under Fabric's client. */
+    public static class ClientSide implements IMixinPlatformServiceAgent {
+        @Override public String getSideName() { return "CLIENT"; }
+        @Override public void init() {}
+        @Override public Collection<IContainerHandle> getMixinContainers() { return null; }
+        @Override public void wire(MixinEnvironment.Phase phase, IConsumer<MixinEnvironment.Phase> consumer) {}
+        @Override public void unwire() {}
+        @Override public AcceptResult accept(MixinPlatformManager manager, IContainerHandle handle) { return AcceptResult.REJECTED; }
+        @Override public String getPhaseProvider() { return null; }
+        @Override public void prepare() {}
+        @Override public void initPrimaryContainer() {}
+        @Override public void inject() {}
+    }
 
     /** Mixin's global properties: a plain map. */
     public static class Properties implements IGlobalPropertyService {

@@ -28,7 +28,7 @@ public class KeyMapping {
     }
 
     private static InputConstants.Key keyOf(int code) {
-        return new InputConstants.Key(standin.game.Host.atLeast("26.3") ? InputConstants.Type.KEYBOARD : InputConstants.Type.KEYSYM, code, "key.code." + code);
+        return new InputConstants.Key(standin.game.Host.atLeast("26.3") ? InputConstants.Type.KEYBOARD : InputConstants.Type.KEYSYM, code);
     }
 
     public String getName() { return name; }

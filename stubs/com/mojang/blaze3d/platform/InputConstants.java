@@ -14,7 +14,7 @@ public final class InputConstants {
 
     public enum Type { KEYSYM, SCANCODE, MOUSE, KEYBOARD }
 
-    public record Key(Type getType, int getValue, String getName) {}
+    public record Key(Type getType, int getValue) {}
 
     private static final Map<String, int[]> NAMED = Map.ofEntries(
             Map.entry("space", new int[]{32, 32}), Map.entry("escape", new int[]{256, 27}),
@@ -36,14 +36,14 @@ public final class InputConstants {
                 default -> throw new IllegalArgumentException("unknown key " + name);
             };
             // SDL numbers buttons from 1 with middle before right.
-            return new Key(Type.MOUSE, sdl ? new int[]{1, 3, 2}[b] : b, name);
+            return new Key(Type.MOUSE, sdl ? new int[]{1, 3, 2}[b] : b);
         }
         String k = name.substring("key.keyboard.".length());
         int code;
         if (k.length() == 1) code = sdl ? Character.toLowerCase(k.charAt(0)) : Character.toUpperCase(k.charAt(0));
         else if (NAMED.containsKey(k)) code = NAMED.get(k)[sdl ? 1 : 0];
         else throw new IllegalArgumentException("unknown key " + name);
-        return new Key(sdl ? Type.KEYBOARD : Type.KEYSYM, code, name);
+        return new Key(sdl ? Type.KEYBOARD : Type.KEYSYM, code);
     }
 
     public static boolean isKeyDown(Window window, int code) { return isKeyDown(code); }

@@ -1,5 +1,7 @@
 package ai.rrw.kine;
 
+import ai.rrw.kine.autoflight.Autopilot;
+import ai.rrw.kine.autoflight.Takeoff;
 import ai.rrw.kine.hud.MobHealthHud;
 import ai.rrw.kine.hud.RadioAltimeter;
 import ai.rrw.kine.ui.KineMenu;
@@ -19,5 +21,7 @@ public class Kine implements ClientModInitializer {
         KineMenu.register();
         MobHealthHud.register();
         RadioAltimeter.register();
+        Takeoff.register();
+        Autopilot.register();
     }
 }

@@ -7,7 +7,7 @@ import net.minecraft.client.KeyMapping;
 
 public final class KeyMappingHelper {
     public static KeyMapping registerKeyMapping(KeyMapping km) {
-        standin.game.Log.event("key", "registered " + km.getName() + " on " + km.key.getName());
+        standin.game.Log.event("key", "registered " + km.getName() + " on " + km.key.getType() + " " + km.key.getValue());
         return km;
     }
 
