@@ -176,7 +176,7 @@ public final class ColumnScan {
         int flags = harmful ? ChunkFloors.HARM : 0;
         if (b.kind(feet).is(Kind.WATER)) flags |= ChunkFloors.WET;
         if (k.is(Kind.SLOW)) flags |= ChunkFloors.SLOW;
-        if (!Float.isNaN(k.cellTop) && b.minY + i + k.cellTop > h + 1e-4f) flags |= ChunkFloors.BOXES;
+        if (b.minY + i + k.cellTop > h + 1e-4f) flags |= ChunkFloors.BOXES;
         for (int c = Math.max(feet, i + 1); c <= head; c++) {
             Kind kc = b.kind(c);
             if (!kc.empty()) flags |= ChunkFloors.BOXES;
@@ -184,6 +184,6 @@ public final class ColumnScan {
             if (kc.is(Kind.CLIMB)) flags |= ChunkFloors.CLIMB;
             if (kc.is(Kind.SLOW)) flags |= ChunkFloors.SLOW;
         }
-        b.floor(i, 0, h, b.minY + i + (Float.isNaN(k.cellTop) ? k.footTop : k.cellTop), clear, flags);
+        b.floor(i, 0, h, b.minY + i + k.cellTop, clear, flags);
     }
 }
