@@ -14,6 +14,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class Block {
     final String id;
+    boolean requiresTool;
     float friction = 0.6f, speedFactor = 1f, jumpFactor = 1f, bounce = 0f, destroyTime = 1.5f;
     Set<TagKey<Block>> tags = Set.of();
     FluidState fluid = FluidState.EMPTY;
@@ -29,6 +30,7 @@ public class Block {
     public float getJumpFactor() { return jumpFactor; }
     public float getBounceRestitution() { return bounce; }
     public float defaultDestroyTime() { return destroyTime; }
+    public boolean requiresTool() { return requiresTool; }
     public Set<TagKey<Block>> tags() { return tags; }
     public FluidState fluid() { return fluid; }
     public VoxelShape shape(BlockState s) { return shape.apply(s); }

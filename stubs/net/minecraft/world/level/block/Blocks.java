@@ -63,6 +63,7 @@ public final class Blocks {
     public static final Block END_GATEWAY = add(new Block("end_gateway"), -1, NONE);
 
     static {
+        STONE.requiresTool = OBSIDIAN.requiresTool = COBBLESTONE_WALL.requiresTool = MAGMA_BLOCK.requiresTool = true;
         SLIME_BLOCK.friction = 0.8f;
         SLIME_BLOCK.bounce = 1f;
         ICE.friction = 0.98f;

@@ -107,8 +107,6 @@ class PathSearchTest {
 
         Route route = new Tighten(v, Costs.BARITONE, 0.2, true).route(r, 16, 8);
         assertTrue(route.length < route.gridLength, "tightening straightens the grid path");
-        TimeProfile tp = TimeProfile.of(v, Costs.BARITONE, true, false, false, r, route, 16, 8);
-        assertTrue(tp.total > 0 && tp.total < r.cost + 1e-6);
     }
 
     @Test

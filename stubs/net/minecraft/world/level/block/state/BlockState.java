@@ -49,6 +49,8 @@ public final class BlockState {
     public boolean hasOffsetFunction() { return false; }
     public boolean hasLargeCollisionShape() { return block.shape(this).max(net.minecraft.core.Direction.Axis.Y) > 1; }
     public float getDestroySpeed(BlockGetter level, BlockPos pos) { return block.defaultDestroyTime(); }
+    /** Stone-like blocks drop only when mined with the right tool. */
+    public boolean requiresCorrectToolForDrops() { return block.requiresTool(); }
 
     @Override public boolean equals(Object o) {
         return o instanceof BlockState s && s.block == block && s.values.equals(values);
