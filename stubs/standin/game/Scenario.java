@@ -128,6 +128,8 @@ public final class Scenario {
         for (int cx = ((int) Math.floor(x) >> 4) - 2; cx <= ((int) Math.floor(x) >> 4) + 2; cx++)
             for (int cz = ((int) Math.floor(z) >> 4) - 2; cz <= ((int) Math.floor(z) >> 4) + 2; cz++) loadChunk(cx, cz);
         MC.player.snapTo(x, f(w[2]), z, w.length > 4 ? f(w[4]) : 0, w.length > 5 ? f(w[5]) : 0);
+        MC.player.setDeltaMovement(0, 0, 0);
+        MC.player.fallDistance = 0;
     }
 
     private static void spawn(String[] w) {
@@ -187,9 +189,11 @@ public final class Scenario {
         switch (what) {
             case "player" -> {
                 LocalPlayer p = MC.player;
-                Log.event("player", String.format("pos %.3f %.3f %.3f motion %s look %.1f %.1f health %.1f food %d ground %s gliding %s",
+                Log.event("player", String.format("pos %.3f %.3f %.3f motion %s look %.1f %.1f health %.1f food %d ground %s gliding %s"
+                                + " speed %.4f fall %.2f sprinting %s crouching %s",
                         p.getX(), p.getY(), p.getZ(), p.getDeltaMovement(), p.getYRot(), p.getXRot(), p.getHealth(),
-                        p.getFoodData().getFoodLevel(), p.onGround(), p.isFallFlying()));
+                        p.getFoodData().getFoodLevel(), p.onGround(), p.isFallFlying(),
+                        Math.hypot(p.getX() - p.xOld, p.getZ() - p.zOld), p.fallDistance, p.isSprinting(), p.isCrouching()));
             }
             case "screen" -> Log.event("screen", MC.screen == null ? "none" : MC.screen.getClass().getName());
             case "inventory" -> {

@@ -14,6 +14,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.ScreenEffectRenderer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
 
 public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
@@ -27,6 +28,10 @@ public class Minecraft {
     public LocalPlayer player;
     /** The open screen; 26.2+ read it through gui.screen(). */
     public Screen screen;
+    /** Ticks before a swing at nothing may be repeated; block breaking waits for it too. */
+    public int missTime;
+    /** Ticks before a held use key uses again. */
+    private int rightClickDelay;
 
     public static Minecraft getInstance() { return INSTANCE; }
 
@@ -49,9 +54,15 @@ public class Minecraft {
     /** What the crosshair points at; the stand-in has no targets to pick yet. */
     private void pick(float partialTick) {}
 
-    /** One client tick: start event, key bindings, the player and the world, end event. */
+    /**
+     * One client tick: start event, the key bindings (only with no screen open), the player and the
+     * other entities, end event. The player's own tick reads its input and moves.
+     */
     public void tick() {
         for (ClientTickEvents.StartTick l : ClientTickEvents.START_CLIENT_TICK.listeners()) l.onStartTick(this);
+        if (rightClickDelay > 0) rightClickDelay--;
+        if (missTime > 0) missTime--;
+        if (screen == null && player != null) handleKeybinds();
         if (level != null) {
             for (Entity e : level.entitiesForRendering()) e.tick();
             level.removeDead();
@@ -59,6 +70,42 @@ public class Minecraft {
             level.dayTime++;
         }
         for (ClientTickEvents.EndTick l : ClientTickEvents.END_CLIENT_TICK.listeners()) l.onEndTick(this);
+    }
+
+    /**
+     * The attack and use keys: while an item is in use, letting go of use releases it; otherwise
+     * each attack click attacks, each use click uses, and a held use key uses again every 4 ticks.
+     */
+    private void handleKeybinds() {
+        if (player.isUsingItem()) {
+            if (!options.keyUse.isDown()) player.releaseUsingItem();
+            while (options.keyAttack.consumeClick()) {}
+            while (options.keyUse.consumeClick()) {}
+        } else {
+            while (options.keyAttack.consumeClick()) startAttack();
+            while (options.keyUse.consumeClick()) startUseItem();
+            if (options.keyUse.isDown() && rightClickDelay == 0 && !player.isUsingItem()) startUseItem();
+        }
+        continueAttack(options.keyAttack.isDown());
+    }
+
+    /** An attack click; the stand-in picks no targets, so it swings at nothing and waits 10 ticks. */
+    private void startAttack() {
+        if (missTime > 0) return;
+        missTime = 10;
+        player.swing();
+        standin.game.Log.event("attack", "swing at nothing");
+    }
+
+    /** The attack key held or not this tick; letting go clears the miss wait. */
+    private void continueAttack(boolean down) {
+        if (!down) missTime = 0;
+    }
+
+    /** The use key on the main hand's item, else the off hand's. */
+    private void startUseItem() {
+        rightClickDelay = 4;
+        if (!player.useItem(EquipmentSlot.MAINHAND)) player.useItem(EquipmentSlot.OFFHAND);
     }
 
     /** One frame: screen effects, the HUD elements in order, then the open screen. */

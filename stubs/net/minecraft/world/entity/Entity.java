@@ -1,13 +1,17 @@
-// Stand-in for Minecraft's Entity: position, motion, look, size and the fields Kine reads.
+// Stand-in for Minecraft's Entity: position, motion with block collisions, look, size and the fields Kine reads.
 package net.minecraft.world.entity;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.PositionAndRotation;
 import net.minecraft.network.chat.Component;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -24,9 +28,10 @@ public class Entity {
     public double fallDistance;
     public int invulnerableTime;
     public int tickCount;
-    public boolean horizontalCollision;
+    public boolean horizontalCollision, verticalCollision;
     protected boolean onGround;
-    /** Set by the stand-in's movement when the entity stands on nothing but its own support rule. */
+    private boolean sprinting, shiftKeyDown;
+    /** The game's flag for ground found without a supporting block; the stand-in's movement never sets it. */
     private boolean onGroundNoBlocks;
     protected int remainingFireTicks;
     private boolean removed;
@@ -57,14 +62,19 @@ public class Entity {
     public void setXRot(float v) { xRot = Math.max(-90, Math.min(90, v)); }
     public boolean onGround() { return onGround; }
     public void setOnGround(boolean v) { onGround = v; }
+    public boolean isSprinting() { return sprinting; }
+    public void setSprinting(boolean v) { sprinting = v; }
+    public boolean isCrouching() { return shiftKeyDown; }
+    public void setShiftKeyDown(boolean v) { shiftKeyDown = v; }
+    public float maxUpStep() { return 0.6f; }
     public float getBbWidth() { return type.width; }
     public float getBbHeight() { return type.height; }
-    public float getEyeHeight() { return type.height * 0.85f; }
+    public float getEyeHeight() { return getBbHeight() * 0.85f; }
     public double getEyeY() { return y + getEyeHeight(); }
     public Vec3 getEyePosition() { return new Vec3(x, getEyeY(), z); }
     public AABB getBoundingBox() {
         double w = type.width / 2;
-        return new AABB(x - w, y, z - w, x + w, y + type.height, z + w);
+        return new AABB(x - w, y, z - w, x + w, y + getBbHeight(), z + w);
     }
     public Component getName() { return Component.literal(type.id()); }
     public boolean is(TagKey<EntityType<?>> tag) { return false; }
@@ -76,6 +86,7 @@ public class Entity {
     public void discard() { removed = true; }
     public boolean isPassenger() { return false; }
     public boolean isInWater() { return level.getBlockState(blockPosition()).getFluidState().is(net.minecraft.tags.FluidTags.WATER); }
+    public boolean isInLava() { return level.getBlockState(blockPosition()).getFluidState().is(FluidTags.LAVA); }
     public boolean isEyeInFluid(TagKey<net.minecraft.world.level.material.Fluid> fluid) {
         return level.getBlockState(BlockPos.containing(x, getEyeY(), z)).getFluidState().is(fluid);
     }
@@ -99,6 +110,120 @@ public class Entity {
     }
 
     public InterpolationHandler getInterpolation() { return null; }
+
+    /** The block under the feet whose friction and factors act on the entity: half a block down. */
+    protected Block blockBelow() { return level.getBlockState(BlockPos.containing(x, y - 0.5000001, z)).getBlock(); }
+
+    /** The factor of the block at the feet, or else of the block below. */
+    protected float blockSpeedFactor() {
+        float f = level.getBlockState(blockPosition()).getBlock().getSpeedFactor();
+        return f != 1 ? f : blockBelow().getSpeedFactor();
+    }
+
+    /** Adds input of this length, turned by the yaw (forward at yaw 0 is +z, strafe left is +x). */
+    public void moveRelative(float speed, float strafe, float forward) {
+        double len2 = strafe * strafe + forward * forward;
+        if (len2 < 1e-7) return;
+        double s = len2 > 1 ? speed / Math.sqrt(len2) : speed, r = Math.toRadians(yRot);
+        double sin = Math.sin(r), cos = Math.cos(r);
+        deltaMovement = deltaMovement.add((strafe * cos - forward * sin) * s, 0, (forward * cos + strafe * sin) * s);
+    }
+
+    /**
+     * Moves as far as block collision shapes allow: y first, then the larger of x and z. Blocked
+     * sideways on the ground, it steps up ledges of maxUpStep(). Sets the collision flags and
+     * onGround, zeroes the blocked parts of the motion, applies the block speed factor and counts
+     * the fall.
+     */
+    public void move(Vec3 want) {
+        want = maybeBackOffFromEdge(want);
+        Vec3 got = collide(want);
+        setPos(x + got.x, y + got.y, z + got.z);
+        horizontalCollision = Math.abs(want.x - got.x) > 1e-5 || Math.abs(want.z - got.z) > 1e-5;
+        verticalCollision = want.y != got.y;
+        onGround = verticalCollision && want.y < 0;
+        if (onGround) {
+            if (fallDistance > 0) causeFallDamage(fallDistance);
+            fallDistance = 0;
+        } else if (got.y < 0) {
+            fallDistance -= got.y;
+        }
+        Vec3 v = deltaMovement;
+        float f = blockSpeedFactor();
+        deltaMovement = new Vec3(Math.abs(want.x - got.x) > 1e-5 ? 0 : v.x * f, verticalCollision ? 0 : v.y,
+                Math.abs(want.z - got.z) > 1e-5 ? 0 : v.z * f);
+    }
+
+    /** The wanted move, shortened so as not to leave a ledge; only sneaking players do. */
+    protected Vec3 maybeBackOffFromEdge(Vec3 want) { return want; }
+
+    protected void causeFallDamage(double distance) {}
+
+    private Vec3 collide(Vec3 m) {
+        AABB box = getBoundingBox();
+        Vec3 got = sweep(m, box, collisions(grow(box, m.x, m.y, m.z).inflate(1e-7)));
+        boolean down = m.y != got.y && m.y < 0;
+        if ((onGround || down) && (m.x != got.x || m.z != got.z)) {
+            AABB base = down ? box.move(0, got.y, 0) : box;
+            List<AABB> near = collisions(grow(grow(base, m.x, maxUpStep(), m.z), 0, Math.min(m.y, 0), 0).inflate(1e-7));
+            Vec3 up = sweep(new Vec3(m.x, maxUpStep(), m.z), base, near);
+            Vec3 settle = sweep(new Vec3(0, -up.y + (down ? 0 : m.y), 0), base.move(up.x, up.y, up.z), near);
+            if (up.x * up.x + up.z * up.z > got.x * got.x + got.z * got.z)
+                return new Vec3(up.x, (down ? got.y : 0) + up.y + settle.y, up.z);
+        }
+        return got;
+    }
+
+    /** Whether the box meets no block collision shape. */
+    protected boolean noCollision(AABB box) { return collisions(box).isEmpty(); }
+
+    /** The block collision boxes, in world coordinates, that intersect the area. */
+    private List<AABB> collisions(AABB a) {
+        List<AABB> out = new ArrayList<>();
+        BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos();
+        for (int bx = (int) Math.floor(a.minX); bx <= (int) Math.floor(a.maxX); bx++)
+            for (int bz = (int) Math.floor(a.minZ); bz <= (int) Math.floor(a.maxZ); bz++)
+                for (int by = (int) Math.floor(a.minY) - 1; by <= (int) Math.floor(a.maxY); by++)
+                    for (AABB b : level.getBlockState(p.set(bx, by, bz)).getCollisionShape(level, p).toAabbs()) {
+                        AABB w = b.move(bx, by, bz);
+                        if (w.intersects(a)) out.add(w);
+                    }
+        return out;
+    }
+
+    private static AABB grow(AABB b, double dx, double dy, double dz) {
+        return new AABB(b.minX + Math.min(dx, 0), b.minY + Math.min(dy, 0), b.minZ + Math.min(dz, 0),
+                b.maxX + Math.max(dx, 0), b.maxY + Math.max(dy, 0), b.maxZ + Math.max(dz, 0));
+    }
+
+    private static Vec3 sweep(Vec3 m, AABB box, List<AABB> obstacles) {
+        double dy = clip(1, m.y, box, obstacles), dx, dz;
+        box = box.move(0, dy, 0);
+        if (Math.abs(m.x) < Math.abs(m.z)) {
+            dz = clip(2, m.z, box, obstacles);
+            dx = clip(0, m.x, box.move(0, 0, dz), obstacles);
+        } else {
+            dx = clip(0, m.x, box, obstacles);
+            dz = clip(2, m.z, box.move(dx, 0, 0), obstacles);
+        }
+        return new Vec3(dx, dy, dz);
+    }
+
+    /** How far of d the box goes along the axis (0 x, 1 y, 2 z) before it meets an obstacle ahead. */
+    private static double clip(int axis, double d, AABB b, List<AABB> obstacles) {
+        for (AABB o : obstacles) {
+            boolean across = true;
+            for (int a = 0; a < 3; a++)
+                if (a != axis && !(lo(b, a) < hi(o, a) - 1e-7 && hi(b, a) > lo(o, a) + 1e-7)) across = false;
+            if (!across) continue;
+            if (d > 0 && hi(b, axis) - 1e-7 <= lo(o, axis)) d = Math.min(d, lo(o, axis) - hi(b, axis));
+            else if (d < 0 && lo(b, axis) + 1e-7 >= hi(o, axis)) d = Math.max(d, hi(o, axis) - lo(b, axis));
+        }
+        return d;
+    }
+
+    private static double lo(AABB b, int a) { return a == 0 ? b.minX : a == 1 ? b.minY : b.minZ; }
+    private static double hi(AABB b, int a) { return a == 0 ? b.maxX : a == 1 ? b.maxY : b.maxZ; }
 
     /** One game tick; the stand-in entities only keep the old position and burn down. */
     public void tick() {

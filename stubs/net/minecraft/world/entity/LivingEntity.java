@@ -1,16 +1,22 @@
-// Stand-in for Minecraft's LivingEntity: health, hurt time, equipment, effects and gliding.
+// Stand-in for Minecraft's LivingEntity: health, hurt time, equipment, effects, item use and movement.
 package net.minecraft.world.entity;
 
+import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.tags.BlockTags;
+import net.minecraft.util.Mth;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+import standin.game.Log;
 
 public class LivingEntity extends Entity {
     private float health;
@@ -21,6 +27,14 @@ public class LivingEntity extends Entity {
     protected float yHeadRot;
     private int noJumpDelay;
     protected boolean fallFlying;
+    private int fallFlyTicks, swingTime, useItemRemaining;
+    /** Strafe (left positive) and forward input of this tick's movement. */
+    public float xxa, zza;
+    protected boolean jumping;
+    private ItemStack useItem = ItemStack.EMPTY;
+    private EquipmentSlot useHand = EquipmentSlot.MAINHAND;
+    /** Remaining burn ticks of each firework rocket pulling this entity. */
+    private final List<int[]> rockets = new ArrayList<>();
     protected final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     protected final Map<Holder<MobEffect>, MobEffectInstance> effects = new HashMap<>();
 
@@ -36,7 +50,9 @@ public class LivingEntity extends Entity {
     public boolean isSwinging() { return swinging; }
     public float getYHeadRot() { return yHeadRot; }
     public boolean isFallFlying() { return fallFlying; }
-    public boolean isUsingItem() { return false; }
+    public boolean isUsingItem() { return !useItem.isEmpty(); }
+    public ItemStack getUseItem() { return useItem; }
+    public int getUseItemRemainingTicks() { return useItemRemaining; }
     public ItemStack getItemBlockingWith() { return null; }
 
     public ItemStack getItemBySlot(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.EMPTY); }
@@ -51,6 +67,58 @@ public class LivingEntity extends Entity {
     /** A glider in the slot that is not about to break. */
     public static boolean canGlideUsing(ItemStack stack, EquipmentSlot slot) {
         return stack.has(DataComponents.GLIDER) && slot == EquipmentSlot.CHEST && !stack.nextDamageWillBreak();
+    }
+
+    @Override public float getBbHeight() { return fallFlying ? 0.6f : isCrouching() ? 1.5f : super.getBbHeight(); }
+
+    /** Starts using (eating) the item in this hand for 32 ticks. */
+    public void startUsingItem(EquipmentSlot hand) {
+        useHand = hand;
+        useItem = getItemBySlot(hand);
+        useItemRemaining = 32;
+        Log.event("use", getType().id() + " started using " + useItem);
+    }
+
+    /** The use key let go before the use finished. */
+    public void releaseUsingItem() {
+        Log.event("use", getType().id() + " stopped using " + useItem);
+        stopUsingItem();
+    }
+
+    public void stopUsingItem() {
+        useItem = ItemStack.EMPTY;
+        useItemRemaining = 0;
+    }
+
+    /** The use ran its full time. */
+    protected void completeUsingItem() { stopUsingItem(); }
+
+    public void swing() {
+        swinging = true;
+        swingTime = 0;
+    }
+
+    /** A firework rocket attached to this entity, burning a fixed 16 ticks. */
+    public void boost() { rockets.add(new int[]{16}); }
+
+    public boolean onClimbable() { return level().getBlockState(blockPosition()).is(BlockTags.CLIMBABLE); }
+
+    protected float getSpeed() { return isSprinting() ? 0.13f : 0.1f; }
+
+    public void startFallFlying() {
+        fallFlying = true;
+        fallFlyTicks = 0;
+        Log.event("glide", getType().id() + " started fall-flying");
+    }
+
+    public void stopFallFlying() {
+        fallFlying = false;
+        Log.event("glide", getType().id() + " stopped fall-flying");
+    }
+
+    @Override protected void causeFallDamage(double distance) {
+        int d = (int) Math.ceil(distance - 3);
+        if (d > 0) hurt(d, "fall");
     }
 
     /** Takes damage unless still invulnerable from the last hit; returns whether it landed. */
@@ -70,6 +138,137 @@ public class LivingEntity extends Entity {
         if (hurtTime > 0) hurtTime--;
         if (damageCooldownTime > 0) damageCooldownTime--;
         if (noJumpDelay > 0) noJumpDelay--;
+        if (swinging && ++swingTime >= 6) swinging = false;
         effects.values().removeIf(MobEffectInstance::tickDown);
+        if (isUsingItem()) {
+            if (getItemBySlot(useHand) != useItem) releaseUsingItem();
+            else if (--useItemRemaining == 0) completeUsingItem();
+        }
+    }
+
+    /**
+     * The movement of the tick from xxa, zza and jumping: fluids, jumping (10-tick cooldown while
+     * held), gliding and its wear, attached rockets, then travel.
+     */
+    public void aiStep() {
+        Vec3 v = deltaMovement;
+        deltaMovement = new Vec3(Math.abs(v.x) < 0.003 ? 0 : v.x, Math.abs(v.y) < 0.003 ? 0 : v.y, Math.abs(v.z) < 0.003 ? 0 : v.z);
+        boolean water = isInWater(), lava = isInLava();
+        if (water) {
+            fallDistance = 0;
+            remainingFireTicks = 0;
+        } else if (lava) {
+            fallDistance *= 0.5;
+            hurt(4, "lava");
+            igniteForSeconds(15);
+        }
+        if (jumping && (water || lava)) {
+            deltaMovement = deltaMovement.add(0, 0.04, 0);
+        } else if (jumping && onGround && noJumpDelay == 0) {
+            jumpFromGround();
+            noJumpDelay = 10;
+        } else if (!jumping) {
+            noJumpDelay = 0;
+        }
+        if (fallFlying) {
+            ItemStack chest = getItemBySlot(EquipmentSlot.CHEST);
+            if (onGround || water || lava || !canGlideUsing(chest, EquipmentSlot.CHEST)) stopFallFlying();
+            else if (++fallFlyTicks % 20 == 0) chest.setDamageValue(chest.getDamageValue() + 1);
+        }
+        rockets.removeIf(r -> {
+            if (fallFlying) {
+                Vec3 look = getViewVector(1), m = deltaMovement;
+                deltaMovement = m.add(look.x * 0.1 + (look.x * 1.5 - m.x) * 0.5, look.y * 0.1 + (look.y * 1.5 - m.y) * 0.5,
+                        look.z * 0.1 + (look.z * 1.5 - m.z) * 0.5);
+            }
+            return --r[0] <= 0;
+        });
+        travel(xxa * 0.98f, zza * 0.98f);
+    }
+
+    /** Jump power 0.42 times the block's jump factor; a sprint jump adds 0.2 along the yaw. */
+    protected void jumpFromGround() {
+        float f = level().getBlockState(blockPosition()).getBlock().getJumpFactor();
+        double power = 0.42 * (f != 1 ? f : blockBelow().getJumpFactor());
+        deltaMovement = new Vec3(deltaMovement.x, Math.max(power, deltaMovement.y), deltaMovement.z);
+        if (isSprinting()) {
+            double r = Math.toRadians(yRot);
+            deltaMovement = deltaMovement.add(-Math.sin(r) * 0.2, 0, Math.cos(r) * 0.2);
+        }
+    }
+
+    /**
+     * On the ground the input accelerates by speed * 0.216 / friction^3 and motion keeps friction *
+     * 0.91 a tick; in the air 0.02 (0.026 sprinting) and 0.91; gravity 0.08 with vertical drag 0.98.
+     * Climbable blocks cap the motion at 0.15 and lift at 0.2 while pushing or jumping.
+     */
+    protected void travel(float strafe, float forward) {
+        if (fallFlying) {
+            glide();
+            return;
+        }
+        if (isInWater() || isInLava()) {
+            swim(strafe, forward, isInWater());
+            return;
+        }
+        float slip = onGround ? blockBelow().getFriction() : 1;
+        moveRelative(onGround ? getSpeed() * (0.21600002f / (slip * slip * slip)) : isSprinting() ? 0.026f : 0.02f, strafe, forward);
+        if (onClimbable()) {
+            fallDistance = 0;
+            Vec3 v = deltaMovement;
+            double vy = Math.max(v.y, -0.15);
+            if (vy < 0 && isCrouching()) vy = 0;
+            deltaMovement = new Vec3(Mth.clamp(v.x, -0.15, 0.15), vy, Mth.clamp(v.z, -0.15, 0.15));
+        }
+        move(deltaMovement);
+        Vec3 v = deltaMovement;
+        double vy = (horizontalCollision || jumping) && onClimbable() ? 0.2 : v.y;
+        float f = slip * 0.91f;
+        deltaMovement = new Vec3(v.x * f, (vy - 0.08) * 0.98, v.z * f);
+    }
+
+    /** Water: accelerate 0.02, drag 0.8 (0.9 sprinting), sink 0.005; lava: drag 0.5, sink 0.02. */
+    private void swim(float strafe, float forward, boolean water) {
+        double y0 = y;
+        moveRelative(0.02f, strafe, forward);
+        move(deltaMovement);
+        Vec3 v = deltaMovement;
+        double h = water ? (isSprinting() ? 0.9 : 0.8) : 0.5;
+        v = new Vec3(v.x * h, water ? v.y * 0.8 - 0.005 : v.y * 0.5 - 0.02, v.z * h);
+        if (horizontalCollision && noCollision(getBoundingBox().move(v.x, v.y + 0.6 - y + y0, v.z))) v = new Vec3(v.x, 0.3, v.z);
+        deltaMovement = v;
+    }
+
+    /**
+     * The glide law: gravity 0.08 less lift from the pitch, sinking turned into speed along the
+     * look, climbing paid from speed, the heading eased toward the look, drag 0.99 and 0.98.
+     */
+    private void glide() {
+        Vec3 v = deltaMovement, look = getViewVector(1);
+        if (v.y > -0.5) fallDistance = 1;
+        double pitch = Math.toRadians(xRot), cos = Math.cos(pitch), lift = cos * cos;
+        double hLook = Math.sqrt(look.x * look.x + look.z * look.z), hVel = v.horizontalDistance();
+        double vx = v.x, vy = v.y + 0.08 * (-1 + lift * 0.75), vz = v.z;
+        if (vy < 0 && hLook > 0) {
+            double d = vy * -0.1 * lift;
+            vx += look.x * d / hLook;
+            vy += d;
+            vz += look.z * d / hLook;
+        }
+        if (pitch < 0 && hLook > 0) {
+            double d = hVel * -Math.sin(pitch) * 0.04;
+            vx -= look.x * d / hLook;
+            vy += d * 3.2;
+            vz -= look.z * d / hLook;
+        }
+        if (hLook > 0) {
+            vx += (look.x / hLook * hVel - vx) * 0.1;
+            vz += (look.z / hLook * hVel - vz) * 0.1;
+        }
+        deltaMovement = new Vec3(vx * 0.99, vy * 0.98, vz * 0.99);
+        double before = deltaMovement.horizontalDistance();
+        move(deltaMovement);
+        double hit = (before - deltaMovement.horizontalDistance()) * 10 - 3;
+        if (horizontalCollision && hit > 0) hurt((float) hit, "fly_into_wall");
     }
 }

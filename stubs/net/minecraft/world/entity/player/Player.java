@@ -1,13 +1,19 @@
-// Stand-in for Minecraft's Player: inventory, food and game mode.
+// Stand-in for Minecraft's Player: inventory, food, game mode, item use and sneaking at edges.
 package net.minecraft.world.entity.player;
 
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.food.FoodData;
+import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import standin.game.Log;
 
 public class Player extends LivingEntity {
     private final Inventory inventory = new Inventory(this);
@@ -24,4 +30,52 @@ public class Player extends LivingEntity {
     @Override public ItemStack getItemBySlot(EquipmentSlot slot) {
         return slot == EquipmentSlot.MAINHAND ? inventory.getSelectedItem() : super.getItemBySlot(slot);
     }
+
+    /** The use key on the item in this hand: food starts eating, a rocket boosts a glide; false when nothing happens. */
+    public boolean useItem(EquipmentSlot hand) {
+        ItemStack s = getItemBySlot(hand);
+        FoodProperties f = s.get(DataComponents.FOOD);
+        if (f != null && (food.needsFood() || f.canAlwaysEat() || isCreative())) {
+            startUsingItem(hand);
+            return true;
+        }
+        if (s.is(Items.FIREWORK_ROCKET) && isFallFlying()) {
+            boost();
+            if (!isCreative()) s.shrink(1);
+            Log.event("use", "firework rocket boost, " + s.getCount() + " left");
+            return true;
+        }
+        return false;
+    }
+
+    @Override protected void completeUsingItem() {
+        ItemStack s = getUseItem();
+        FoodProperties f = s.get(DataComponents.FOOD);
+        if (f != null) {
+            food.eat(f.nutrition(), f.saturation());
+            if (!isCreative()) s.shrink(1);
+            Log.event("use", "ate " + s.getItem() + ", food " + food.getFoodLevel() + " saturation " + food.getSaturationLevel());
+        }
+        super.completeUsingItem();
+    }
+
+    @Override protected void causeFallDamage(double distance) {
+        if (!isCreative() && !isSpectator()) super.causeFallDamage(distance);
+    }
+
+    /** Sneaking on the ground: the move is cut back in steps of 0.05 until no more than a step lies below it. */
+    @Override protected Vec3 maybeBackOffFromEdge(Vec3 m) {
+        if (!isCrouching() || !onGround || m.y > 0) return m;
+        AABB b = getBoundingBox();
+        double dx = m.x, dz = m.z, down = -maxUpStep();
+        while (dx != 0 && noCollision(b.move(dx, down, 0))) dx = toward0(dx);
+        while (dz != 0 && noCollision(b.move(0, down, dz))) dz = toward0(dz);
+        while (dx != 0 && dz != 0 && noCollision(b.move(dx, down, dz))) {
+            dx = toward0(dx);
+            dz = toward0(dz);
+        }
+        return new Vec3(dx, m.y, dz);
+    }
+
+    private static double toward0(double d) { return Math.abs(d) < 0.05 ? 0 : d - Math.signum(d) * 0.05; }
 }
