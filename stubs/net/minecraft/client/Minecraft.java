@@ -72,6 +72,19 @@ public class Minecraft {
         for (ClientTickEvents.EndTick l : ClientTickEvents.END_CLIENT_TICK.listeners()) l.onEndTick(this);
     }
 
+    /** One frame: screen effects, the HUD elements in order, then the open screen. */
+    public void frame(int mouseX, int mouseY) {
+        if (player != null) {
+            gameRenderer.mainCamera().setup(player, deltaTracker.partialTick);
+            ScreenEffectRenderer.renderScreenEffect(this);
+            if (!options.hideGui) {
+                GuiGraphicsExtractor g = new GuiGraphicsExtractor("hud");
+                for (HudElementRegistry.Entry e : HudElementRegistry.ELEMENTS) e.element().extractRenderState(g, deltaTracker);
+            }
+        }
+        if (screen != null) screen.extractRenderState(new GuiGraphicsExtractor("screen"), mouseX, mouseY, deltaTracker.partialTick);
+    }
+
     /**
      * The attack and use keys: while an item is in use, letting go of use releases it; otherwise
      * each attack click attacks, each use click uses, and a held use key uses again every 4 ticks.
@@ -106,18 +119,5 @@ public class Minecraft {
     private void startUseItem() {
         rightClickDelay = 4;
         if (!player.useItem(EquipmentSlot.MAINHAND)) player.useItem(EquipmentSlot.OFFHAND);
-    }
-
-    /** One frame: screen effects, the HUD elements in order, then the open screen. */
-    public void frame(int mouseX, int mouseY) {
-        if (player != null) {
-            gameRenderer.mainCamera().setup(player, deltaTracker.partialTick);
-            ScreenEffectRenderer.renderScreenEffect(this);
-            if (!options.hideGui) {
-                GuiGraphicsExtractor g = new GuiGraphicsExtractor("hud");
-                for (HudElementRegistry.Entry e : HudElementRegistry.ELEMENTS) e.element().extractRenderState(g, deltaTracker);
-            }
-        }
-        if (screen != null) screen.extractRenderState(new GuiGraphicsExtractor("screen"), mouseX, mouseY, deltaTracker.partialTick);
     }
 }
