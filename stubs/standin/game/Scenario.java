@@ -6,6 +6,7 @@ import com.google.gson.JsonParser;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Locale;
@@ -82,7 +83,9 @@ public final class Scenario {
                 MC.screen.mouseReleased(to);
             }
             case "type" -> MC.screen.keyPressed(new KeyEvent(key(w[1]).getValue(), 0, 0));
-            case "print" -> print(w[1]);
+            case "print" -> { if (w[1].equals("stamp")) stamp(i(w[2]), i(w[3])); else print(w[1]); }
+            case "snapshot" -> snapshot(i(w[1]));
+            case "settle" -> settle(i(w[1]), i(w[2]));
             default -> throw new IllegalArgumentException("unknown command " + w[0]);
         }
     }
@@ -121,7 +124,7 @@ public final class Scenario {
         for (int x = Math.min(x1, x2); x <= Math.max(x1, x2); x++)
             for (int z = Math.min(z1, z2); z <= Math.max(z1, z2); z++) {
                 loadChunk(x >> 4, z >> 4);
-                for (int y = Math.min(y1, y2); y <= Math.max(y1, y2); y++) level().setBlock(new BlockPos(x, y, z), s, 3);
+                for (int y = Math.min(y1, y2); y <= Math.max(y1, y2); y++) level().setServerVerifiedBlockState(new BlockPos(x, y, z), s, 3);
             }
     }
 
@@ -227,6 +230,68 @@ public final class Scenario {
             }
             default -> throw new IllegalArgumentException("cannot print " + what);
         }
+    }
+
+    /**
+     * Kine's movement model against the stand-in's: WorldSnapshot's grid, body and state of the
+     * player, one tick of GroundPhysics with these key bits and the player's look, then the game's tick.
+     */
+    private static void snapshot(int keys) {
+        LocalPlayer p = MC.player;
+        Class<?> ws = mod("move.WorldSnapshot");
+        Object s = call(ws, "state", p);
+        try {
+            Object phys = mod("move.GroundPhysics").getConstructors()[0].newInstance(call(ws, "around", level(), p, 2, 1, 3), call(ws, "body", p));
+            call(phys, "step", s, keys, p.getYRot(), p.getXRot());
+            run(new String[]{"tick"});
+            Log.event("snapshot", String.format(Locale.ROOT, "model %.5f %.5f %.5f game %.5f %.5f %.5f",
+                    s.getClass().getField("x").getDouble(s), s.getClass().getField("y").getDouble(s),
+                    s.getClass().getField("z").getDouble(s), p.getX(), p.getY(), p.getZ()));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The walk table's stamp of a column. */
+    private static void stamp(int x, int z) {
+        Log.event("walk", "stamp " + x + " " + z + " = " + call(mod("walk.WalkTable"), "columnStamp", x, z));
+    }
+
+    /** Ticks until the walk table has built every chunk within 2 of the column (at most 400 ticks, 10 ms apart). */
+    private static void settle(int x, int z) {
+        int n = 0;
+        while (!(Boolean) call(mod("walk.WalkTable"), "settled", x, z, 2) && n++ < 400) {
+            MC.tick();
+            ticks++;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        Log.event("walk", (n > 400 ? "not settled" : "settled") + " after " + Math.min(n, 400) + " ticks, "
+                + call(mod("walk.WalkTable"), "chunkCount") + " chunks");
+    }
+
+    /** A class of the mod, which the stand-in reaches only by reflection. */
+    private static Class<?> mod(String name) {
+        try {
+            return Class.forName("ai.rrw.kine." + name, true, Scenario.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A public method, by name and argument count, of a class (static) or an object. */
+    private static Object call(Object on, String name, Object... args) {
+        Class<?> c = on instanceof Class<?> k ? k : on.getClass();
+        try {
+            for (Method m : c.getMethods())
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) return m.invoke(on instanceof Class ? null : on, args);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        throw new IllegalArgumentException("no method " + name + " in " + c.getName());
     }
 
     private static int i(String s) { return Integer.parseInt(s); }

@@ -4,6 +4,7 @@ package net.minecraft.client.multiplayer;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientChunkEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.boss.enderdragon.EnderDragonPart;
@@ -11,6 +12,17 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class ClientLevel extends Level {
+    private final ClientChunkCache chunkSource = new ClientChunkCache(this);
+
+    public ClientChunkCache getChunkSource() { return chunkSource; }
+
+    /** A new chunk fires Fabric's chunk load event. */
+    @Override public boolean loadChunk(int cx, int cz) {
+        if (!super.loadChunk(cx, cz)) return false;
+        for (ClientChunkEvents.Load l : ClientChunkEvents.CHUNK_LOAD.listeners()) l.onChunkLoad(this, getChunk(cx, cz));
+        return true;
+    }
+
     public Iterable<Entity> entitiesForRendering() { return new ArrayList<>(entities); }
 
     public long getOverworldClockTime() { return dayTime; }

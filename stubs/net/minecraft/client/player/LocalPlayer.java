@@ -5,6 +5,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec2;
@@ -22,7 +23,7 @@ public class LocalPlayer extends Player {
     }
 
     /**
-     * Reads this tick's keys through input.tick(), then sneaks (0.3 of the input), slows for item
+     * Reads this tick's keys through input.tick(), then sneaks (the sneaking speed, 0.3, of the input), slows for item
      * use (0.2), starts or stops sprinting (sprint key, or forward pressed twice within the sprint
      * window), sinks in water while sneaking, starts gliding on a jump press in mid-air, and moves.
      */
@@ -46,7 +47,7 @@ public class LocalPlayer extends Player {
         if (k.jump() && !was.jump() && !onGround() && !isFallFlying() && !onClimbable() && !isInWater() && !isInLava()
                 && canGlideUsing(getItemBySlot(EquipmentSlot.CHEST), EquipmentSlot.CHEST)) startFallFlying();
         if (k.shift() && isInWater()) setDeltaMovement(getDeltaMovement().add(0, -0.04, 0));
-        float scale = (isCrouching() ? 0.3f : 1) * (isUsingItem() ? 0.2f : 1);
+        float scale = (isCrouching() ? (float) getAttributeValue(Attributes.SNEAKING_SPEED) : 1) * (isUsingItem() ? 0.2f : 1);
         xxa = move.x * scale;
         zza = move.y * scale;
         jumping = k.jump();

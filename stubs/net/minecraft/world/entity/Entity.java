@@ -3,6 +3,7 @@ package net.minecraft.world.entity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -33,6 +34,10 @@ public class Entity {
     private boolean sprinting, shiftKeyDown;
     /** The game's flag for ground found without a supporting block; the stand-in's movement never sets it. */
     private boolean onGroundNoBlocks;
+    /** The game's flag for a wall met nearly head on; the stand-in's movement never sets it. */
+    public boolean minorHorizontalCollision;
+    /** The block the feet rest on: the stand-in takes the one under the middle of the feet. */
+    public Optional<BlockPos> mainSupportingBlockPos = Optional.empty();
     protected int remainingFireTicks;
     private boolean removed;
 
@@ -90,6 +95,20 @@ public class Entity {
     public boolean isEyeInFluid(TagKey<net.minecraft.world.level.material.Fluid> fluid) {
         return level.getBlockState(BlockPos.containing(x, getEyeY(), z)).getFluidState().is(fluid);
     }
+    /** The stand-in's movement has no swimming. */
+    public boolean isSwimming() { return false; }
+    /** How high the fluid stands over the feet, in the column of the entity's block. */
+    public double getFluidHeight(TagKey<net.minecraft.world.level.material.Fluid> fluid) {
+        double h = 0;
+        for (int by = getBlockY(); by <= (int) Math.floor(y + getBbHeight()); by++) {
+            var f = level.getBlockState(new BlockPos(getBlockX(), by, getBlockZ())).getFluidState();
+            if (f.is(fluid)) h = Math.max(h, by + f.getOwnHeight() - y);
+        }
+        return h;
+    }
+    /** The stand-in never drowns: the air stays full. */
+    public int getAirSupply() { return getMaxAirSupply(); }
+    public int getMaxAirSupply() { return 300; }
     public Vec3 getViewVector(float partial) {
         double p = Math.toRadians(xRot), yw = Math.toRadians(-yRot);
         return new Vec3(Math.sin(yw) * Math.cos(p), -Math.sin(p), Math.cos(yw) * Math.cos(p));
@@ -142,6 +161,7 @@ public class Entity {
         horizontalCollision = Math.abs(want.x - got.x) > 1e-5 || Math.abs(want.z - got.z) > 1e-5;
         verticalCollision = want.y != got.y;
         onGround = verticalCollision && want.y < 0;
+        mainSupportingBlockPos = onGround ? Optional.of(BlockPos.containing(x, y - 1e-6, z)) : Optional.empty();
         if (onGround) {
             if (fallDistance > 0) causeFallDamage(fallDistance);
             fallDistance = 0;

@@ -9,10 +9,16 @@ import java.util.Map;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.resources.Identifier;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.util.Mth;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
@@ -37,6 +43,8 @@ public class LivingEntity extends Entity {
     private final List<int[]> rockets = new ArrayList<>();
     protected final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     protected final Map<Holder<MobEffect>, MobEffectInstance> effects = new HashMap<>();
+    private final Map<Holder<Attribute>, AttributeInstance> attributes = new HashMap<>();
+    private static final Identifier SPRINTING = Identifier.withDefaultNamespace("sprinting");
 
     public LivingEntity(EntityType<?> type, Level level) {
         super(type, level);
@@ -69,7 +77,34 @@ public class LivingEntity extends Entity {
         return stack.has(DataComponents.GLIDER) && slot == EquipmentSlot.CHEST && !stack.nextDamageWillBreak();
     }
 
-    @Override public float getBbHeight() { return fallFlying ? 0.6f : isCrouching() ? 1.5f : super.getBbHeight(); }
+    public AttributeInstance getAttribute(Holder<Attribute> a) { return attributes.computeIfAbsent(a, k -> new AttributeInstance(k, i -> {})); }
+    public double getAttributeValue(Holder<Attribute> a) { return getAttribute(a).getValue(); }
+
+    /** Sprinting adds 30% to the movement speed, through a modifier. */
+    @Override public void setSprinting(boolean v) {
+        super.setSprinting(v);
+        getAttribute(Attributes.MOVEMENT_SPEED).removeModifier(SPRINTING);
+        if (v) getAttribute(Attributes.MOVEMENT_SPEED).addTransientModifier(
+                new AttributeModifier(SPRINTING, 0.3, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
+    }
+
+    public Pose getPose() { return fallFlying ? Pose.FALL_FLYING : isCrouching() ? Pose.CROUCHING : Pose.STANDING; }
+
+    /** Gliding and swimming 0.6 high, crouching 1.5, else the type's size; the eyes at 0.85 of the height. */
+    public EntityDimensions getDimensions(Pose pose) {
+        float h = pose == Pose.FALL_FLYING || pose == Pose.SWIMMING ? 0.6f : pose == Pose.CROUCHING ? 1.5f : getType().height;
+        return new EntityDimensions(getType().width, h, h * 0.85f);
+    }
+
+    @Override public float getBbHeight() { return getDimensions(getPose()).height(); }
+
+    public double getGravity() { return 0.08; }
+
+    /** 0.1 per level of jump boost. */
+    public float getJumpBoostPower() {
+        MobEffectInstance e = getEffect(MobEffects.JUMP_BOOST);
+        return e == null ? 0 : 0.1f * (e.getAmplifier() + 1);
+    }
 
     /** Starts using (eating) the item in this hand for 32 ticks. */
     public void startUsingItem(EquipmentSlot hand) {
@@ -103,7 +138,7 @@ public class LivingEntity extends Entity {
 
     public boolean onClimbable() { return level().getBlockState(blockPosition()).is(BlockTags.CLIMBABLE); }
 
-    protected float getSpeed() { return isSprinting() ? 0.13f : 0.1f; }
+    protected float getSpeed() { return (float) getAttributeValue(Attributes.MOVEMENT_SPEED); }
 
     public void startFallFlying() {
         fallFlying = true;
@@ -186,10 +221,10 @@ public class LivingEntity extends Entity {
         travel(xxa * 0.98f, zza * 0.98f);
     }
 
-    /** Jump power 0.42 times the block's jump factor; a sprint jump adds 0.2 along the yaw. */
+    /** Jump strength times the block's jump factor, plus jump boost; a sprint jump adds 0.2 along the yaw. */
     protected void jumpFromGround() {
         float f = level().getBlockState(blockPosition()).getBlock().getJumpFactor();
-        double power = 0.42 * (f != 1 ? f : blockBelow().getJumpFactor());
+        double power = getAttributeValue(Attributes.JUMP_STRENGTH) * (f != 1 ? f : blockBelow().getJumpFactor()) + getJumpBoostPower();
         deltaMovement = new Vec3(deltaMovement.x, Math.max(power, deltaMovement.y), deltaMovement.z);
         if (isSprinting()) {
             double r = Math.toRadians(yRot);
@@ -199,7 +234,7 @@ public class LivingEntity extends Entity {
 
     /**
      * On the ground the input accelerates by speed * 0.216 / friction^3 and motion keeps friction *
-     * 0.91 a tick; in the air 0.02 (0.026 sprinting) and 0.91; gravity 0.08 with vertical drag 0.98.
+     * 0.91 a tick; in the air 0.02 (0.026 sprinting) and 0.91; gravity (0.08) with vertical drag 0.98.
      * Climbable blocks cap the motion at 0.15 and lift at 0.2 while pushing or jumping.
      */
     protected void travel(float strafe, float forward) {
@@ -224,7 +259,7 @@ public class LivingEntity extends Entity {
         Vec3 v = deltaMovement;
         double vy = (horizontalCollision || jumping) && onClimbable() ? 0.2 : v.y;
         float f = slip * 0.91f;
-        deltaMovement = new Vec3(v.x * f, (vy - 0.08) * 0.98, v.z * f);
+        deltaMovement = new Vec3(v.x * f, (vy - getGravity()) * 0.98, v.z * f);
     }
 
     /** Water: accelerate 0.02, drag 0.8 (0.9 sprinting), sink 0.005; lava: drag 0.5, sink 0.02. */

@@ -54,6 +54,7 @@ public class Level implements BlockGetter {
     public LevelChunk getChunk(int cx, int cz) { return chunks.get(key(cx, cz)); }
     public boolean hasChunk(int cx, int cz) { return chunks.containsKey(key(cx, cz)); }
     public boolean hasChunkAt(BlockPos pos) { return hasChunk(pos.getX() >> 4, pos.getZ() >> 4); }
+    public boolean hasChunkAt(int x, int z) { return hasChunk(x >> 4, z >> 4); }
 
     /** Makes the chunk if it is not there yet; true when it is new. */
     public boolean loadChunk(int cx, int cz) {

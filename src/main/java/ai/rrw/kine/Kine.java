@@ -5,8 +5,10 @@ import ai.rrw.kine.autoflight.Takeoff;
 import ai.rrw.kine.hud.MobHealthHud;
 import ai.rrw.kine.hud.RadioAltimeter;
 import ai.rrw.kine.ui.KineMenu;
+import ai.rrw.kine.walk.WalkTable;
 
 import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -23,5 +25,7 @@ public class Kine implements ClientModInitializer {
         RadioAltimeter.register();
         Takeoff.register();
         Autopilot.register();
+        WalkTable.register();
+        ClientTickEvents.END_CLIENT_TICK.register(WalkTable::tick);
     }
 }

@@ -19,6 +19,7 @@ public class Player extends LivingEntity {
     private final Inventory inventory = new Inventory(this);
     private final FoodData food = new FoodData();
     public GameType gameMode = GameType.SURVIVAL;
+    private final Abilities abilities = new Abilities();
 
     public Player(EntityType<?> type, Level level) { super(type, level); }
 
@@ -26,6 +27,11 @@ public class Player extends LivingEntity {
     public FoodData getFoodData() { return food; }
     public boolean isCreative() { return gameMode == GameType.CREATIVE; }
     public boolean isSpectator() { return gameMode == GameType.SPECTATOR; }
+    /** Creative and spectator players may fly; the stand-in's players never do. */
+    public Abilities getAbilities() {
+        abilities.mayfly = isCreative() || isSpectator();
+        return abilities;
+    }
 
     @Override public ItemStack getItemBySlot(EquipmentSlot slot) {
         return slot == EquipmentSlot.MAINHAND ? inventory.getSelectedItem() : super.getItemBySlot(slot);

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Block: id, physical factors, tags, fluid and collision shape.
 package net.minecraft.world.level.block;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
@@ -21,10 +22,13 @@ public class Block {
     Function<BlockState, VoxelShape> shape = s -> Shapes.block();
     Map<Property<?>, Object> defaults = Map.of();
     private BlockState defaultState;
+    /** Ids of the states seen so far, in order of first use; air is 0. */
+    private static final Map<BlockState, Integer> IDS = new HashMap<>();
 
     public Block(String id) { this.id = id; }
 
     public String id() { return id; }
+    public static synchronized int getId(BlockState s) { return s.isAir() ? 0 : IDS.computeIfAbsent(s, k -> IDS.size() + 1); }
     public float getFriction() { return friction; }
     public float getSpeedFactor() { return speedFactor; }
     public float getJumpFactor() { return jumpFactor; }

@@ -85,6 +85,7 @@ public final class Blocks {
         OAK_FENCE_GATE.defaults = OAK_DOOR.defaults;
         WATER.defaults = Map.of(BlockStateProperties.LEVEL, 0);
         LAVA.defaults = WATER.defaults;
+        SCAFFOLDING.defaults = Map.of(ScaffoldingBlock.DISTANCE, 7, ScaffoldingBlock.BOTTOM, false);
     }
 
     /** The block with this id path, e.g. "stone". */

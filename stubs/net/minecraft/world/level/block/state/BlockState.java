@@ -5,12 +5,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
@@ -47,6 +49,17 @@ public final class BlockState {
     public VoxelShape getShape(BlockGetter level, BlockPos pos, CollisionContext ctx) { return block.shape(this); }
     public boolean blocksMotion() { return !block.shape(this).isEmpty() && block != Blocks.COBWEB; }
     public boolean hasOffsetFunction() { return false; }
+    /** One box of the collision shape covers the whole face. */
+    public boolean isFaceSturdy(BlockGetter level, BlockPos pos, Direction face) {
+        int a = face.getAxis().ordinal();
+        for (AABB b : getCollisionShape(level, pos).toAabbs()) {
+            double[] lo = {b.minX, b.minY, b.minZ}, hi = {b.maxX, b.maxY, b.maxZ};
+            boolean covers = face.getStepX() + face.getStepY() + face.getStepZ() < 0 ? lo[a] <= 0 : hi[a] >= 1;
+            for (int i = 0; i < 3; i++) if (i != a && (lo[i] > 0 || hi[i] < 1)) covers = false;
+            if (covers) return true;
+        }
+        return false;
+    }
     public boolean hasLargeCollisionShape() { return block.shape(this).max(net.minecraft.core.Direction.Axis.Y) > 1; }
     public float getDestroySpeed(BlockGetter level, BlockPos pos) { return block.defaultDestroyTime(); }
     /** Stone-like blocks drop only when mined with the right tool. */

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's Attributes (those Kine and the stand-in's movement read), with the player's defaults.
+package net.minecraft.world.entity.ai.attributes;
+
+import net.minecraft.core.Holder;
+
+public final class Attributes {
+    public static final Holder<Attribute> MOVEMENT_SPEED = of("movement_speed", 0.1);
+    public static final Holder<Attribute> SNEAKING_SPEED = of("sneaking_speed", 0.3);
+    public static final Holder<Attribute> JUMP_STRENGTH = of("jump_strength", 0.42);
+    public static final Holder<Attribute> MOVEMENT_EFFICIENCY = of("movement_efficiency", 0);
+    public static final Holder<Attribute> KNOCKBACK_RESISTANCE = of("knockback_resistance", 0);
+    public static final Holder<Attribute> WATER_MOVEMENT_EFFICIENCY = of("water_movement_efficiency", 0);
+    public static final Holder<Attribute> OXYGEN_BONUS = of("oxygen_bonus", 0);
+
+    private static Holder<Attribute> of(String id, double value) { return Holder.direct(id, new Attribute(value)); }
+}
