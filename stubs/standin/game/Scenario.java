@@ -20,12 +20,17 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.Holder;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -58,6 +63,9 @@ public final class Scenario {
             case "equip" -> MC.player.setItemSlot(EquipmentSlot.valueOf(w[1].toUpperCase(Locale.ROOT)), stack(w, 2));
             case "select" -> MC.player.getInventory().setSelectedSlot(i(w[1]));
             case "spawn" -> spawn(w);
+            case "effect" -> MC.player.addEffect(new MobEffectInstance(effect(w[1]), (int) (f(w[2]) * 20), 0));
+            case "dimension" -> level().dimensionKey = w[1].equals("nether") ? Level.NETHER : Level.OVERWORLD;
+            case "rain" -> level().rainLevel = f(w[1]);
             case "key" -> key(w[1], w[2]);
             case "set" -> set(w[1], w[2]);
             case "tick" -> {
@@ -142,6 +150,16 @@ public final class Scenario {
         Entity e = EntityType.byId(w[1]).create(level());
         e.snapTo(f(w[2]), f(w[3]), f(w[4]), w.length > 5 ? f(w[5]) : 0, 0);
         level().addEntity(e);
+    }
+
+    /** An effect of MobEffects by id path, e.g. "darkness". */
+    @SuppressWarnings("unchecked")
+    private static Holder<MobEffect> effect(String id) {
+        try {
+            return (Holder<MobEffect>) MobEffects.class.getField(id.toUpperCase(Locale.ROOT)).get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("unknown effect " + id, e);
+        }
     }
 
     private static ItemStack stack(String[] w, int at) {

@@ -11,11 +11,19 @@ import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.ScreenEffectRenderer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.CollisionContext;
 
 public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
@@ -33,6 +41,9 @@ public class Minecraft {
     public int missTime;
     /** Ticks before a held use key uses again. */
     private int rightClickDelay;
+    public final MultiPlayerGameMode gameMode = new MultiPlayerGameMode(this);
+    /** What the crosshair points at, picked each tick; null for nothing. */
+    public HitResult hitResult;
 
     public static Minecraft getInstance() { return INSTANCE; }
 
@@ -54,8 +65,37 @@ public class Minecraft {
         standin.game.Log.event("screen", s == null ? "closed" : "opened " + s.getClass().getName());
     }
 
-    /** What the crosshair points at; the stand-in has no targets to pick yet. */
-    private void pick(float partialTick) {}
+    /** What the crosshair points at: the nearest block outline within 4.5 blocks of the eyes, else nothing. */
+    private void pick(float partialTick) {
+        hitResult = null;
+        if (player == null || level == null) return;
+        Vec3 from = player.getEyePosition(), dir = player.getViewVector(partialTick);
+        double best = 4.5;
+        BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos();
+        for (int x = (int) Math.floor(from.x - 4.5); x <= (int) Math.floor(from.x + 4.5); x++)
+            for (int y = (int) Math.floor(from.y - 4.5); y <= (int) Math.floor(from.y + 4.5); y++)
+                for (int z = (int) Math.floor(from.z - 4.5); z <= (int) Math.floor(from.z + 4.5); z++)
+                    for (AABB b : level.getBlockState(p.set(x, y, z)).getShape(level, p, CollisionContext.empty()).toAabbs()) {
+                        double[] lo = {x + b.minX, y + b.minY, z + b.minZ}, hi = {x + b.maxX, y + b.maxY, z + b.maxZ};
+                        double[] o = {from.x, from.y, from.z}, d = {dir.x, dir.y, dir.z};
+                        double t0 = 0, t1 = best;
+                        int axis = -1;
+                        for (int a = 0; a < 3 && t0 <= t1; a++) {
+                            if (Math.abs(d[a]) < 1e-9) {
+                                if (o[a] < lo[a] || o[a] > hi[a]) t0 = Double.MAX_VALUE;
+                                continue;
+                            }
+                            double ta = ((d[a] > 0 ? lo[a] : hi[a]) - o[a]) / d[a], tb = ((d[a] > 0 ? hi[a] : lo[a]) - o[a]) / d[a];
+                            if (ta > t0) { t0 = ta; axis = a; }
+                            t1 = Math.min(t1, tb);
+                        }
+                        if (axis < 0 || t0 > t1) continue;
+                        best = t0;
+                        Direction face = axis == 0 ? (d[0] > 0 ? Direction.WEST : Direction.EAST)
+                                : axis == 1 ? (d[1] > 0 ? Direction.DOWN : Direction.UP) : (d[2] > 0 ? Direction.NORTH : Direction.SOUTH);
+                        hitResult = new BlockHitResult(from.add(dir.scale(t0)), face, p.immutable());
+                    }
+    }
 
     /**
      * One client tick: start event, the key bindings (only with no screen open), the player and the
@@ -65,7 +105,10 @@ public class Minecraft {
         for (ClientTickEvents.StartTick l : ClientTickEvents.START_CLIENT_TICK.listeners()) l.onStartTick(this);
         if (rightClickDelay > 0) rightClickDelay--;
         if (missTime > 0) missTime--;
-        if (screen == null && player != null) handleKeybinds();
+        if (screen == null && player != null) {
+            pick(1);
+            handleKeybinds();
+        }
         if (level != null) {
             for (Entity e : level.entitiesForRendering()) e.tick();
             level.removeDead();
@@ -75,11 +118,10 @@ public class Minecraft {
         for (ClientTickEvents.EndTick l : ClientTickEvents.END_CLIENT_TICK.listeners()) l.onEndTick(this);
     }
 
-    /** One frame: the level's render events, screen effects, the HUD elements in order, then the open screen. */
+    /** One frame: the level (camera, light, fog, render events), screen effects, the HUD elements in order, then the open screen. */
     public void frame(int mouseX, int mouseY) {
         if (player != null) {
-            gameRenderer.mainCamera().setup(player, deltaTracker.partialTick);
-            net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents.renderLevel();
+            gameRenderer.renderLevel(this, deltaTracker.partialTick);
             ScreenEffectRenderer.renderScreenEffect(this);
             if (!options.hideGui) {
                 GuiGraphicsExtractor g = new GuiGraphicsExtractor("hud");
@@ -106,17 +148,27 @@ public class Minecraft {
         continueAttack(options.keyAttack.isDown());
     }
 
-    /** An attack click; the stand-in picks no targets, so it swings at nothing and waits 10 ticks. */
+    /** An attack click: at a block it starts breaking it, else it swings at nothing and waits 10 ticks. */
     private void startAttack() {
         if (missTime > 0) return;
-        missTime = 10;
         player.swing();
+        if (hitResult instanceof BlockHitResult b) {
+            gameMode.startDestroyBlock(b.getBlockPos(), b.getDirection());
+            return;
+        }
+        missTime = 10;
         standin.game.Log.event("attack", "swing at nothing");
     }
 
-    /** The attack key held or not this tick; letting go clears the miss wait. */
+    /** The attack key held or not this tick: held at a block it goes on breaking it; letting go clears the miss wait. */
     private void continueAttack(boolean down) {
         if (!down) missTime = 0;
+        if (down && missTime == 0 && hitResult instanceof BlockHitResult b) {
+            gameMode.continueDestroyBlock(b.getBlockPos(), b.getDirection());
+            player.swing();
+        } else {
+            gameMode.stopDestroyBlock();
+        }
     }
 
     /** The use key on the main hand's item, else the off hand's. */

@@ -1,6 +1,7 @@
 // The stand-in's entity types by id path; the class of each follows the running release.
 package net.minecraft.world.entity;
 
+import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 import net.minecraft.world.entity.monster.Creeper;
 import net.minecraft.world.entity.monster.EnderMan;
 import net.minecraft.world.entity.monster.Enderman;
@@ -22,6 +23,7 @@ public final class EntityTypes {
         new EntityType<Shulker>("shulker", 1f, 1f, 30, Shulker::new);
         new EntityType<Creaking>("creaking", 0.9f, 2.7f, 1, Creaking::new);
         new EntityType<TamableAnimal>("wolf", 0.6f, 0.85f, 8, TamableAnimal::new);
+        new EntityType<EnderDragon>("ender_dragon", 16f, 8f, 200, EnderDragon::new);
         if (Host.atLeast("26.3")) new EntityType<Enderman>("enderman", 0.6f, 2.9f, 40, Enderman::new);
         else new EntityType<EnderMan>("enderman", 0.6f, 2.9f, 40, EnderMan::new);
         if (Host.atLeast("26.2")) {

@@ -38,6 +38,7 @@ public final class Items {
     public static final Item BUCKET = add("bucket", 16, 0, Map.of());
     public static final Item TURTLE_HELMET = add("turtle_helmet", 1, 275, Map.of());
     public static final Item GOLDEN_HELMET = add("golden_helmet", 1, 77, Map.of());
+    public static final Item CARVED_PUMPKIN = add("carved_pumpkin", 64, 0, Map.of());
     public static final Item COOKED_BEEF = food("cooked_beef", 8, 0.8f);
     public static final Item BEEF = food("beef", 3, 0.3f);
     public static final Item BREAD = food("bread", 5, 0.6f);

@@ -79,6 +79,18 @@ public class Level implements BlockGetter {
         return getMinY();
     }
 
+    public static final ResourceKey<Level> OVERWORLD = ResourceKey.create("overworld");
+    public static final ResourceKey<Level> NETHER = ResourceKey.create("the_nether");
+    /** Which dimension this level is; set by the scenario's "dimension" line. */
+    public ResourceKey<Level> dimensionKey = OVERWORLD;
+
+    public ResourceKey<Level> dimension() { return dimensionKey; }
+
+    /** The light at the position, 0..15: full sky light where nothing above blocks the sky, else none. */
+    public int getMaxLocalRawBrightness(BlockPos pos) {
+        return pos.getY() >= getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ()) ? 15 - getSkyDarken() : 0;
+    }
+
     /** Sets a block in a loaded chunk; false where there is none. */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         int y = pos.getY() - getMinY();

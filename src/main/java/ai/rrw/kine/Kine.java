@@ -2,8 +2,10 @@ package ai.rrw.kine;
 
 import ai.rrw.kine.autoflight.Autopilot;
 import ai.rrw.kine.autoflight.Takeoff;
+import ai.rrw.kine.hud.MiningHud;
 import ai.rrw.kine.hud.MobHealthHud;
 import ai.rrw.kine.hud.RadioAltimeter;
+import ai.rrw.kine.hud.SpeedHud;
 import ai.rrw.kine.ui.KineMenu;
 
 import net.fabricmc.api.ClientModInitializer;
@@ -21,6 +23,8 @@ public class Kine implements ClientModInitializer {
         KineMenu.register();
         MobHealthHud.register();
         RadioAltimeter.register();
+        SpeedHud.register();
+        MiningHud.register();
         Takeoff.register();
         Autopilot.register();
     }

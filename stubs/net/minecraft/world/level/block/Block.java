@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
@@ -25,6 +26,7 @@ public class Block {
     public Block(String id) { this.id = id; }
 
     public String id() { return id; }
+    public Component getName() { return Component.literal(id); }
     public float getFriction() { return friction; }
     public float getSpeedFactor() { return speedFactor; }
     public float getJumpFactor() { return jumpFactor; }

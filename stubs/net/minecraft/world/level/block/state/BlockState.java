@@ -6,6 +6,7 @@ import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -49,6 +50,15 @@ public final class BlockState {
     public boolean hasOffsetFunction() { return false; }
     public boolean hasLargeCollisionShape() { return block.shape(this).max(net.minecraft.core.Direction.Axis.Y) > 1; }
     public float getDestroySpeed(BlockGetter level, BlockPos pos) { return block.defaultDestroyTime(); }
+    /**
+     * The share of the block one tick of bare-handed breaking does: 1 / hardness / 30, or / 100 where the
+     * block needs a tool; at once for hardness 0, never for unbreakable (-1).
+     */
+    public float getDestroyProgress(Player player, BlockGetter level, BlockPos pos) {
+        float hardness = getDestroySpeed(level, pos);
+        if (hardness < 0) return 0;
+        return hardness == 0 ? 1 : 1 / hardness / (requiresCorrectToolForDrops() ? 100 : 30);
+    }
     /** Stone-like blocks drop only when mined with the right tool. */
     public boolean requiresCorrectToolForDrops() { return block.requiresTool(); }
 

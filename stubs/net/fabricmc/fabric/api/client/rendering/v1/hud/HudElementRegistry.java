@@ -4,6 +4,7 @@ package net.fabricmc.fabric.api.client.rendering.v1.hud;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.resources.Identifier;
 
 public final class HudElementRegistry {
@@ -11,7 +12,8 @@ public final class HudElementRegistry {
 
     /** Vanilla's misc overlays first, then the attached elements in draw order. */
     public static final List<Entry> ELEMENTS =
-            new ArrayList<>(List.of(new Entry(VanillaHudElements.MISC_OVERLAYS, null, (g, d) -> {})));
+            new ArrayList<>(List.of(new Entry(VanillaHudElements.MISC_OVERLAYS, null,
+                    (g, d) -> Minecraft.getInstance().gui.extractMiscOverlays(g, d))));
 
     /** Goes after the anchor and after the elements attached to it before. */
     public static void attachElementAfter(Identifier after, Identifier id, HudElement element) {
