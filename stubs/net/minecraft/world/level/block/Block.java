@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
@@ -29,6 +30,7 @@ public class Block {
 
     public String id() { return id; }
     public static synchronized int getId(BlockState s) { return s.isAir() ? 0 : IDS.computeIfAbsent(s, k -> IDS.size() + 1); }
+    public Component getName() { return Component.literal(id); }
     public float getFriction() { return friction; }
     public float getSpeedFactor() { return speedFactor; }
     public float getJumpFactor() { return jumpFactor; }
