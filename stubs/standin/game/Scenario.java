@@ -53,6 +53,7 @@ public final class Scenario {
             case "health" -> MC.player.setHealth(f(w[1]));
             case "food" -> MC.player.getFoodData().setFoodLevel(i(w[1]));
             case "fire" -> MC.player.igniteForSeconds(f(w[1]));
+            case "time" -> level().dayTime = Long.parseLong(w[1]);
             case "gamemode" -> MC.player.gameMode = GameType.valueOf(w[1].toUpperCase(Locale.ROOT));
             case "give" -> MC.player.getInventory().setItem(i(w[1]), stack(w, 2));
             case "equip" -> MC.player.setItemSlot(EquipmentSlot.valueOf(w[1].toUpperCase(Locale.ROOT)), stack(w, 2));

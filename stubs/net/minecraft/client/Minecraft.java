@@ -11,11 +11,13 @@ import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.ScreenEffectRenderer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.phys.HitResult;
 
 public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
@@ -26,9 +28,12 @@ public class Minecraft {
     private final Window window = new Window();
     private final DeltaTracker deltaTracker = new DeltaTracker();
     public ClientLevel level;
+    public final MultiPlayerGameMode gameMode = new MultiPlayerGameMode();
     public LocalPlayer player;
     /** The open screen; 26.2+ read it through gui.screen(). */
     public Screen screen;
+    /** What the crosshair points at; the stand-in picks nothing, so it stays null. */
+    public HitResult hitResult;
     /** Ticks before a swing at nothing may be repeated; block breaking waits for it too. */
     public int missTime;
     /** Ticks before a held use key uses again. */

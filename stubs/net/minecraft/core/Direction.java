@@ -14,5 +14,9 @@ public enum Direction {
     public Axis getAxis() { return x != 0 ? Axis.X : y != 0 ? Axis.Y : Axis.Z; }
     public String getSerializedName() { return name().toLowerCase(); }
 
-    public enum Axis { X, Y, Z }
+    public enum Axis {
+        X, Y, Z;
+
+        public boolean isHorizontal() { return this != Y; }
+    }
 }

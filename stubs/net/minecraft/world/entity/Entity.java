@@ -95,6 +95,8 @@ public class Entity {
         return new Vec3(Math.sin(yw) * Math.cos(p), -Math.sin(p), Math.cos(yw) * Math.cos(p));
     }
 
+    public Vec3 getLookAngle() { return getViewVector(1); }
+
     public void setPos(double x, double y, double z) {
         this.x = x;
         this.y = y;

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
@@ -19,6 +20,9 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 public class Level implements BlockGetter {
     private final Map<Long, LevelChunk> chunks = new HashMap<>();
@@ -41,7 +45,11 @@ public class Level implements BlockGetter {
     public int getMaxY() { return getMinY() + getHeight() - 1; }
     public long getGameTime() { return gameTime; }
     public long getDayTime() { return dayTime; }
-    public int getSkyDarken() { return 0; }
+    /** The sky's darkening: 11 at night, from dusk at 13000 to the clear-weather dawn at 22822, else 0. */
+    public int getSkyDarken() {
+        long t = Math.floorMod(dayTime, 24000L);
+        return t >= 13000 && t < 22822 ? 11 : 0;
+    }
     public float getRainLevel(float partial) { return rainLevel; }
     public boolean isThundering() { return thundering; }
     public DimensionType dimensionType() { return new DimensionType(false); }
@@ -86,5 +94,56 @@ public class Level implements BlockGetter {
         if (c == null || y < 0 || y >= getHeight()) return false;
         c.getSections()[y >> 4].setBlockState(pos.getX() & 15, y & 15, pos.getZ() & 15, state);
         return true;
+    }
+
+    /**
+     * The first block along the segment whose collision shape the segment enters, a fluid counting as a
+     * full block; a miss at the segment's end when there is none. Blocks are visited in the order the
+     * segment crosses them.
+     */
+    public BlockHitResult clip(ClipContext c) {
+        Vec3 a = c.getFrom(), d = c.getTo().subtract(a);
+        int[] p = {(int) Math.floor(a.x), (int) Math.floor(a.y), (int) Math.floor(a.z)};
+        double[] from = {a.x, a.y, a.z}, dir = {d.x, d.y, d.z}, next = new double[3], step = new double[3];
+        for (int k = 0; k < 3; k++) {
+            step[k] = dir[k] == 0 ? Double.POSITIVE_INFINITY : 1 / Math.abs(dir[k]);
+            next[k] = dir[k] == 0 ? Double.POSITIVE_INFINITY
+                    : (dir[k] > 0 ? p[k] + 1 - from[k] : from[k] - p[k]) * step[k];
+        }
+        while (true) {
+            BlockPos pos = new BlockPos(p[0], p[1], p[2]);
+            BlockState s = getBlockState(pos);
+            List<AABB> boxes = new ArrayList<>(s.getCollisionShape(this, pos).toAabbs());
+            if (!s.getFluidState().isEmpty()) boxes.add(new AABB(0, 0, 0, 1, 1, 1));
+            double best = Double.POSITIVE_INFINITY;
+            int face = -1;
+            for (AABB b : boxes) {
+                double[] lo = {b.minX + p[0], b.minY + p[1], b.minZ + p[2]}, hi = {b.maxX + p[0], b.maxY + p[1], b.maxZ + p[2]};
+                double in = 0, out = 1;
+                int axis = -1;
+                for (int k = 0; k < 3 && in <= out; k++) {
+                    if (dir[k] == 0) {
+                        if (from[k] < lo[k] || from[k] > hi[k]) in = 2;
+                        continue;
+                    }
+                    double t1 = (lo[k] - from[k]) / dir[k], t2 = (hi[k] - from[k]) / dir[k];
+                    if (Math.min(t1, t2) > in) { in = Math.min(t1, t2); axis = k; }
+                    out = Math.min(out, Math.max(t1, t2));
+                }
+                if (in <= out && in < best) { best = in; face = axis; }
+            }
+            if (best <= 1) {
+                Direction f = switch (face) {
+                    case 0 -> dir[0] > 0 ? Direction.WEST : Direction.EAST;
+                    case 2 -> dir[2] > 0 ? Direction.NORTH : Direction.SOUTH;
+                    default -> dir[1] > 0 ? Direction.DOWN : Direction.UP;
+                };
+                return new BlockHitResult(a.add(d.scale(best)), f, pos, false);
+            }
+            int k = next[0] <= next[1] && next[0] <= next[2] ? 0 : next[1] <= next[2] ? 1 : 2;
+            if (next[k] > 1) return new BlockHitResult(c.getTo(), Direction.UP, BlockPos.containing(c.getTo().x, c.getTo().y, c.getTo().z), true);
+            p[k] += dir[k] > 0 ? 1 : -1;
+            next[k] += step[k];
+        }
     }
 }

@@ -1,6 +1,8 @@
 package ai.rrw.kine;
 
 import ai.rrw.kine.autoflight.Autopilot;
+import ai.rrw.kine.autoflight.ElytraFailsafe;
+import ai.rrw.kine.autoflight.Landing;
 import ai.rrw.kine.autoflight.Takeoff;
 import ai.rrw.kine.hud.MobHealthHud;
 import ai.rrw.kine.hud.RadioAltimeter;
@@ -23,5 +25,7 @@ public class Kine implements ClientModInitializer {
         RadioAltimeter.register();
         Takeoff.register();
         Autopilot.register();
+        Landing.register();
+        ElytraFailsafe.register();
     }
 }

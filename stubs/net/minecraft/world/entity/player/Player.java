@@ -7,6 +7,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.food.FoodData;
 import net.minecraft.world.food.FoodProperties;
+import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
@@ -18,6 +19,7 @@ import standin.game.Log;
 public class Player extends LivingEntity {
     private final Inventory inventory = new Inventory(this);
     private final FoodData food = new FoodData();
+    public final InventoryMenu inventoryMenu = new InventoryMenu(this);
     public GameType gameMode = GameType.SURVIVAL;
 
     public Player(EntityType<?> type, Level level) { super(type, level); }

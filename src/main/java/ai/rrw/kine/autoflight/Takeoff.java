@@ -9,6 +9,7 @@ import ai.rrw.kine.hud.HudLayout;
 import java.util.List;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -30,7 +31,8 @@ import net.minecraft.world.phys.Vec3;
  * terrain, until a burn ends in a state that holds cruise; then the autopilot holds that height. It
  * flies {@link TakeoffModel}'s plan tick for tick, and {@link TakeoffPilot} is the same flight as a
  * pilot. Pressing the key again cancels. It refuses, saying why on the action bar, when the plan needs
- * more rockets than the hotbar holds or more flight than the elytra has left.
+ * more rockets than the hotbar holds or more flight than the elytra has left. The autopilot asks it for
+ * the same climb from a glide ({@link #climbInFlight}) when the floor it keeps is far above.
  */
 public final class Takeoff {
     private Takeoff() {}
@@ -47,7 +49,7 @@ public final class Takeoff {
     private static int phase = OFF;
     private static KeyMapping key;
     private static double yaw, ground, top, cruise;
-    private static boolean lean, fire, burntOut, usePressed;
+    private static boolean lean, fire, burntOut;
     private static int burnLeft, wait = -1, restoreSlot = -1, rocketSlot = -1;
 
     /** A takeoff owns the controls, from the ground until the hand-over. */
@@ -101,20 +103,13 @@ public final class Takeoff {
                 : held == 0 ? "no rockets in the hotbar" : null;
         if (why == null) {
             Terrain2D t = terrain(mc.level);
-            double x = p.getX(), y = p.getY(), z = p.getZ(), hi = y;
-            for (int dx = -SCAN; dx <= SCAN; dx += 2) {
-                for (int dz = -SCAN; dz <= SCAN; dz += 2) {
-                    // Unloaded columns are NaN and never count.
-                    double h = t.heightAt(x + dx, z + dz);
-                    if (h > hi) hi = h;
-                }
-            }
+            double x = p.getX(), y = p.getY(), z = p.getZ(), hi = highest(t, x, z, y);
             double target = hi + CRUISE_ABOVE;
             TakeoffModel.Plan plan = TakeoffModel.fromGround(x, y, z, p.getYRot(), target, BURN, t, hi, 1);
             why = refusal(plan, held, endurance(p.getItemBySlot(EquipmentSlot.CHEST), target - y));
             if (why == null) {
                 yaw = p.getYRot(); ground = y; top = hi; cruise = target;
-                lean = fire = burntOut = usePressed = false;
+                lean = fire = burntOut = false;
                 burnLeft = 0; wait = -1;
                 phase = LOOK;
                 Kine.LOGGER.info("Kine takeoff: to {} with {} of {} rockets", Math.round(target), plan.rockets(), held);
@@ -122,6 +117,54 @@ public final class Takeoff {
             }
         }
         Compat.actionBar(mc, Component.literal("Takeoff: " + why));
+    }
+
+    /**
+     * A climb under rockets from the glide to {@code target}, when the autopilot's floor is far above:
+     * planned with {@link TakeoffModel#fly} from the flight as it is, leaning from the first tick, so
+     * the lean must be clear of the terrain. Says why on the action bar and returns false when it
+     * cannot go.
+     */
+    static boolean climbInFlight(Minecraft mc, LocalPlayer p, double target) {
+        if (phase != OFF) return false;
+        Terrain2D t = terrain(mc.level);
+        Vec3 v = p.getDeltaMovement();
+        double x = p.getX(), y = p.getY(), z = p.getZ(), hi = highest(t, x, z, target - CRUISE_ABOVE);
+        int held = rockets(p);
+        String why = !Settings.takeoff ? "off in the settings" : held == 0 ? "no rockets in the hotbar"
+                : !TakeoffModel.leanClear(x, y, z, v.x, v.y, v.z, p.getXRot(), p.getYRot(), t, hi)
+                ? "the terrain ahead is too close" : null;
+        if (why == null) {
+            TakeoffModel.Flight f = new TakeoffModel.Flight(x, y, z, v.x, v.y, v.z, p.getXRot(), true, y, 0, -1);
+            TakeoffModel.Plan plan = TakeoffModel.fly(f, true, p.getYRot(), target, BURN, t, hi, 1);
+            why = refusal(plan, held, endurance(p.getItemBySlot(EquipmentSlot.CHEST), target - hi));
+            if (why == null) {
+                yaw = p.getYRot(); ground = y; top = hi; cruise = target;
+                lean = fire = true;
+                burntOut = false;
+                burnLeft = 0; wait = -1;
+                phase = CLIMB;
+                Kine.LOGGER.info("Kine takeoff: climbing from {} to {} with {} of {} rockets", Math.round(y),
+                        Math.round(target), plan.rockets(), held);
+                return true;
+            }
+        }
+        Kine.LOGGER.info("Kine takeoff: no climb, {}", why);
+        Compat.actionBar(mc, Component.literal("Takeoff: " + why));
+        return false;
+    }
+
+    /** The highest ground within {@link #SCAN} of (x, z), and at least {@code from}. */
+    private static double highest(Terrain2D t, double x, double z, double from) {
+        double hi = from;
+        for (int dx = -SCAN; dx <= SCAN; dx += 2) {
+            for (int dz = -SCAN; dz <= SCAN; dz += 2) {
+                // Unloaded columns are NaN and never count.
+                double h = t.heightAt(x + dx, z + dz);
+                if (h > hi) hi = h;
+            }
+        }
+        return hi;
     }
 
     /** Before the player moves: the look, the jump key and the rocket. */
@@ -157,15 +200,12 @@ public final class Takeoff {
     }
 
     private static void climb(Minecraft mc, LocalPlayer p, Options o) {
-        if (usePressed) {
-            o.keyUse.setDown(Compat.held(mc, o.keyUse));
-            usePressed = false;
-        }
         // A rocket waits while a screen is open.
         if (fire && Compat.screen(mc) == null) {
             if (!selectRockets(p)) { handOver(mc, "out of rockets"); return; }
-            o.keyUse.setDown(true);
-            usePressed = true;
+            // A click of the use key: this tick's key handling uses the rocket, whatever the key's
+            // hold and repeat delay, and the player's own hold is left alone.
+            KeyMapping.click(KeyMappingHelper.getBoundKeyOf(o.keyUse));
             fire = false;
             wait = 1;
         }
@@ -226,14 +266,12 @@ public final class Takeoff {
     private static void stop(Minecraft mc, String why) {
         Options o = mc.options;
         if (phase == JUMP || phase == OPEN) o.keyJump.setDown(Compat.held(mc, o.keyJump));
-        if (usePressed) o.keyUse.setDown(Compat.held(mc, o.keyUse));
         LocalPlayer p = mc.player;
         // The player's slot comes back unless they picked another one since.
         if (p != null && restoreSlot >= 0 && Compat.selectedSlot(p.getInventory()) == rocketSlot) {
             Compat.setSelectedSlot(p.getInventory(), restoreSlot);
         }
         phase = OFF;
-        usePressed = false;
         restoreSlot = rocketSlot = -1;
         Kine.LOGGER.info("Kine takeoff: {}", why);
         Compat.actionBar(mc, Component.literal("Takeoff: " + why));

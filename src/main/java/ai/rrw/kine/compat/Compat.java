@@ -93,6 +93,7 @@ public final class Compat {
     public static boolean shieldStops(LivingEntity le, Vec3 from, Holder<DamageType> type) {
         return E.shieldStops(le, from, type);
     }
+    public static int skyDarken(Level level) { return E.skyDarken(level); }
     public static int sprintWindow(Options options) { return E.sprintWindow(options); }
     public static boolean suppressesBounce(BlockState state) { return E.suppressesBounce(state); }
     public static Matrix4f viewProjection(Minecraft mc) { return E.viewProjection(mc); }
