@@ -5,6 +5,8 @@ import ai.rrw.kine.Settings;
 import ai.rrw.kine.compat.Compat;
 import ai.rrw.kine.move.MoveState;
 
+import java.util.Locale;
+
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Options;
@@ -92,13 +94,14 @@ public final class Autopilot {
 
     /** The rescue hands back: what flew before it flies on, from a fresh cycle; else the controls are free. */
     public static void disengage() {
+        if (model == null || model.mode != ApModel.RESCUE) return;
         ApModel r = resumed;
         resumed = null;
         if (r != null) {
             r.law.restartHold();
             model = r;
             Kine.LOGGER.info("Kine autopilot: back to {}", r);
-        } else if (model != null) {
+        } else {
             model = null;
             Kine.LOGGER.info("Kine autopilot: disengaged");
         }
@@ -133,8 +136,10 @@ public final class Autopilot {
                 Nav.abandonLanding();
             } else if (model.mode == ApModel.LAND) {
                 Nav.landed();
-                why = String.format("touched down at %.1f %.1f %.1f, health %.1f", p.getX(), p.getY(), p.getZ(),
-                        p.getHealth());
+                if (p.getY() < model.top + 1) {
+                    why = String.format(Locale.ROOT, "touched down at %.1f %.1f %.1f, health %.1f",
+                            p.getX(), p.getY(), p.getZ(), p.getHealth());
+                }
             }
             model = resumed = null;
             Kine.LOGGER.info("Kine autopilot: let go ({})", why);
@@ -227,10 +232,11 @@ public final class Autopilot {
         circle(level, p);
     }
 
-    /** Circling: HOLD goes on; HOLD_TILL_DAY lands once it is too light for monsters to spawn; LAND lands. */
+    /** Circling: a changed course is flown; HOLD goes on; HOLD_TILL_DAY lands once it is too light for
+     *  monsters to spawn; LAND lands. */
     private static void circle(ClientLevel level, LocalPlayer p) {
         ApModel m = model;
-        if (Nav.mode() == Nav.Mode.MANAGED && (Nav.targetX() + 0.5 != m.fixX || Nav.targetZ() + 0.5 != m.fixZ)) {
+        if (Nav.mode() != Nav.Mode.MANAGED || Nav.targetX() + 0.5 != m.fixX || Nav.targetZ() + 0.5 != m.fixZ) {
             m.mode = ApModel.NAV;
             return;
         }

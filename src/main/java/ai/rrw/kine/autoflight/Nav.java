@@ -114,9 +114,9 @@ public final class Nav {
         targetZ = savedZ;
     }
 
-    /** The landing touched down: the flight is over, and so is the route. */
+    /** The landing is over on the ground: so is the route. */
     static void landed() {
-        landing = false;
+        abandonLanding();
         mode = Mode.OFF;
     }
 
