@@ -1,6 +1,8 @@
 package ai.rrw.kine;
 
 import ai.rrw.kine.autoflight.Autopilot;
+import ai.rrw.kine.autoflight.ElytraFailsafe;
+import ai.rrw.kine.autoflight.Landing;
 import ai.rrw.kine.autoflight.Takeoff;
 import ai.rrw.kine.hud.MiningHud;
 import ai.rrw.kine.hud.MobHealthHud;
@@ -31,5 +33,7 @@ public class Kine implements ClientModInitializer {
         Autopilot.register();
         WalkTable.register();
         ClientTickEvents.END_CLIENT_TICK.register(WalkTable::tick);
+        Landing.register();
+        ElytraFailsafe.register();
     }
 }
