@@ -21,6 +21,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.CollisionContext;
@@ -65,7 +66,8 @@ public class Minecraft {
         standin.game.Log.event("screen", s == null ? "closed" : "opened " + s.getClass().getName());
     }
 
-    /** What the crosshair points at: the nearest block outline within 4.5 blocks of the eyes, else nothing. */
+    /** What the crosshair points at: the nearest block outline within 4.5 blocks of the eyes, unless a living
+     *  entity's box lies nearer on the ray within 3 blocks; else nothing. */
     private void pick(float partialTick) {
         hitResult = null;
         if (player == null || level == null) return;
@@ -95,7 +97,20 @@ public class Minecraft {
                                 : axis == 1 ? (d[1] > 0 ? Direction.DOWN : Direction.UP) : (d[2] > 0 ? Direction.NORTH : Direction.SOUTH);
                         hitResult = new BlockHitResult(from.add(dir.scale(t0)), face, p.immutable());
                     }
+            Vec3 to = from.add(dir.scale(Math.min(3, best)));
+        double near = Double.MAX_VALUE;
+        for (Entity e : level.entitiesForRendering()) {
+            if (e == player || !(e instanceof net.minecraft.world.entity.LivingEntity)) continue;
+            var at = e.getBoundingBox().clip(from, to);
+            if (at.isPresent() && at.get().distanceTo(from) < near) {
+                near = at.get().distanceTo(from);
+                hitResult = new EntityHitResult(e, at.get());
+            }
+        }
     }
+
+    /** Whether the entity is drawn with the glow outline; no stand-in entity has the glowing effect. */
+    public boolean shouldEntityAppearGlowing(Entity e) { return false; }
 
     /**
      * One client tick: start event, the key bindings (only with no screen open), the player and the
@@ -122,6 +137,10 @@ public class Minecraft {
     public void frame(int mouseX, int mouseY) {
         if (player != null) {
             gameRenderer.renderLevel(this, deltaTracker.partialTick);
+            for (Entity e : level.entitiesForRendering())
+                if (shouldEntityAppearGlowing(e))
+                    standin.game.Log.event("outline", e.getType().id() + " " + e.getId() + " glows, drawn with the "
+                            + net.fabricmc.fabric.api.resource.v1.ResourceLoader.postEffect("entity_outline"));
             ScreenEffectRenderer.renderScreenEffect(this);
             if (!options.hideGui) {
                 GuiGraphicsExtractor g = new GuiGraphicsExtractor("hud");
@@ -148,8 +167,14 @@ public class Minecraft {
         continueAttack(options.keyAttack.isDown());
     }
 
-    /** An attack click: at a block it starts breaking it, else it swings at nothing and waits 10 ticks. */
+    /** An attack click: the entity under the crosshair is attacked, a block starts breaking, and at nothing the
+     *  swing waits 10 ticks. */
     private void startAttack() {
+        if (hitResult instanceof EntityHitResult h) {
+            gameMode.attack(player, h.getEntity());
+            player.swing(net.minecraft.world.InteractionHand.MAIN_HAND);
+            return;
+        }
         if (missTime > 0) return;
         player.swing();
         if (hitResult instanceof BlockHitResult b) {

@@ -5,4 +5,5 @@ import net.minecraft.resources.ResourceKey;
 
 public record Holder<T>(ResourceKey<T> key, T value) {
     public static <T> Holder<T> direct(String path, T value) { return new Holder<>(ResourceKey.create(path), value); }
+    public boolean is(ResourceKey<T> k) { return key.equals(k); }
 }

@@ -33,6 +33,15 @@ public class ClientLevel extends Level {
 
     public void removeDead() { entities.removeIf(Entity::isRemoved); }
 
+    /** Leaves the world with this reason: the client has no level or player after. */
+    public void disconnect(net.minecraft.network.chat.Component reason) {
+        standin.game.Log.event("disconnect", reason.getString());
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        mc.level = null;
+        mc.player = null;
+        mc.hitResult = null;
+    }
+
     /** A block update from the server: the client's level applies it. */
     public void setServerVerifiedBlockState(BlockPos pos, BlockState state, int flags) {
         setBlock(pos, state, flags);

@@ -1,13 +1,18 @@
-// Stand-in for Minecraft's MultiPlayerGameMode: the client's side of breaking blocks and of container clicks.
+// Stand-in for Minecraft's MultiPlayerGameMode: the client's side of breaking blocks, attacks and container clicks.
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ContainerInput;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import standin.game.Log;
 
 public class MultiPlayerGameMode {
     private BlockPos destroyBlockPos = new BlockPos(-1, -1, -1);
@@ -59,5 +64,21 @@ public class MultiPlayerGameMode {
     public void handleContainerInput(int containerId, int slot, int button, ContainerInput input, Player player) {
         standin.game.Log.event("click", "container " + containerId + " slot " + slot + " button " + button + " " + input);
         if (containerId == player.inventoryMenu.containerId) player.inventoryMenu.clicked(slot, button, input, player);
+    }
+
+    public GameType getPlayerMode() { return mc.player.gameMode; }
+
+    /**
+     * The held weapon's damage scaled by the charge c as 0.2 + 0.8 c^2, half again for a critical (c above 0.9 while
+     * falling, off the ground); the charge starts again.
+     */
+    public void attack(Player p, Entity target) {
+        float c = p.getAttackStrengthScale(0.5f);
+        boolean crit = c > 0.9f && p.fallDistance > 0 && !p.onGround() && !p.isInWater() && !p.onClimbable();
+        double damage = p.getAttributeValue(Attributes.ATTACK_DAMAGE) * (0.2 + 0.8 * c * c) * (crit ? 1.5 : 1);
+        p.resetAttackStrengthTicker();
+        Log.event("attack", String.format("%s at charge %.2f%s with %s: %.2f", target.getType().id(), c, crit ? " (critical)" : "",
+                p.getMainHandItem(), damage));
+        if (target instanceof LivingEntity l) l.hurtArmoured((float) damage, "player_attack");
     }
 }

@@ -17,6 +17,12 @@ public class LocalPlayer extends Player {
 
     public LocalPlayer(ClientLevel level) { super(EntityTypes.PLAYER, level); }
 
+    /** Closes the open menu, telling the server; the player's own menu is open after. */
+    public void closeContainer() {
+        standin.game.Log.event("container", "closed " + containerMenu.containerId);
+        containerMenu = inventoryMenu;
+    }
+
     @Override public void tick() {
         super.tick();
         aiStep();

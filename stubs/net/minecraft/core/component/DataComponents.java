@@ -10,4 +10,10 @@ public final class DataComponents {
     public static final DataComponentType<Unit> PIERCING_WEAPON = new DataComponentType<>("piercing_weapon");
     public static final DataComponentType<Unit> GLIDER = new DataComponentType<>("glider");
     public static final DataComponentType<FoodProperties> FOOD = new DataComponentType<>("food");
+    public static final DataComponentType<net.minecraft.world.item.component.ItemAttributeModifiers> ATTRIBUTE_MODIFIERS =
+            new DataComponentType<>("attribute_modifiers");
+    public static final DataComponentType<net.minecraft.world.item.enchantment.ItemEnchantments> ENCHANTMENTS =
+            new DataComponentType<>("enchantments");
+    public static final DataComponentType<net.minecraft.world.item.component.ChargedProjectiles> CHARGED_PROJECTILES =
+            new DataComponentType<>("charged_projectiles");
 }

@@ -16,6 +16,7 @@ public final class MobEffects {
     public static final Holder<MobEffect> SLOWNESS = of("slowness");
     public static final Holder<MobEffect> NIGHT_VISION = of("night_vision");
     public static final Holder<MobEffect> DOLPHINS_GRACE = of("dolphins_grace");
+    public static final Holder<MobEffect> REGENERATION = of("regeneration");
 
     private static Holder<MobEffect> of(String id) { return Holder.direct(id, new MobEffect(id)); }
 }

@@ -58,6 +58,8 @@ public class Entity {
     public int getBlockZ() { return (int) Math.floor(z); }
     public BlockPos blockPosition() { return BlockPos.containing(x, y, z); }
     public Vec3 position() { return new Vec3(x, y, z); }
+    public double distanceToSqr(Entity e) { return position().distanceToSqr(e.position()); }
+    public double distanceTo(Entity e) { return Math.sqrt(distanceToSqr(e)); }
     public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(Vec3 v) { deltaMovement = v; }
     public void setDeltaMovement(double dx, double dy, double dz) { deltaMovement = new Vec3(dx, dy, dz); }

@@ -24,6 +24,7 @@ public final class EntityType<T extends Entity> {
 
     public String id() { return id; }
     public T create(Level level) { return factory.apply(this, level); }
+    public boolean is(net.minecraft.tags.TagKey<EntityType<?>> tag) { return net.minecraft.tags.EntityTypeTags.contains(tag, id); }
 
     public static EntityType<?> byId(String id) {
         EntityTypes.init();

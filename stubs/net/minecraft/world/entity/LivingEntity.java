@@ -19,6 +19,7 @@ import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
@@ -33,7 +34,7 @@ public class LivingEntity extends Entity {
     protected float yHeadRot;
     private int noJumpDelay;
     protected boolean fallFlying;
-    private int fallFlyTicks, swingTime, useItemRemaining;
+    private int fallFlyTicks, swingTime, useItemRemaining, useDuration;
     /** Strafe (left positive) and forward input of this tick's movement. */
     public float xxa, zza;
     protected boolean jumping;
@@ -61,6 +62,7 @@ public class LivingEntity extends Entity {
     public boolean isUsingItem() { return !useItem.isEmpty(); }
     public ItemStack getUseItem() { return useItem; }
     public int getUseItemRemainingTicks() { return useItemRemaining; }
+    public int getTicksUsingItem() { return isUsingItem() ? useDuration - useItemRemaining : 0; }
     public ItemStack getItemBlockingWith() { return null; }
 
     public ItemStack getItemBySlot(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.EMPTY); }
@@ -77,8 +79,13 @@ public class LivingEntity extends Entity {
         return stack.has(DataComponents.GLIDER) && slot == EquipmentSlot.CHEST && !stack.nextDamageWillBreak();
     }
 
-    public AttributeInstance getAttribute(Holder<Attribute> a) { return attributes.computeIfAbsent(a, k -> new AttributeInstance(k, i -> {})); }
-    public double getAttributeValue(Holder<Attribute> a) { return getAttribute(a).getValue(); }
+    public AttributeInstance getAttribute(Holder<Attribute> a) {
+        return attributes.computeIfAbsent(a, k -> {
+            AttributeInstance i = new AttributeInstance(k, x -> {});
+            i.setBaseValue(getAttributeBaseValue(k));
+            return i;
+        });
+    }
 
     /** Sprinting adds 30% to the movement speed, through a modifier. */
     @Override public void setSprinting(boolean v) {
@@ -110,7 +117,7 @@ public class LivingEntity extends Entity {
     public void startUsingItem(EquipmentSlot hand) {
         useHand = hand;
         useItem = getItemBySlot(hand);
-        useItemRemaining = 32;
+        useItemRemaining = useDuration = useItem.is(net.minecraft.world.item.Items.BOW) ? 72000 : 32;
         Log.event("use", getType().id() + " started using " + useItem);
     }
 
@@ -127,6 +134,8 @@ public class LivingEntity extends Entity {
 
     /** The use ran its full time. */
     protected void completeUsingItem() { stopUsingItem(); }
+
+    public void swing(net.minecraft.world.InteractionHand hand) { swing(); }
 
     public void swing() {
         swinging = true;
@@ -166,6 +175,30 @@ public class LivingEntity extends Entity {
         standin.game.Log.event("hurt", getType().id() + " took " + amount + " (" + cause + "), health " + health);
         if (isDeadOrDying()) discard();
         return true;
+    }
+
+    /** Attribute bases: the attribute's default, 1 attack damage for players, 2 natural armour for zombies. */
+    public double getAttributeBaseValue(Holder<Attribute> a) {
+        if (a == Attributes.ATTACK_DAMAGE && getType().id().equals("player")) return 1;
+        if (a == Attributes.ARMOR && getType().id().equals("zombie")) return 2;
+        return a.value().getDefaultValue();
+    }
+
+    /** The entity's own value plus the main-hand item's added values (the stand-in's items add, and worn armour adds nothing). */
+    public double getAttributeValue(Holder<Attribute> a) {
+        double v = getAttribute(a).getValue();
+        for (ItemAttributeModifiers.Entry e : getMainHandItem().getOrDefault(DataComponents.ATTRIBUTE_MODIFIERS, ItemAttributeModifiers.EMPTY).modifiers())
+            if (e.attribute().equals(a) && e.slot().test(EquipmentSlot.MAINHAND)) v += e.modifier().amount();
+        return v;
+    }
+
+    public int getArmorValue() { return (int) getAttributeValue(Attributes.ARMOR); }
+
+    /** Damage that armour reduces: at most 20 armour points count, never fewer than a fifth, less against big hits. */
+    public boolean hurtArmoured(float amount, String cause) {
+        double armour = getArmorValue(), t = 2 + getAttributeValue(Attributes.ARMOR_TOUGHNESS) / 4;
+        double real = Math.min(20, Math.max(armour / 5, armour - amount / t));
+        return hurt((float) (amount * (1 - real / 25)), cause);
     }
 
     @Override public void tick() {

@@ -42,6 +42,11 @@ public final class ItemStack {
     public <T> T getOrDefault(DataComponentType<T> type, T def) { T v = get(type); return v != null ? v : def; }
     public boolean has(DataComponentType<?> type) { return components.containsKey(type); }
     public <T> void set(DataComponentType<T> type, T v) { components.put(type, v); }
+    public net.minecraft.world.item.enchantment.ItemEnchantments getEnchantments() {
+        return getOrDefault(net.minecraft.core.component.DataComponents.ENCHANTMENTS, net.minecraft.world.item.enchantment.ItemEnchantments.EMPTY);
+    }
+    /** Tag membership by the item's id path: the stand-in's item tags. */
+    public boolean is(net.minecraft.tags.TagKey<Item> tag) { return net.minecraft.tags.ItemTags.contains(tag, item.id()); }
 
     @Override public String toString() {
         if (isEmpty()) return "empty";

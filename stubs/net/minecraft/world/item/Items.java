@@ -8,9 +8,14 @@ import java.util.Optional;
 
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.resources.Identifier;
 import net.minecraft.util.Unit;
+import net.minecraft.world.entity.EquipmentSlotGroup;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.component.BlocksAttacks;
+import net.minecraft.world.item.component.ItemAttributeModifiers;
 
 public final class Items {
     private static final Map<String, Item> BY_ID = new HashMap<>();
@@ -26,14 +31,14 @@ public final class Items {
     public static final Item BOW = add("bow", 1, 384, Map.of());
     public static final Item CROSSBOW = add("crossbow", 1, 465, Map.of());
     public static final Item ARROW = add("arrow", 64, 0, Map.of());
-    public static final Item WOODEN_SWORD = add("wooden_sword", 1, 59, Map.of());
-    public static final Item STONE_SWORD = add("stone_sword", 1, 131, Map.of());
-    public static final Item IRON_SWORD = add("iron_sword", 1, 250, Map.of());
-    public static final Item DIAMOND_SWORD = add("diamond_sword", 1, 1561, Map.of());
-    public static final Item IRON_AXE = add("iron_axe", 1, 250, Map.of());
-    public static final Item IRON_PICKAXE = add("iron_pickaxe", 1, 250, Map.of());
-    public static final Item DIAMOND_PICKAXE = add("diamond_pickaxe", 1, 1561, Map.of());
-    public static final Item IRON_SHOVEL = add("iron_shovel", 1, 250, Map.of());
+    public static final Item WOODEN_SWORD = tool("wooden_sword", 59, 3, -2.4);
+    public static final Item STONE_SWORD = tool("stone_sword", 131, 4, -2.4);
+    public static final Item IRON_SWORD = tool("iron_sword", 250, 5, -2.4);
+    public static final Item DIAMOND_SWORD = tool("diamond_sword", 1561, 6, -2.4);
+    public static final Item IRON_AXE = tool("iron_axe", 250, 8, -3.1);
+    public static final Item IRON_PICKAXE = tool("iron_pickaxe", 250, 3, -2.8);
+    public static final Item DIAMOND_PICKAXE = tool("diamond_pickaxe", 1561, 4, -2.8);
+    public static final Item IRON_SHOVEL = tool("iron_shovel", 250, 3.5, -3.0);
     public static final Item WATER_BUCKET = add("water_bucket", 1, 0, Map.of());
     public static final Item BUCKET = add("bucket", 16, 0, Map.of());
     public static final Item TURTLE_HELMET = add("turtle_helmet", 1, 275, Map.of());
@@ -63,6 +68,15 @@ public final class Items {
         Item i = new Item(id, stack, damage, c);
         BY_ID.put(id, i);
         return i;
+    }
+
+    /** A tool or weapon: its attack damage and speed as main-hand modifiers on the player's 1 and 4. */
+    private static Item tool(String id, int durability, double damage, double speed) {
+        return add(id, 1, durability, Map.of(DataComponents.ATTRIBUTE_MODIFIERS, new ItemAttributeModifiers(List.of(
+                new ItemAttributeModifiers.Entry(Attributes.ATTACK_DAMAGE, new AttributeModifier(Identifier.withDefaultNamespace("base_attack_damage"),
+                        damage, AttributeModifier.Operation.ADD_VALUE), EquipmentSlotGroup.MAINHAND),
+                new ItemAttributeModifiers.Entry(Attributes.ATTACK_SPEED, new AttributeModifier(Identifier.withDefaultNamespace("base_attack_speed"),
+                        speed, AttributeModifier.Operation.ADD_VALUE), EquipmentSlotGroup.MAINHAND)))));
     }
 
     private static Item food(String id, int nutrition, float saturation) {

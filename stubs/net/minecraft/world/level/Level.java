@@ -57,6 +57,13 @@ public class Level implements BlockGetter {
     public EnvironmentAttributeReader environmentAttributes() { return attributes; }
     public List<Entity> entities() { return entities; }
 
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> c, net.minecraft.world.phys.AABB area, java.util.function.Predicate<? super T> p) {
+        List<T> out = new ArrayList<>();
+        for (Entity e : entities)
+            if (c.isInstance(e) && !e.isRemoved() && e.getBoundingBox().intersects(area) && p.test(c.cast(e))) out.add(c.cast(e));
+        return out;
+    }
+
     private static long key(int cx, int cz) { return ((long) cx << 32) ^ (cz & 0xffffffffL); }
 
     public LevelChunk getChunk(int cx, int cz) { return chunks.get(key(cx, cz)); }

@@ -4,11 +4,19 @@ import ai.rrw.kine.autoflight.Autopilot;
 import ai.rrw.kine.autoflight.ElytraFailsafe;
 import ai.rrw.kine.autoflight.Landing;
 import ai.rrw.kine.autoflight.Takeoff;
+import ai.rrw.kine.combat.AfkProtection;
+import ai.rrw.kine.combat.AutoAim;
+import ai.rrw.kine.combat.AutoTotem;
+import ai.rrw.kine.combat.BowAura;
+import ai.rrw.kine.combat.KillAura;
+import ai.rrw.kine.combat.ProjectileGlow;
+import ai.rrw.kine.combat.ProjectileReticle;
 import ai.rrw.kine.hud.MiningHud;
 import ai.rrw.kine.hud.MobHealthHud;
 import ai.rrw.kine.hud.RadioAltimeter;
 import ai.rrw.kine.hud.SpeedHud;
 import ai.rrw.kine.ui.KineMenu;
+import ai.rrw.kine.util.InventoryClicks;
 import ai.rrw.kine.walk.WalkTable;
 
 import net.fabricmc.api.ClientModInitializer;
@@ -24,6 +32,8 @@ public class Kine implements ClientModInitializer {
     @Override
     public void onInitializeClient() {
         Settings.load();
+        AfkProtection.register();
+        InventoryClicks.register();
         KineMenu.register();
         MobHealthHud.register();
         RadioAltimeter.register();
@@ -35,5 +45,11 @@ public class Kine implements ClientModInitializer {
         ClientTickEvents.END_CLIENT_TICK.register(WalkTable::tick);
         Landing.register();
         ElytraFailsafe.register();
+        KillAura.register();
+        BowAura.register();
+        AutoAim.register();
+        AutoTotem.register();
+        ProjectileReticle.register();
+        ProjectileGlow.register();
     }
 }

@@ -2,9 +2,8 @@
 package net.minecraft.world.entity.monster;
 
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
 
-public class EnderMan extends Mob {
+public class EnderMan extends Monster {
     public EnderMan(EntityType<?> type, Level level) { super(type, level); }
 }

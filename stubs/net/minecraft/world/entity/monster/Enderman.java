@@ -2,9 +2,8 @@
 package net.minecraft.world.entity.monster;
 
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
 
-public class Enderman extends Mob {
+public class Enderman extends Monster {
     public Enderman(EntityType<?> type, Level level) { super(type, level); }
 }

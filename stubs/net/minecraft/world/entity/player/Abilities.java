@@ -3,4 +3,5 @@ package net.minecraft.world.entity.player;
 
 public final class Abilities {
     public boolean flying, mayfly;
+    public boolean instabuild;
 }

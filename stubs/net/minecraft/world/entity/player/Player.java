@@ -5,8 +5,11 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.projectile.arrow.AbstractArrow;
 import net.minecraft.world.food.FoodData;
 import net.minecraft.world.food.FoodProperties;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -21,7 +24,12 @@ public class Player extends LivingEntity {
     private final FoodData food = new FoodData();
     public final InventoryMenu inventoryMenu = new InventoryMenu(this);
     public GameType gameMode = GameType.SURVIVAL;
+    /** The open menu: the player's own when no container is open. */
+    public AbstractContainerMenu containerMenu = inventoryMenu;
     private final Abilities abilities = new Abilities();
+    /** Ticks since the last attack or change of held item. */
+    protected int attackStrengthTicker;
+    private ItemStack lastHeld = ItemStack.EMPTY;
 
     public Player(EntityType<?> type, Level level) { super(type, level); }
 
@@ -32,7 +40,52 @@ public class Player extends LivingEntity {
     /** Creative and spectator players may fly; the stand-in's players never do. */
     public Abilities getAbilities() {
         abilities.mayfly = isCreative() || isSpectator();
+        abilities.instabuild = isCreative();
         return abilities;
+    }
+
+    /** Ticks a swing takes to charge fully: 20 over the attack speed. */
+    public float getCurrentItemAttackStrengthDelay() { return (float) (20 / getAttributeValue(Attributes.ATTACK_SPEED)); }
+    public float getAttackStrengthScale(float partial) {
+        return Math.max(0, Math.min(1, (attackStrengthTicker + partial) / getCurrentItemAttackStrengthDelay()));
+    }
+    public void resetAttackStrengthTicker() { attackStrengthTicker = 0; }
+
+    /** The charge counts up each tick and starts again when the held item changes. */
+    @Override public void tick() {
+        ItemStack held = getMainHandItem();
+        if (held != lastHeld) resetAttackStrengthTicker();
+        lastHeld = held;
+        attackStrengthTicker++;
+        super.tick();
+    }
+
+    /** Letting go of a drawn bow looses an arrow: power ((t/20)^2 + 2 t/20) / 3 up to 1, speed 3 times it, plus the
+     *  player's motion (not the vertical part on the ground); none below power 0.1. Base damage 2, plus 0.5 per Power
+     *  level and 0.5. An arrow is used up outside creative. */
+    @Override public void releaseUsingItem() {
+        ItemStack bow = getUseItem();
+        float f = getTicksUsingItem() / 20f;
+        f = Math.min(1, (f * f + f * 2) / 3);
+        if (bow.is(Items.BOW) && f >= 0.1f && (getMainHandItem() == bow || getOffhandItem() == bow)) {
+            AbstractArrow a = (AbstractArrow) EntityType.byId("arrow").create(level());
+            a.setOwner(this);
+            a.setPos(getX(), getEyeY() - 0.1, getZ());
+            Vec3 m = getDeltaMovement();
+            a.setDeltaMovement(getViewVector(1).scale(f * 3).add(m.x, onGround() ? 0 : m.y, m.z));
+            for (var e : bow.getEnchantments().entrySet())
+                if (e.getKey().is(net.minecraft.world.item.enchantment.Enchantments.POWER)) a.baseDamage += 0.5 * e.getIntValue() + 0.5;
+            level().entities().add(a);
+            if (!isCreative()) arrows().shrink(1);
+            Log.event("use", String.format("loosed an arrow at power %.2f, look %.1f %.1f", f, getYRot(), getXRot()));
+        }
+        super.releaseUsingItem();
+    }
+
+    /** The first arrows in the inventory, or an empty stack. */
+    private ItemStack arrows() {
+        for (int i = 0; i < 36; i++) if (inventory.getItem(i).is(Items.ARROW)) return inventory.getItem(i);
+        return ItemStack.EMPTY;
     }
 
     @Override public ItemStack getItemBySlot(EquipmentSlot slot) {
@@ -44,6 +97,10 @@ public class Player extends LivingEntity {
         ItemStack s = getItemBySlot(hand);
         FoodProperties f = s.get(DataComponents.FOOD);
         if (f != null && (food.needsFood() || f.canAlwaysEat() || isCreative())) {
+            startUsingItem(hand);
+            return true;
+        }
+        if (s.is(Items.BOW) && (isCreative() || !arrows().isEmpty())) {
             startUsingItem(hand);
             return true;
         }

@@ -103,10 +103,12 @@ public final class AimAdvisor {
     boolean doChance = !chanceBusy.get();
     boolean doBest = wantBest && !bestBusy.get();
     if (!doChance && !doBest) return;
-    // On the ground the shooter's vertical motion is not inherited, only the horizontal part.
+    // On the ground the shooter's vertical motion is not inherited, only the horizontal part; a spec
+    // that inherits none (the crossbow's) gets none.
+    Vec3 inherited = spec.inherits() ? shooterMotion : Vec3.ZERO;
     HitChance.Shot shot = new HitChance.Shot(spawn.x, spawn.y, spawn.z,
         dir.x, dir.y, dir.z, spec.speed(), 1.0,
-        shooterMotion.x, onGround ? 0 : shooterMotion.y, shooterMotion.z);
+        inherited.x, onGround ? 0 : inherited.y, inherited.z);
     Vec3 m = course.motion();
     // Target box moved to where the course puts it at the lead time.
     net.minecraft.world.phys.AABB bb = target.getBoundingBox().move(course.at(leadTicks));
@@ -157,8 +159,9 @@ public final class AimAdvisor {
       HitChance.Box b = tgt.box();
       // Shot aimed at the centre of the target box.
       double[] c = aimer.aim(b.centerX(), b.centerY(), b.centerZ());
+      Vec3 aimInherited = aimSpec.inherits() ? shooterMotion : Vec3.ZERO;
       HitChance.Shot aimShot = new HitChance.Shot(spawn.x, spawn.y, spawn.z, c[0], c[1], c[2],
-          aimSpec.speed(), 1.0, shooterMotion.x, onGround ? 0 : shooterMotion.y, shooterMotion.z);
+          aimSpec.speed(), 1.0, aimInherited.x, onGround ? 0 : aimInherited.y, aimInherited.z);
       // The best-aim march starts from the centre-aimed shot, not from the player's actual
       // direction.
       HitChance.Shot centreShot = aimShot;
@@ -217,9 +220,10 @@ public final class AimAdvisor {
                                  Vec3 shooterMotion, boolean onGround,
                                  net.minecraft.world.entity.Entity target, Ballistics.Course course,
                                  double leadTicks, int rolls) {
+    Vec3 inherited = spec.inherits() ? shooterMotion : Vec3.ZERO;
     HitChance.Shot shot = new HitChance.Shot(spawn.x, spawn.y, spawn.z,
         dir.x, dir.y, dir.z, spec.speed(), 1.0,
-        shooterMotion.x, onGround ? 0 : shooterMotion.y, shooterMotion.z);
+        inherited.x, onGround ? 0 : inherited.y, inherited.z);
     Vec3 m = course.motion();
     net.minecraft.world.phys.AABB bb = target.getBoundingBox().move(course.at(leadTicks));
     HitChance.Box box = new HitChance.Box(bb.minX, bb.minY, bb.minZ, bb.maxX, bb.maxY, bb.maxZ);

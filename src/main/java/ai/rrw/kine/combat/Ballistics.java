@@ -53,12 +53,13 @@ public final class Ballistics {
     public record Flight<E>(Vec3 impact, Vec3 normal, E entity, List<Vec3> path, int ticks) {}
 
     /**
-     * Launch velocity: the launch direction times the speed plus the shooter's motion. A shooter on
-     * the ground passes on no vertical motion.
+     * Launch velocity: the launch direction times the speed plus the shooter's motion, for a spec that
+     * inherits it. A shooter on the ground passes on no vertical motion.
      */
     public static Vec3 launchVel(double yaw, double pitch, Spec spec,
                                   Vec3 shooterMotion, boolean shooterOnGround) {
         Vec3 dir = launchDir(yaw, pitch, spec).scale(spec.speed());
+        if (!spec.inherits()) return dir;
         return dir.add(shooterMotion.x,
                        shooterOnGround ? 0.0 : shooterMotion.y,
                        shooterMotion.z);

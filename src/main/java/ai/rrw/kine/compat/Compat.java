@@ -19,6 +19,7 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.NonNullList;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.Entity;
@@ -58,12 +59,16 @@ public final class Compat {
     public static boolean isGlider(ItemStack stack) { return E.isGlider(stack); }
     public static void actionBar(Minecraft mc, Component text) { E.actionBar(mc, text); }
     public static float bounceRestitution(BlockState state) { return E.bounceRestitution(state); }
+    public static String builtinPack(String name, String title, boolean onByDefault) {
+        return E.builtinPack(name, title, onByDefault);
+    }
     public static List<Holder<MobEffect>> breathingEffects() { return E.breathingEffects(); }
     public static Vec3 cameraPos(Minecraft mc) { return E.cameraPos(mc); }
     public static VoxelShape collisionShape(CollisionContext ctx, BlockState state, Level level, BlockPos pos) {
         return E.collisionShape(ctx, state, level, pos);
     }
     public static <T> T component(ItemStack stack, DataComponentType<T> type) { return E.component(stack, type); }
+    public static Holder<DamageType> damageType(Level level, ResourceKey<DamageType> key) { return E.damageType(level, key); }
     public static boolean deflectsProjectiles(Entity e) { return E.deflectsProjectiles(e); }
     public static boolean enoughFoodToSprint(Player p) { return E.enoughFoodToSprint(p); }
     public static double fallDistance(Entity e) { return E.fallDistance(e); }
@@ -76,6 +81,7 @@ public final class Compat {
     public static boolean isCreative(Player p) { return E.isCreative(p); }
     public static boolean isEnderman(Entity e) { return E.isEnderman(e); }
     public static KeyMapping key(String name, String defaultKey) { return E.key(name, defaultKey); }
+    public static void keysAfterInventoryClose(Minecraft mc) { E.keysAfterInventoryClose(mc); }
     public static Input lastKeys(LocalPlayer p) { return E.lastKeys(p); }
     public static Level level(Entity e) { return E.level(e); }
     public static NonNullList<ItemStack> mainItems(Inventory inv) { return E.mainItems(inv); }

@@ -26,4 +26,12 @@ class BallisticsTest {
         assertNotNull(f.impact());
         assertEquals(65, f.impact().y, 0.3);
     }
+
+    @Test
+    void aCrossbowBoltTakesNoneOfTheShootersMotionWhereAnArrowTakesIt() {
+        Vec3 run = new Vec3(0.3, 0, 0);
+        Ballistics.Spec crossbow = RangedWeapons.spec(RangedWeapons.Kind.CROSSBOW);
+        assertEquals(0, Ballistics.launchVel(0, 0, crossbow, run, true).x, 1e-9);
+        assertEquals(0.3, Ballistics.launchVel(0, 0, BOW, run, true).x, 1e-9);
+    }
 }

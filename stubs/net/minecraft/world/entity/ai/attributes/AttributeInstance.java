@@ -22,6 +22,11 @@ public final class AttributeInstance {
 
     public Holder<Attribute> getAttribute() { return attribute; }
 
+    public void setBaseValue(double v) {
+        base = v;
+        onDirty.accept(this);
+    }
+
     /** The base value times (1 + amount) of each modifier. */
     public double getValue() {
         double v = base;

@@ -11,6 +11,10 @@ public final class Attributes {
     public static final Holder<Attribute> KNOCKBACK_RESISTANCE = of("knockback_resistance", 0);
     public static final Holder<Attribute> WATER_MOVEMENT_EFFICIENCY = of("water_movement_efficiency", 0);
     public static final Holder<Attribute> OXYGEN_BONUS = of("oxygen_bonus", 0);
+    public static final Holder<Attribute> ATTACK_DAMAGE = of("attack_damage", 2);
+    public static final Holder<Attribute> ATTACK_SPEED = of("attack_speed", 4);
+    public static final Holder<Attribute> ARMOR = of("armor", 0);
+    public static final Holder<Attribute> ARMOR_TOUGHNESS = of("armor_toughness", 0);
 
     private static Holder<Attribute> of(String id, double value) { return Holder.direct(id, new Attribute(value)); }
 }

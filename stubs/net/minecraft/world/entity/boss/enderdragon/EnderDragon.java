@@ -7,4 +7,9 @@ import net.minecraft.world.level.Level;
 
 public class EnderDragon extends Mob {
     public EnderDragon(EntityType<?> type, Level level) { super(type, level); }
+
+    private final net.minecraft.world.entity.boss.enderdragon.phases.EnderDragonPhaseManager phases =
+            new net.minecraft.world.entity.boss.enderdragon.phases.EnderDragonPhaseManager();
+
+    public net.minecraft.world.entity.boss.enderdragon.phases.EnderDragonPhaseManager getPhaseManager() { return phases; }
 }

@@ -7,4 +7,10 @@ import net.minecraft.world.level.Level;
 
 public class WitherBoss extends Mob {
     public WitherBoss(EntityType<?> type, Level level) { super(type, level); }
+
+    public int invulnerableTicks;
+    public boolean powered;
+
+    public int getInvulnerableTicks() { return invulnerableTicks; }
+    public boolean isPowered() { return powered; }
 }

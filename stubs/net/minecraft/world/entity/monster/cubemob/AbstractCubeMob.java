@@ -5,7 +5,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
 
-public abstract class AbstractCubeMob extends Mob {
+public abstract class AbstractCubeMob extends Mob implements net.minecraft.world.entity.monster.Enemy {
     public int size = 1;
 
     protected AbstractCubeMob(EntityType<?> type, Level level) { super(type, level); }

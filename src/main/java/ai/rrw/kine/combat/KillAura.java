@@ -1,0 +1,159 @@
+package ai.rrw.kine.combat;
+
+import ai.rrw.kine.Kine;
+import ai.rrw.kine.Settings;
+import ai.rrw.kine.compat.Compat;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.IntStream;
+
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.util.Mth;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.monster.Enemy;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+
+/**
+ * Kill aura: attacks the hostile mobs within reach when {@link SwingPlan} says, turning the view toward the one it
+ * faces by {@link AimControl} steps. With auto weapon on it fights with the hotbar's best weapon ({@link WeaponSelect}).
+ * It acts at the start of the tick, before the game handles the keys.
+ */
+public final class KillAura {
+    private KillAura() {}
+
+    /** The game's entity reach from the eye, and how far around the player mobs count for the plan. */
+    static final double REACH = 3.0, PLAY = 6.0;
+    /** A mob this much closer than its touching distance is in contact. */
+    static final double CONTACT_MARGIN = 0.5;
+
+    private static boolean fighting;
+    /** Ticks of charge since the last swing, as the planner counts them. */
+    private static int k;
+    private static final ViewTurn turn = new ViewTurn();
+    /** The damage of our last hit on each mob, for the hurt-time top-up rule. */
+    private static final Map<Integer, Double> dealt = new HashMap<>();
+
+    public static void register() {
+        ClientTickEvents.START_CLIENT_TICK.register(KillAura::tick);
+    }
+
+    /** True while the aura has hostile mobs around and owns the hand. */
+    public static boolean fighting() {
+        return fighting;
+    }
+
+    /** Whether the aura attacks this entity once it is in reach: a living hostile mob. */
+    public static boolean targets(LivingEntity e, LocalPlayer p) {
+        return e instanceof Enemy && e != p && e.isAlive() && !e.isDeadOrDying();
+    }
+
+    private static void tick(Minecraft mc) {
+        LocalPlayer p = mc.player;
+        boolean was = fighting;
+        fighting = false;
+        if (!Settings.killAura || p == null || mc.level == null || mc.gameMode == null || Compat.screen(mc) != null
+                || p.isUsingItem() || p.isSpectator()) {
+            stop(was);
+            return;
+        }
+        List<LivingEntity> near = mc.level.getEntitiesOfClass(LivingEntity.class, p.getBoundingBox().inflate(PLAY),
+                e -> targets(e, p));
+        if (near.isEmpty()) {
+            stop(was);
+            return;
+        }
+        fighting = true;
+        if (!was) Kine.LOGGER.info("Kine kill aura: fighting {} mob(s)", near.size());
+        dealt.keySet().removeIf(id -> near.stream().noneMatch(e -> e.getId() == id));
+
+        float delay = p.getCurrentItemAttackStrengthDelay(), c = p.getAttackStrengthScale(0);
+        // The game charges (ticks + 0.5) / delay; at full charge the count goes on from where it was.
+        k = c < 1 ? Math.round(c * delay) : Math.max(k + 1, (int) Math.ceil(delay));
+        List<SwingPlan.Mob> mobs = new ArrayList<>();
+        for (LivingEntity e : near) mobs.add(mob(p, e));
+        for (int i = 0; i < near.size(); i++) mobs.get(i).swept = swept(p, near, i);
+        if (Settings.autoWeapon && (!was || k <= 1)) {
+            // A weapon is chosen on engaging and right after a swing, when changing loses no charge.
+            int at = nearest(p, near), slot = WeaponSelect.best(p, mobs.get(at), near.get(at), near.size());
+            if (slot != Compat.selectedSlot(p.getInventory())) {
+                Compat.setSelectedSlot(p.getInventory(), slot);
+                Kine.LOGGER.info("Kine auto weapon: {} from hotbar slot {}", p.getMainHandItem(), slot);
+                return;
+            }
+        }
+
+        SwingPlan.Weapon w = AuraState.weapon(p);
+        boolean canSweep = p.onGround() && !p.isSprinting();
+        boolean canCrit = p.fallDistance > 0 && !p.onGround() && !p.onClimbable() && !p.isInWater()
+                && !p.hasEffect(MobEffects.BLINDNESS) && !p.isPassenger() && !p.isSprinting();
+        SwingPlan.Swing s = SwingPlan.decide(w, k, canSweep, canCrit, -1, mobs, AimControl.MAX_STEP);
+        if (s.aim() >= 0) {
+            Vec3 to = near.get(s.aim()).getBoundingBox().getCenter().subtract(p.getEyePosition());
+            turn.step(p, (float) Math.toDegrees(Math.atan2(-to.x, to.z)),
+                    (float) -Math.toDegrees(Math.atan2(to.y, to.horizontalDistance())));
+        }
+        if (s.hit() >= 0) {
+            LivingEntity e = near.get(s.hit());
+            float charge = SwingPlan.charge(k, w.delay());
+            dealt.put(e.getId(), SwingPlan.hitDamage(w, mobs.get(s.hit()).bonus, charge, canCrit && charge > 0.9f));
+            mc.gameMode.attack(p, e);
+            p.swing(InteractionHand.MAIN_HAND);
+            k = 0;
+        }
+    }
+
+    private static void stop(boolean was) {
+        if (was) Kine.LOGGER.info("Kine kill aura: stopped fighting");
+        turn.reset();
+        dealt.clear();
+    }
+
+    /** The planner's view of one mob, from the player's eye and look this tick. */
+    private static SwingPlan.Mob mob(LocalPlayer p, LivingEntity e) {
+        SwingPlan.Mob m = new SwingPlan.Mob(e.getHealth(), e.getArmorValue());
+        m.toughness = e.getAttributeValue(Attributes.ARMOR_TOUGHNESS);
+        m.bonus = AuraState.bonus(p.getMainHandItem(), e);
+        // A hit is fresh once the hurt time of the last one is over; until then it only tops it up.
+        m.freshIn = e.hurtTime;
+        m.lastHurt = m.freshIn > 0 ? dealt.getOrDefault(e.getId(), 0.0) : 0;
+        Vec3 eye = p.getEyePosition();
+        AABB box = e.getBoundingBox();
+        Vec3 to = box.getCenter().subtract(eye);
+        double horiz = Math.max(to.horizontalDistance(), 1e-3);
+        m.yaw = Mth.wrapDegrees(Math.toDegrees(Math.atan2(-to.x, to.z)) - p.getYRot());
+        m.halfWidth = Math.toDegrees(Math.atan2(e.getBbWidth() / 2, horiz));
+        m.turnTicks = (int) Math.ceil(Math.max(0, Math.abs(m.yaw) - m.halfWidth) / AimControl.MAX_STEP);
+        // In reach and under the crosshair, as the game's own attack needs.
+        m.reachable = box.distanceToSqr(eye) <= REACH * REACH
+                && box.clip(eye, eye.add(p.getViewVector(1).scale(REACH))).isPresent();
+        // Contact: the bodies within touching distance, at the speed the gap closed over the last tick. A mob that
+        // is not closing, even one already touching, never makes contact.
+        double gap = horiz - (p.getBbWidth() + e.getBbWidth()) / 2 - CONTACT_MARGIN;
+        double closing = Math.hypot(e.xOld - p.xOld, e.zOld - p.zOld) - Math.hypot(e.getX() - p.getX(), e.getZ() - p.getZ());
+        m.contact = closing > 1e-3 ? Math.max(0, gap) / closing : Double.POSITIVE_INFINITY;
+        return m;
+    }
+
+    /** The mobs a full sword swing at mob i also hits: within a block of it and three of the player. */
+    private static int[] swept(LocalPlayer p, List<LivingEntity> near, int i) {
+        AABB area = near.get(i).getBoundingBox().inflate(1, 0.25, 1);
+        return IntStream.range(0, near.size())
+                .filter(j -> j != i && near.get(j).getBoundingBox().intersects(area) && near.get(j).distanceToSqr(p) < 9)
+                .toArray();
+    }
+
+    private static int nearest(LocalPlayer p, List<LivingEntity> near) {
+        int best = 0;
+        for (int i = 1; i < near.size(); i++) if (near.get(i).distanceToSqr(p) < near.get(best).distanceToSqr(p)) best = i;
+        return best;
+    }
+}

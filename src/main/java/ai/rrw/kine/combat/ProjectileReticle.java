@@ -1,0 +1,106 @@
+package ai.rrw.kine.combat;
+
+import ai.rrw.kine.Settings;
+import ai.rrw.kine.compat.Compat;
+import ai.rrw.kine.compat.Gui2D;
+import ai.rrw.kine.hud.ScreenProjection;
+
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.ChargedProjectiles;
+import net.minecraft.world.item.enchantment.Enchantments;
+import net.minecraft.world.phys.Vec3;
+
+import org.joml.Matrix4f;
+
+/**
+ * Projectile reticle: while a bow is drawn or a loaded crossbow is held, a marker where the shot would land as aimed
+ * now, and over the target (the mob the shot meets, else the hostile mob nearest the look) the hit chance
+ * {@link AimAdvisor} estimates for the shot as drawn now, or why the hit would do nothing ({@link NoDamage}).
+ */
+public final class ProjectileReticle {
+    private ProjectileReticle() {}
+
+    /** How far off the look (degrees) a mob the shot misses still counts as the target, and how far away. */
+    static final double CONE = 10, RANGE = 128;
+    /** Rolls of the spread per estimate; the estimate runs each tick on the game thread. */
+    static final int ROLLS = 1024;
+
+    private static Vec3 impact;
+    private static LivingEntity target;
+    private static String reason;
+    private static double chance;
+
+    public static void register() {
+        ClientTickEvents.END_CLIENT_TICK.register(ProjectileReticle::tick);
+        Compat.hud("projectile_reticle", ProjectileReticle::render);
+    }
+
+    private static void tick(Minecraft mc) {
+        impact = null;
+        target = null;
+        LocalPlayer p = mc.player;
+        Ballistics.Spec spec = p == null || mc.level == null || !Settings.projectileReticle ? null : shot(p);
+        if (spec == null) return;
+        Vec3 spawn = BowTargets.spawn(p), look = p.getViewVector(1), motion = p.getDeltaMovement();
+        Ballistics.Flight<Entity> f = Ballistics.simulate(spawn, Ballistics.launchVel(p.getYRot(), p.getXRot(), spec, motion,
+                p.onGround()), spec, BowTargets.collider(mc.level, p));
+        impact = f.impact();
+        target = f.entity() instanceof LivingEntity l ? l : aimedAt(mc, p, look);
+        if (target == null) return;
+        chance = AimAdvisor.chanceNow(mc.level, spawn, look, spec, motion, p.onGround(), target, BowTargets.course(target),
+                Ballistics.ticksToShot(false), ROLLS);
+        boolean piercing = WeaponSelect.level(p.getMainHandItem(), Enchantments.PIERCING) > 0;
+        reason = NoDamage.reason(target, spawn, Compat.damageType(mc.level, DamageTypes.ARROW), piercing);
+    }
+
+    /** The shot the player holds ready: a drawn bow at its draw's power, or a loaded crossbow; null for none. */
+    private static Ballistics.Spec shot(LocalPlayer p) {
+        if (p.isUsingItem() && p.getUseItem().is(Items.BOW)) return RangedWeapons.bowSpec(HitChance.bowPower(p.getTicksUsingItem()));
+        ItemStack held = p.getMainHandItem();
+        ChargedProjectiles loaded = Compat.component(held, DataComponents.CHARGED_PROJECTILES);
+        return held.is(Items.CROSSBOW) && loaded != null && !loaded.isEmpty() ? RangedWeapons.spec(RangedWeapons.Kind.CROSSBOW) : null;
+    }
+
+    /** The hostile mob nearest the look within {@link #CONE} degrees, or null. */
+    private static LivingEntity aimedAt(Minecraft mc, LocalPlayer p, Vec3 look) {
+        LivingEntity best = null;
+        double bestAngle = CONE;
+        for (LivingEntity e : BowTargets.near(mc, p, RANGE)) {
+            Vec3 to = e.getBoundingBox().getCenter().subtract(p.getEyePosition()).normalize();
+            double angle = Math.toDegrees(Math.acos(Math.max(-1, Math.min(1, to.dot(look)))));
+            if (angle < bestAngle) {
+                bestAngle = angle;
+                best = e;
+            }
+        }
+        return best;
+    }
+
+    private static void render(Gui2D g, DeltaTracker delta) {
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.player == null || mc.level == null || impact == null && target == null) return;
+        Matrix4f vp = Compat.viewProjection(mc);
+        Vec3 cam = Compat.cameraPos(mc);
+        int w = mc.getWindow().getGuiScaledWidth(), h = mc.getWindow().getGuiScaledHeight();
+        if (impact != null) {
+            float[] s = ScreenProjection.project(vp, cam, impact.x, impact.y, impact.z, w, h, 0.05f);
+            if (s != null) g.outline(Math.round(s[0]) - 2, Math.round(s[1]) - 2, 5, 5, 0xFFFFFFFF);
+        }
+        if (target == null) return;
+        String text = reason != null ? "no damage: " + reason : Double.isNaN(chance) ? null : "hit " + Math.round(chance * 100) + "%";
+        Vec3 c = target.getBoundingBox().getCenter();
+        float[] s = ScreenProjection.project(vp, cam, c.x, target.getBoundingBox().maxY + 0.5, c.z, w, h, 0.05f);
+        if (text == null || s == null) return;
+        int color = reason != null ? 0xFFFF5555 : chance >= 0.5 ? 0xFF55FF55 : 0xFFFFAA00;
+        g.text(mc.font, text, Math.round(s[0]) - mc.font.width(text) / 2, Math.round(s[1]), color, true);
+    }
+}

@@ -1,0 +1,117 @@
+package ai.rrw.kine.combat;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ai.rrw.kine.Scenarios;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The combat and safety jobs, each run from the mod's start in the stand-in host on a stone floor. */
+class CombatJobsTest {
+    @TempDir Path config;
+
+    private static final String[] GROUND = {"fill -10 63 -8 10 63 40 stone", "player 0 64 0"};
+
+    private String run(String... lines) throws Exception {
+        return Scenarios.run(config, Stream.of(new String[]{"start"}, GROUND, lines).flatMap(Stream::of).toArray(String[]::new));
+    }
+
+    private static int count(String out, String s) {
+        return out.split(Pattern.quote(s), -1).length - 1;
+    }
+
+    /** The ticks in which lines containing s were logged (a tick's events come before its "[tick] n" line). */
+    private static List<Integer> ticksOf(String out, String s) {
+        List<Integer> ticks = new ArrayList<>();
+        int pending = 0;
+        for (String line : out.split("\n")) {
+            if (line.contains(s)) pending++;
+            if (line.startsWith("[tick] ")) for (; pending > 0; pending--) ticks.add(Integer.parseInt(line.substring(7).trim()));
+        }
+        return ticks;
+    }
+
+    @Test
+    void killAuraSwingsAtAZombieInReachOnlyAtFullChargeAndLeavesOneOutOfReach() throws Exception {
+        String out = run("give 0 diamond_sword", "spawn zombie 0 64 2.5", "tick 20", "set killAura on", "tick 40");
+        assertEquals(List.of(21, 33, 45), ticksOf(out, "[attack] zombie at charge 1.00"), out);
+        assertEquals(3, count(out, "[attack]"), out);
+        String far = run("give 0 diamond_sword", "spawn creeper 0 64 5", "set killAura on", "tick 30");
+        assertTrue(far.contains("Kine kill aura: fighting 1 mob(s)") && !far.contains("[attack]"), far);
+    }
+
+    @Test
+    void autoWeaponFightsWithTheBestWeaponOfTheHotbar() throws Exception {
+        String out = run("give 0 iron_pickaxe", "give 3 diamond_sword", "give 5 iron_axe", "spawn zombie 0 64 2.5",
+                "set autoWeapon on", "set killAura on", "tick 30");
+        assertTrue(out.contains("[slot] selected hotbar slot 3"), out);
+        assertTrue(count(out, "[attack]") >= 2 && count(out, "[attack]") == count(out, "with diamond_sword"), out);
+    }
+
+    @Test
+    void bowAuraTakesTheBowAndShootsASkeletonInRangeButNotOutOfRangeOrWithoutArrows() throws Exception {
+        String out = run("give 0 stone", "give 2 bow", "give 9 arrow 16", "spawn skeleton 0 64 30", "tick 5",
+                "set bowAura on", "tick 60");
+        assertTrue(out.contains("[slot] selected hotbar slot 2"), out);
+        assertTrue(count(out, "loosed an arrow at power 1.00") >= 2 && out.contains("[hit] arrow hits skeleton"), out);
+        String none = run("give 0 bow", "spawn skeleton 0 64 30", "set bowAura on", "set bowAuraRange 20", "tick 10",
+                "set bowAuraRange 48", "tick 10");
+        assertFalse(none.contains("started using"), none);
+        assertEquals(1, count(none, "Kine bow aura: no arrows"), none);
+    }
+
+    @Test
+    void autoTotemSwapsATotemFromTheInventoryIntoTheOffhand() throws Exception {
+        String out = run("give 20 totem_of_undying", "set autoTotem on", "tick 5", "print inventory");
+        assertEquals(1, count(out, "[click] container 0 slot 20 button 40 SWAP"), out);
+        assertTrue(out.contains("Kine auto totem: a totem into the offhand from slot 20"), out);
+        assertTrue(out.contains("[inventory] offhand: totem_of_undying") && !out.contains("slot 20:"), out);
+    }
+
+    @Test
+    void reticleMarksTheLandingAndGivesTheHitChanceOrWhyTheHitDoesNothing() throws Exception {
+        String out = run("give 0 bow", "give 1 arrow 16", "spawn enderman 0 64 20", "spawn creeper 8 64 20",
+                "key mouse.right down", "tick 25", "frame", "look -21.8 -2", "tick 2", "frame");
+        assertTrue(out.contains("text \"no damage: teleports\""), out);
+        assertTrue(out.contains("text \"hit 100%\""), out);
+        assertEquals(2, count(out, "[hud] outline"), out);
+    }
+
+    @Test
+    void arrowsGlowInFlightWithTheThinOutlineWhileThinOutlinesWereOnAtStart() throws Exception {
+        String[] shoot = {"give 0 bow", "give 1 arrow 4", "key mouse.right down", "tick 25", "key mouse.right up", "tick 2", "frame"};
+        String out = run(Stream.of(shoot, new String[]{"tick 40", "frame", "set thinOutlines off", "restart", "start"}, GROUND, shoot)
+                .flatMap(Stream::of).toArray(String[]::new));
+        assertEquals(1, count(out, "glows, drawn with the entity_outline post effect of kine:thin_outlines_26.1- (2 passes)"), out);
+        assertEquals(1, count(out, "glows, drawn with the game's entity_outline post effect"), out);
+    }
+
+    @Test
+    void autoAimTurnsTheDrawnBowToTheSolvedAim() throws Exception {
+        String out = run("give 0 bow", "give 1 arrow 16", "spawn skeleton 5 64 30", "set autoAim on", "key mouse.right down",
+                "tick 15", "print player");
+        Matcher m = Pattern.compile("look (\\S+) (\\S+)").matcher(out);
+        assertTrue(m.find(), out);
+        assertEquals(Math.toDegrees(Math.atan2(-5, 30)), Double.parseDouble(m.group(1)), 0.2, out);
+        assertTrue(Double.parseDouble(m.group(2)) < -2, out);
+    }
+
+    @Test
+    void afkProtectionLeavesOnDamageOnlyAfterThirtySecondsWithoutInput() throws Exception {
+        String out = run("tick 590", "key w down", "tick", "key w up", "tick 10", "player 0 70 0", "tick 30", "tick 600",
+                "player 0 70 0", "tick 30");
+        assertEquals(2, count(out, "[hurt] player took 3.0 (fall)"), out);
+        assertEquals(1, count(out, "[disconnect] Kine AFK protection: took 3.0 damage after 3"), out);
+        assertTrue(out.indexOf("[disconnect]") > out.lastIndexOf("[cmd] tick 600"), out);
+    }
+}
