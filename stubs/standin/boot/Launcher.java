@@ -22,6 +22,9 @@ public final class Launcher {
     }
 
     public static void run(List<String> script) throws Exception {
+        // The stand-in has no native window (Window.handle() is 0): LWJGL's null checks would refuse the
+        // mouse-button reads that Kine makes through GLFW on 26.1 and 26.2; unchecked, they read "released".
+        System.setProperty("org.lwjgl.util.NoChecks", "true");
         for (String line : script) {
             String[] w = line.trim().split("\\s+");
             if (w[0].equals("release")) System.setProperty("standin.release", w[1]);
