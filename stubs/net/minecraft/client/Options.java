@@ -30,4 +30,10 @@ public class Options {
     public OptionInstance<Boolean> toggleUse() { return toggleUse; }
     public OptionInstance<Integer> sprintWindow() { return sprintWindow; }
     public OptionInstance<Integer> renderDistance() { return renderDistance; }
+
+    private final OptionInstance<Integer> fov = new OptionInstance<>(70);
+
+    public OptionInstance<Integer> fov() { return fov; }
+    /** The render distance in chunks; the stand-in has no server to cap it. */
+    public int getEffectiveRenderDistance() { return renderDistance.get(); }
 }
