@@ -2,6 +2,7 @@ package ai.rrw.kine;
 
 import ai.rrw.kine.autoflight.Autopilot;
 import ai.rrw.kine.autoflight.ElytraFailsafe;
+import ai.rrw.kine.autoflight.Guardian;
 import ai.rrw.kine.autoflight.Landing;
 import ai.rrw.kine.autoflight.Takeoff;
 import ai.rrw.kine.combat.AfkProtection;
@@ -44,6 +45,7 @@ public class Kine implements ClientModInitializer {
         WalkTable.register();
         ClientTickEvents.END_CLIENT_TICK.register(WalkTable::tick);
         Landing.register();
+        Guardian.register();
         ElytraFailsafe.register();
         KillAura.register();
         BowAura.register();

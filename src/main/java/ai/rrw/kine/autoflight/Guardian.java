@@ -6,6 +6,7 @@ import ai.rrw.kine.compat.Compat;
 import ai.rrw.kine.compat.Gui2D;
 import ai.rrw.kine.guard.GlideSim;
 import ai.rrw.kine.guard.Guard;
+import ai.rrw.kine.guard.GuardWorld;
 import ai.rrw.kine.guard.Maneuver;
 import ai.rrw.kine.guard.Pilot;
 import ai.rrw.kine.guard.Track;

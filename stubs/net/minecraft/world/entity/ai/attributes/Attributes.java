@@ -15,6 +15,8 @@ public final class Attributes {
     public static final Holder<Attribute> ATTACK_SPEED = of("attack_speed", 4);
     public static final Holder<Attribute> ARMOR = of("armor", 0);
     public static final Holder<Attribute> ARMOR_TOUGHNESS = of("armor_toughness", 0);
+    public static final Holder<Attribute> SAFE_FALL_DISTANCE = of("safe_fall_distance", 3);
+    public static final Holder<Attribute> BLOCK_INTERACTION_RANGE = of("block_interaction_range", 4.5);
 
     private static Holder<Attribute> of(String id, double value) { return Holder.direct(id, new Attribute(value)); }
 }
