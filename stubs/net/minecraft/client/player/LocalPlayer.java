@@ -3,11 +3,20 @@ package net.minecraft.client.player;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.Vec2;
 
 public class LocalPlayer extends Player {
@@ -58,5 +67,37 @@ public class LocalPlayer extends Player {
         zza = move.y * scale;
         jumping = k.jump();
         super.aiStep();
+    }
+
+    /**
+     * Buckets: a water bucket puts a water source on the block face under the crosshair and is
+     * emptied (outside creative); an empty bucket takes up the water source its look ray meets first.
+     */
+    @Override public boolean useItem(EquipmentSlot hand) {
+        ItemStack s = getItemBySlot(hand);
+        if (s.is(Items.WATER_BUCKET) && Minecraft.getInstance().hitResult instanceof BlockHitResult h) {
+            BlockPos at = h.getBlockPos().relative(h.getDirection());
+            if (!level().getBlockState(at).isAir()) return false;
+            level().setBlock(at, Blocks.WATER.defaultBlockState(), 3);
+            if (!isCreative()) setInHand(hand, new ItemStack(Items.BUCKET, 1));
+            standin.game.Log.event("use", "placed water at " + at);
+            return true;
+        }
+        if (s.is(Items.BUCKET)) {
+            Vec3 eye = getEyePosition(), to = eye.add(getViewVector(1).scale(getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE)));
+            BlockHitResult h = level().clip(new ClipContext(eye, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.ANY, this));
+            BlockState w = level().getBlockState(h.getBlockPos());
+            if (h.getType() == HitResult.Type.MISS || !w.is(Blocks.WATER) || !w.getFluidState().isSource() || s.getCount() != 1) return false;
+            level().setBlock(h.getBlockPos(), Blocks.AIR.defaultBlockState(), 3);
+            setInHand(hand, new ItemStack(Items.WATER_BUCKET, 1));
+            standin.game.Log.event("use", "took up water at " + h.getBlockPos());
+            return true;
+        }
+        return super.useItem(hand);
+    }
+
+    private void setInHand(EquipmentSlot hand, ItemStack stack) {
+        if (hand == EquipmentSlot.MAINHAND) getInventory().setItem(getInventory().getSelectedSlot(), stack);
+        else setItemSlot(hand, stack);
     }
 }

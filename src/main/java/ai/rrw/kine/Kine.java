@@ -2,9 +2,11 @@ package ai.rrw.kine;
 
 import ai.rrw.kine.autoflight.Autopilot;
 import ai.rrw.kine.autoflight.ElytraFailsafe;
+import ai.rrw.kine.autoflight.FallPrevention;
 import ai.rrw.kine.autoflight.Guardian;
 import ai.rrw.kine.autoflight.Landing;
 import ai.rrw.kine.autoflight.Takeoff;
+import ai.rrw.kine.autoflight.WaterClutch;
 import ai.rrw.kine.combat.AfkProtection;
 import ai.rrw.kine.combat.AutoAim;
 import ai.rrw.kine.combat.AutoTotem;
@@ -45,6 +47,8 @@ public class Kine implements ClientModInitializer {
         WalkTable.register();
         ClientTickEvents.END_CLIENT_TICK.register(WalkTable::tick);
         Landing.register();
+        FallPrevention.register();
+        WaterClutch.register();
         Guardian.register();
         ElytraFailsafe.register();
         KillAura.register();
