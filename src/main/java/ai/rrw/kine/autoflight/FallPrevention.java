@@ -56,10 +56,12 @@ public final class FallPrevention {
 
     /**
      * The landing if nothing is done, when it hurts; null when it does not, or comes later than
-     * TICKS. Below the blocks read the ground counts as reached, so a deeper fall hurts.
+     * TICKS. Below the blocks read the ground counts as reached, so a deeper fall hurts; a fall
+     * already below the world is not judged.
      */
     static Impact impact(Level level, LocalPlayer p) {
         int minY = Compat.minY(level), by = p.getBlockY(), y0 = Math.max(minY, by - DEPTH);
+        if (by < minY) return null;
         BlockGrid g = WorldSnapshot.blocks(level, p, p.getBlockX() - SIDE, y0, p.getBlockZ() - SIDE,
                 2 * SIDE + 1, by + 3 - y0, 2 * SIDE + 1);
         GlideSim sim = new GlideSim(g, WorldSnapshot.body(p), minY, p.getAttributeValue(Attributes.SAFE_FALL_DISTANCE));

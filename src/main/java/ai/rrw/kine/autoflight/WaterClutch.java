@@ -66,7 +66,7 @@ public final class WaterClutch {
         // The feet land in this cell: the water goes there, on the top face of the block below.
         BlockPos at = BlockPos.containing(i.x(), i.y(), i.z());
         Vec3 face = new Vec3(at.getX() + 0.5, at.getY(), at.getZ() + 0.5);
-        if (!mc.level.getBlockState(at).isAir()
+        if (!mc.level.getBlockState(at).isAir() || mc.level.getBlockState(at.below()).isAir()
                 || p.getEyePosition().distanceTo(face) > p.getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE) - MARGIN) return;
         slot = Compat.selectedSlot(p.getInventory());
         yaw = p.getYRot();

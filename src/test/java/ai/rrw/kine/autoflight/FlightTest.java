@@ -35,9 +35,10 @@ class FlightTest {
         return l;
     }
 
-    /** Glides off from (x, y, 0) looking south, with the nav mode set on the navigation screen first. */
+    /** Glides off from (x, y, 0) looking south, with the nav mode set on the navigation screen first (falling
+     *  meanwhile: fall prevention, which would open the glide first, is off). */
     private static String[] flight(String[] world, String[] nav, int x, int y, int ticks, String... more) {
-        List<String> l = new ArrayList<>(List.of("start"));
+        List<String> l = new ArrayList<>(List.of("start", "set fallPrevention off"));
         l.addAll(Arrays.asList(world));
         l.addAll(List.of("player " + x + ".5 " + y + " 0.5", "equip chest elytra", "key k press", "tick", "click 350 6"));
         l.addAll(Arrays.asList(nav));
