@@ -15,6 +15,8 @@ public final class MobEffects {
     public static final Holder<MobEffect> SPEED = of("speed");
     public static final Holder<MobEffect> SLOWNESS = of("slowness");
     public static final Holder<MobEffect> NIGHT_VISION = of("night_vision");
+    public static final Holder<MobEffect> HASTE = of("haste");
+    public static final Holder<MobEffect> MINING_FATIGUE = of("mining_fatigue");
 
     private static Holder<MobEffect> of(String id) { return Holder.direct(id, new MobEffect(id)); }
 }

@@ -63,6 +63,8 @@ public class LivingEntity extends Entity {
     public boolean hasEffect(Holder<MobEffect> e) { return effects.containsKey(e); }
     public MobEffectInstance getEffect(Holder<MobEffect> e) { return effects.get(e); }
     public void addEffect(MobEffectInstance e) { effects.put(e.getEffect(), e); }
+    /** The stand-in has no attribute modifiers: every attribute reads its default. */
+    public double getAttributeValue(Holder<net.minecraft.world.entity.ai.attributes.Attribute> a) { return a.value().defaultValue(); }
 
     /** A glider in the slot that is not about to break. */
     public static boolean canGlideUsing(ItemStack stack, EquipmentSlot slot) {

@@ -9,6 +9,10 @@ public class Item {
     private final String id;
     final int maxStackSize, maxDamage;
     final Map<DataComponentType<?>, Object> components;
+    /** A tool's blocks, its speed on them and its tier (wood 0, stone 1, iron 2, diamond 3). */
+    net.minecraft.tags.TagKey<net.minecraft.world.level.block.Block> mineable;
+    float speed = 1;
+    int tier;
 
     public Item(String id, int maxStackSize, int maxDamage, Map<DataComponentType<?>, Object> components) {
         this.id = id;

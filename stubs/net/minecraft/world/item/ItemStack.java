@@ -37,6 +37,17 @@ public final class ItemStack {
         return s;
     }
 
+    /** The tool's speed on its own blocks, 1 elsewhere. */
+    public float getDestroySpeed(net.minecraft.world.level.block.state.BlockState s) {
+        return item.mineable != null && s.is(item.mineable) ? item.speed : 1;
+    }
+
+    /** A tool of the block's kind and of the tier it needs. */
+    public boolean isCorrectToolForDrops(net.minecraft.world.level.block.state.BlockState s) {
+        return item.mineable != null && s.is(item.mineable)
+                && (item.tier >= 3 || !s.is(net.minecraft.tags.BlockTags.NEEDS_DIAMOND_TOOL));
+    }
+
     @SuppressWarnings("unchecked")
     public <T> T get(DataComponentType<T> type) { return (T) components.get(type); }
     public <T> T getOrDefault(DataComponentType<T> type, T def) { T v = get(type); return v != null ? v : def; }

@@ -8,9 +8,12 @@ import java.util.Optional;
 
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.tags.BlockTags;
+import net.minecraft.tags.TagKey;
 import net.minecraft.util.Unit;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.component.BlocksAttacks;
+import net.minecraft.world.level.block.Block;
 
 public final class Items {
     private static final Map<String, Item> BY_ID = new HashMap<>();
@@ -50,6 +53,24 @@ public final class Items {
     public static final Item SUSPICIOUS_STEW = food("suspicious_stew", 6, 0.6f);
     public static final Item GOLDEN_APPLE = food("golden_apple", 4, 1.2f);
     public static final Item ENCHANTED_GOLDEN_APPLE = food("enchanted_golden_apple", 4, 1.2f);
+
+    public static final Item WOODEN_PICKAXE = add("wooden_pickaxe", 1, 59, Map.of());
+    public static final Item STONE_PICKAXE = add("stone_pickaxe", 1, 131, Map.of());
+
+    static {
+        tool(WOODEN_PICKAXE, BlockTags.MINEABLE_WITH_PICKAXE, 2, 0);
+        tool(STONE_PICKAXE, BlockTags.MINEABLE_WITH_PICKAXE, 4, 1);
+        tool(IRON_PICKAXE, BlockTags.MINEABLE_WITH_PICKAXE, 6, 2);
+        tool(DIAMOND_PICKAXE, BlockTags.MINEABLE_WITH_PICKAXE, 8, 3);
+        tool(IRON_AXE, BlockTags.MINEABLE_WITH_AXE, 6, 2);
+        tool(IRON_SHOVEL, BlockTags.MINEABLE_WITH_SHOVEL, 6, 2);
+    }
+
+    private static void tool(Item i, TagKey<Block> mineable, float speed, int tier) {
+        i.mineable = mineable;
+        i.speed = speed;
+        i.tier = tier;
+    }
 
     /** The item with this id path, e.g. "elytra". */
     public static Item byId(String id) {

@@ -87,6 +87,22 @@ public final class Blocks {
         LAVA.defaults = WATER.defaults;
     }
 
+    static {
+        also(BlockTags.MINEABLE_WITH_PICKAXE, STONE, OBSIDIAN, COBBLESTONE_WALL, MAGMA_BLOCK, ICE, POINTED_DRIPSTONE);
+        also(BlockTags.NEEDS_DIAMOND_TOOL, OBSIDIAN);
+        also(BlockTags.MINEABLE_WITH_SHOVEL, DIRT, GRASS_BLOCK, SNOW, POWDER_SNOW, SOUL_SAND);
+        also(BlockTags.MINEABLE_WITH_AXE, OAK_PLANKS, OAK_DOOR, OAK_TRAPDOOR, OAK_FENCE_GATE, OAK_FENCE, LADDER, CAMPFIRE);
+    }
+
+    /** Adds a tag to blocks, keeping the ones they have. */
+    private static void also(TagKey<Block> tag, Block... blocks) {
+        for (Block b : blocks) {
+            Set<TagKey<Block>> t = new java.util.HashSet<>(b.tags);
+            t.add(tag);
+            b.tags = Set.copyOf(t);
+        }
+    }
+
     /** The block with this id path, e.g. "stone". */
     public static Block byId(String id) {
         Block b = BY_ID.get(id);

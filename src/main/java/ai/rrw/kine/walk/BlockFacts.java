@@ -23,7 +23,8 @@ public final class BlockFacts {
             boolean clear = s.isAir() || (s.getFluidState().isEmpty()
                     && s.getCollisionShape(EmptyBlockGetter.INSTANCE, at, CollisionContext.empty()).isEmpty());
             return new BreakFacts(NEXT.getAndIncrement(), s.getBlock().toString(), s.getDestroySpeed(EmptyBlockGetter.INSTANCE, at),
-                    s.requiresCorrectToolForDrops(), s.is(Blocks.ICE) ? BreakFacts.SILK : 0, clear, s);
+                    s.requiresCorrectToolForDrops(), (s.is(Blocks.ICE) ? BreakFacts.SILK : 0)
+                    | (s.getFluidState().isEmpty() ? 0 : BreakFacts.FLUID), clear, s);
         });
     }
 }

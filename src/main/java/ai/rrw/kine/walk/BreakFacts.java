@@ -4,6 +4,8 @@ package ai.rrw.kine.walk;
 public final class BreakFacts {
     /** Breaking it without silk touch leaves something worse in the way (ice leaves water). */
     public static final int SILK = 256;
+    /** It holds a fluid: never broken, and never opened up to. */
+    public static final int FLUID = 512;
 
     /** Dense per kind; indexes Miner's caches. */
     public final int id;
