@@ -25,5 +25,7 @@ public class Vec3 {
         return l < 1e-5 ? ZERO : new Vec3(x / l, y / l, z / l);
     }
 
+    public static Vec3 atCenterOf(net.minecraft.core.BlockPos p) { return new Vec3(p.getX() + 0.5, p.getY() + 0.5, p.getZ() + 0.5); }
+
     @Override public String toString() { return String.format("(%.2f, %.2f, %.2f)", x, y, z); }
 }

@@ -49,6 +49,12 @@ public final class BlockState {
     public boolean hasOffsetFunction() { return false; }
     public boolean hasLargeCollisionShape() { return block.shape(this).max(net.minecraft.core.Direction.Axis.Y) > 1; }
     public float getDestroySpeed(BlockGetter level, BlockPos pos) { return block.defaultDestroyTime(); }
+    /** A tick's share of breaking it: the player's speed over the hardness, over 30 with the right tool, else 100. */
+    public float getDestroyProgress(net.minecraft.world.entity.player.Player player, BlockGetter level, BlockPos pos) {
+        float h = getDestroySpeed(level, pos);
+        if (h == -1) return 0;
+        return player.getDestroySpeed(this) / h / (player.hasCorrectToolForDrops(this) ? 30 : 100);
+    }
     /** Stone-like blocks drop only when mined with the right tool. */
     public boolean requiresCorrectToolForDrops() { return block.requiresTool(); }
 
