@@ -6,6 +6,7 @@ import com.google.gson.JsonParser;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Locale;
@@ -20,12 +21,17 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.Holder;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -58,12 +64,16 @@ public final class Scenario {
             case "equip" -> MC.player.setItemSlot(EquipmentSlot.valueOf(w[1].toUpperCase(Locale.ROOT)), stack(w, 2));
             case "select" -> MC.player.getInventory().setSelectedSlot(i(w[1]));
             case "spawn" -> spawn(w);
+            case "effect" -> MC.player.addEffect(new MobEffectInstance(effect(w[1]), (int) (f(w[2]) * 20), 0));
+            case "dimension" -> level().dimensionKey = w[1].equals("nether") ? Level.NETHER : Level.OVERWORLD;
+            case "rain" -> level().rainLevel = f(w[1]);
             case "key" -> key(w[1], w[2]);
             case "set" -> set(w[1], w[2]);
             case "tick" -> {
                 for (int n = w.length > 1 ? i(w[1]) : 1; n > 0; n--) {
                     MC.tick();
                     Log.event("tick", String.valueOf(++ticks));
+                    if (w.length > 2) pause(i(w[2]));
                 }
             }
             case "frame" -> {
@@ -82,7 +92,9 @@ public final class Scenario {
                 MC.screen.mouseReleased(to);
             }
             case "type" -> MC.screen.keyPressed(new KeyEvent(key(w[1]).getValue(), 0, 0));
-            case "print" -> print(w[1]);
+            case "print" -> { if (w[1].equals("stamp")) stamp(i(w[2]), i(w[3])); else print(w[1]); }
+            case "snapshot" -> snapshot(i(w[1]));
+            case "settle" -> settle(i(w[1]), i(w[2]));
             default -> throw new IllegalArgumentException("unknown command " + w[0]);
         }
     }
@@ -121,7 +133,7 @@ public final class Scenario {
         for (int x = Math.min(x1, x2); x <= Math.max(x1, x2); x++)
             for (int z = Math.min(z1, z2); z <= Math.max(z1, z2); z++) {
                 loadChunk(x >> 4, z >> 4);
-                for (int y = Math.min(y1, y2); y <= Math.max(y1, y2); y++) level().setBlock(new BlockPos(x, y, z), s, 3);
+                for (int y = Math.min(y1, y2); y <= Math.max(y1, y2); y++) level().setServerVerifiedBlockState(new BlockPos(x, y, z), s, 3);
             }
     }
 
@@ -142,6 +154,16 @@ public final class Scenario {
         Entity e = EntityType.byId(w[1]).create(level());
         e.snapTo(f(w[2]), f(w[3]), f(w[4]), w.length > 5 ? f(w[5]) : 0, 0);
         level().addEntity(e);
+    }
+
+    /** An effect of MobEffects by id path, e.g. "darkness". */
+    @SuppressWarnings("unchecked")
+    private static Holder<MobEffect> effect(String id) {
+        try {
+            return (Holder<MobEffect>) MobEffects.class.getField(id.toUpperCase(Locale.ROOT)).get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("unknown effect " + id, e);
+        }
     }
 
     private static ItemStack stack(String[] w, int at) {
@@ -227,6 +249,77 @@ public final class Scenario {
             }
             default -> throw new IllegalArgumentException("cannot print " + what);
         }
+    }
+
+    /**
+     * Kine's movement model against the stand-in's: WorldSnapshot's grid, body and state of the
+     * player, one tick of GroundPhysics with these key bits and the player's look, then the game's tick.
+     */
+    private static void snapshot(int keys) {
+        LocalPlayer p = MC.player;
+        Class<?> ws = mod("move.WorldSnapshot");
+        Object s = call(ws, "state", p);
+        try {
+            Object phys = mod("move.GroundPhysics").getConstructors()[0].newInstance(call(ws, "around", level(), p, 2, 1, 3), call(ws, "body", p));
+            call(phys, "step", s, keys, p.getYRot(), p.getXRot());
+            run(new String[]{"tick"});
+            Log.event("snapshot", String.format(Locale.ROOT, "model %.5f %.5f %.5f game %.5f %.5f %.5f",
+                    s.getClass().getField("x").getDouble(s), s.getClass().getField("y").getDouble(s),
+                    s.getClass().getField("z").getDouble(s), p.getX(), p.getY(), p.getZ()));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The walk table's stamp of a column. */
+    private static void stamp(int x, int z) {
+        Log.event("walk", "stamp " + x + " " + z + " = " + call(mod("walk.WalkTable"), "columnStamp", x, z));
+    }
+
+    /** Ticks until the walk table has built every chunk within 2 of the column (at most 400 ticks, 10 ms apart). */
+    private static void settle(int x, int z) {
+        int n = 0;
+        while (!(Boolean) call(mod("walk.WalkTable"), "settled", x, z, 2) && n++ < 400) {
+            MC.tick();
+            ticks++;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        Log.event("walk", (n > 400 ? "not settled" : "settled") + " after " + Math.min(n, 400) + " ticks, "
+                + call(mod("walk.WalkTable"), "chunkCount") + " chunks");
+    }
+
+    /** Real time between ticks, as the game leaves 50 ms, for the mod's worker threads. */
+    private static void pause(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A class of the mod, which the stand-in reaches only by reflection. */
+    private static Class<?> mod(String name) {
+        try {
+            return Class.forName("ai.rrw.kine." + name, true, Scenario.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A public method, by name and argument count, of a class (static) or an object. */
+    private static Object call(Object on, String name, Object... args) {
+        Class<?> c = on instanceof Class<?> k ? k : on.getClass();
+        try {
+            for (Method m : c.getMethods())
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) return m.invoke(on instanceof Class ? null : on, args);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        throw new IllegalArgumentException("no method " + name + " in " + c.getName());
     }
 
     private static int i(String s) { return Integer.parseInt(s); }

@@ -41,9 +41,9 @@ public class Minecraft {
     public int missTime;
     /** Ticks before a held use key uses again. */
     private int rightClickDelay;
-    /** What the crosshair points at, from the last pick. */
+    public final MultiPlayerGameMode gameMode = new MultiPlayerGameMode(this);
+    /** What the crosshair points at, picked each tick; null for nothing. */
     public HitResult hitResult;
-    public MultiPlayerGameMode gameMode = new MultiPlayerGameMode(this);
 
     public static Minecraft getInstance() { return INSTANCE; }
 
@@ -65,31 +65,36 @@ public class Minecraft {
         standin.game.Log.event("screen", s == null ? "closed" : "opened " + s.getClass().getName());
     }
 
-    /**
-     * What the crosshair points at: the first block whose outline the look ray meets within reach
-     * (4.5 blocks, 5 in creative), with the face it enters; fluids are looked through.
-     */
+    /** What the crosshair points at: the nearest block outline within 4.5 blocks of the eyes, else nothing. */
     private void pick(float partialTick) {
         hitResult = null;
         if (player == null || level == null) return;
-        double reach = player.isCreative() ? 5 : 4.5;
-        Vec3 eye = player.getEyePosition(), dir = player.getViewVector(partialTick), prev = eye;
-        for (double t = 0; t <= reach; t += 0.01) {
-            Vec3 q = eye.add(dir.scale(t));
-            BlockPos pos = BlockPos.containing(q.x, q.y, q.z);
-            for (AABB b : level.getBlockState(pos).getShape(level, pos, CollisionContext.empty()).toAabbs()) {
-                double x = q.x - pos.getX(), y = q.y - pos.getY(), z = q.z - pos.getZ();
-                if (x < b.minX || x > b.maxX || y < b.minY || y > b.maxY || z < b.minZ || z > b.maxZ) continue;
-                double px = prev.x - pos.getX(), py = prev.y - pos.getY(), pz = prev.z - pos.getZ();
-                Direction face = px < b.minX ? Direction.WEST : px > b.maxX ? Direction.EAST : py < b.minY ? Direction.DOWN
-                        : py > b.maxY ? Direction.UP : pz < b.minZ ? Direction.NORTH : Direction.SOUTH;
-                hitResult = new BlockHitResult(q, face, pos, false);
-                return;
-            }
-            prev = q;
-        }
-        Vec3 end = eye.add(dir.scale(reach));
-        hitResult = BlockHitResult.miss(end, Direction.UP, BlockPos.containing(end.x, end.y, end.z));
+        Vec3 from = player.getEyePosition(), dir = player.getViewVector(partialTick);
+        double best = 4.5;
+        BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos();
+        for (int x = (int) Math.floor(from.x - 4.5); x <= (int) Math.floor(from.x + 4.5); x++)
+            for (int y = (int) Math.floor(from.y - 4.5); y <= (int) Math.floor(from.y + 4.5); y++)
+                for (int z = (int) Math.floor(from.z - 4.5); z <= (int) Math.floor(from.z + 4.5); z++)
+                    for (AABB b : level.getBlockState(p.set(x, y, z)).getShape(level, p, CollisionContext.empty()).toAabbs()) {
+                        double[] lo = {x + b.minX, y + b.minY, z + b.minZ}, hi = {x + b.maxX, y + b.maxY, z + b.maxZ};
+                        double[] o = {from.x, from.y, from.z}, d = {dir.x, dir.y, dir.z};
+                        double t0 = 0, t1 = best;
+                        int axis = -1;
+                        for (int a = 0; a < 3 && t0 <= t1; a++) {
+                            if (Math.abs(d[a]) < 1e-9) {
+                                if (o[a] < lo[a] || o[a] > hi[a]) t0 = Double.MAX_VALUE;
+                                continue;
+                            }
+                            double ta = ((d[a] > 0 ? lo[a] : hi[a]) - o[a]) / d[a], tb = ((d[a] > 0 ? hi[a] : lo[a]) - o[a]) / d[a];
+                            if (ta > t0) { t0 = ta; axis = a; }
+                            t1 = Math.min(t1, tb);
+                        }
+                        if (axis < 0 || t0 > t1) continue;
+                        best = t0;
+                        Direction face = axis == 0 ? (d[0] > 0 ? Direction.WEST : Direction.EAST)
+                                : axis == 1 ? (d[1] > 0 ? Direction.DOWN : Direction.UP) : (d[2] > 0 ? Direction.NORTH : Direction.SOUTH);
+                        hitResult = new BlockHitResult(from.add(dir.scale(t0)), face, p.immutable());
+                    }
     }
 
     /**
@@ -100,8 +105,10 @@ public class Minecraft {
         for (ClientTickEvents.StartTick l : ClientTickEvents.START_CLIENT_TICK.listeners()) l.onStartTick(this);
         if (rightClickDelay > 0) rightClickDelay--;
         if (missTime > 0) missTime--;
-        pick(1f);
-        if (screen == null && player != null) handleKeybinds();
+        if (screen == null && player != null) {
+            pick(1);
+            handleKeybinds();
+        }
         if (level != null) {
             for (Entity e : level.entitiesForRendering()) e.tick();
             level.removeDead();
@@ -111,11 +118,10 @@ public class Minecraft {
         for (ClientTickEvents.EndTick l : ClientTickEvents.END_CLIENT_TICK.listeners()) l.onEndTick(this);
     }
 
-    /** One frame: the level's render events, screen effects, the HUD elements in order, then the open screen. */
+    /** One frame: the level (camera, light, fog, render events), screen effects, the HUD elements in order, then the open screen. */
     public void frame(int mouseX, int mouseY) {
         if (player != null) {
-            gameRenderer.mainCamera().setup(player, deltaTracker.partialTick);
-            net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents.renderLevel();
+            gameRenderer.renderLevel(this, deltaTracker.partialTick);
             ScreenEffectRenderer.renderScreenEffect(this);
             if (!options.hideGui) {
                 GuiGraphicsExtractor g = new GuiGraphicsExtractor("hud");
@@ -142,26 +148,24 @@ public class Minecraft {
         continueAttack(options.keyAttack.isDown());
     }
 
-    /** An attack click: on a block it starts breaking it; at nothing it swings and waits 10 ticks. */
+    /** An attack click: at a block it starts breaking it, else it swings at nothing and waits 10 ticks. */
     private void startAttack() {
         if (missTime > 0) return;
-        if (hitResult instanceof BlockHitResult b && b.getType() == HitResult.Type.BLOCK
-                && !level.getBlockState(b.getBlockPos()).isAir()) {
+        player.swing();
+        if (hitResult instanceof BlockHitResult b) {
             gameMode.startDestroyBlock(b.getBlockPos(), b.getDirection());
-            player.swing();
             return;
         }
         missTime = 10;
-        player.swing();
         standin.game.Log.event("attack", "swing at nothing");
     }
 
-    /** The attack key held or not this tick: held on a block it goes on breaking it; letting go clears the miss wait. */
+    /** The attack key held or not this tick: held at a block it goes on breaking it; letting go clears the miss wait. */
     private void continueAttack(boolean down) {
         if (!down) missTime = 0;
-        if (missTime > 0 || player.isUsingItem()) return;
-        if (down && hitResult instanceof BlockHitResult b && b.getType() == HitResult.Type.BLOCK) {
-            if (!level.getBlockState(b.getBlockPos()).isAir() && gameMode.continueDestroyBlock(b.getBlockPos(), b.getDirection())) player.swing();
+        if (down && missTime == 0 && hitResult instanceof BlockHitResult b) {
+            gameMode.continueDestroyBlock(b.getBlockPos(), b.getDirection());
+            player.swing();
         } else {
             gameMode.stopDestroyBlock();
         }

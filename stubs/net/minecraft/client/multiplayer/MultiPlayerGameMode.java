@@ -20,85 +20,58 @@ public class MultiPlayerGameMode {
     private BlockPos destroyBlockPos = new BlockPos(-1, -1, -1);
     private float destroyProgress;
     private int destroyDelay;
+    private final Minecraft mc;
     private boolean isDestroying;
-    private final Minecraft minecraft;
 
-    public MultiPlayerGameMode(Minecraft minecraft) { this.minecraft = minecraft; }
-
-    public GameType getPlayerMode() { return minecraft.player == null ? GameType.SURVIVAL : minecraft.player.gameMode; }
+    public MultiPlayerGameMode(Minecraft mc) { this.mc = mc; }
 
     public boolean isDestroying() { return isDestroying; }
 
-    /**
-     * The attack key pressed on a block: creative breaks it at once; in survival a block whose
-     * progress reaches 1 in one tick breaks, any other starts being mined.
-     */
+    public GameType getPlayerMode() { return mc.player == null ? GameType.SURVIVAL : mc.player.gameMode; }
+
+    /** Starts breaking the block from no progress. */
     public boolean startDestroyBlock(BlockPos pos, Direction face) {
-        BlockState s = minecraft.level.getBlockState(pos);
-        if (getPlayerMode() == GameType.CREATIVE) {
-            destroyDelay = 5;
-            destroyBlock(pos);
-        } else if (!isDestroying || !pos.equals(destroyBlockPos)) {
-            if (!s.isAir() && s.getDestroyProgress(minecraft.player, minecraft.level, pos) >= 1) {
-                destroyBlock(pos);
-            } else {
-                isDestroying = true;
-                destroyBlockPos = pos.immutable();
-                destroyProgress = 0;
-            }
-        }
+        destroyBlockPos = pos;
+        destroyProgress = 0;
+        isDestroying = true;
         return true;
     }
 
     /**
-     * The attack key held on a block, each tick: after the delay between blocks, the block's progress
-     * grows by its destroy progress until it breaks, then the delay starts again.
+     * One tick of holding attack at the block: after the delay left by the last break, the progress grows by
+     * the block's destroy progress per tick and the block breaks at 1. Another block starts anew.
      */
     public boolean continueDestroyBlock(BlockPos pos, Direction face) {
         if (destroyDelay > 0) {
             destroyDelay--;
             return true;
         }
-        if (getPlayerMode() == GameType.CREATIVE) {
-            destroyDelay = 5;
-            destroyBlock(pos);
-            return true;
-        }
         if (!isDestroying || !pos.equals(destroyBlockPos)) return startDestroyBlock(pos, face);
-        BlockState s = minecraft.level.getBlockState(pos);
-        if (s.isAir()) {
-            isDestroying = false;
-            return false;
-        }
-        destroyProgress += s.getDestroyProgress(minecraft.player, minecraft.level, pos);
+        BlockState state = mc.level.getBlockState(pos);
+        destroyProgress += state.getDestroyProgress(mc.player, mc.level, pos);
         if (destroyProgress >= 1) {
-            isDestroying = false;
-            destroyBlock(pos);
-            destroyProgress = 0;
+            mc.level.setServerVerifiedBlockState(pos, Blocks.AIR.defaultBlockState(), 3);
+            standin.game.Log.event("break", state + " at " + pos);
+            stopDestroyBlock();
             destroyDelay = 5;
         }
         return true;
     }
 
+    /** Lets go of the block: the progress is lost. */
     public void stopDestroyBlock() {
         isDestroying = false;
         destroyProgress = 0;
     }
 
-    private void destroyBlock(BlockPos pos) {
-        BlockState s = minecraft.level.getBlockState(pos);
-        minecraft.level.setBlock(pos, Blocks.AIR.defaultBlockState(), 11);
-        standin.game.Log.event("block", "broke " + s + " at " + pos + " with " + minecraft.player.getMainHandItem());
-    }
-
     /** The use key on a block: doors, trapdoors and gates open or close. */
     public InteractionResult useItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
         BlockPos pos = hit.getBlockPos();
-        BlockState s = minecraft.level.getBlockState(pos);
+        BlockState s = mc.level.getBlockState(pos);
         if (!(s.getBlock() instanceof DoorBlock || s.getBlock() instanceof TrapDoorBlock || s.getBlock() instanceof FenceGateBlock))
             return InteractionResult.PASS;
         boolean open = !s.getValue(BlockStateProperties.OPEN);
-        minecraft.level.setBlock(pos, s.setValue(BlockStateProperties.OPEN, open), 11);
+        mc.level.setServerVerifiedBlockState(pos, s.setValue(BlockStateProperties.OPEN, open), 11);
         standin.game.Log.event("use", (open ? "opened " : "closed ") + s.getBlock() + " at " + pos);
         return InteractionResult.SUCCESS;
     }

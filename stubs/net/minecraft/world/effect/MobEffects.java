@@ -17,6 +17,7 @@ public final class MobEffects {
     public static final Holder<MobEffect> NIGHT_VISION = of("night_vision");
     public static final Holder<MobEffect> HASTE = of("haste");
     public static final Holder<MobEffect> MINING_FATIGUE = of("mining_fatigue");
+    public static final Holder<MobEffect> DOLPHINS_GRACE = of("dolphins_grace");
 
     private static Holder<MobEffect> of(String id) { return Holder.direct(id, new MobEffect(id)); }
 }

@@ -54,6 +54,7 @@ public class Level implements BlockGetter {
     public LevelChunk getChunk(int cx, int cz) { return chunks.get(key(cx, cz)); }
     public boolean hasChunk(int cx, int cz) { return chunks.containsKey(key(cx, cz)); }
     public boolean hasChunkAt(BlockPos pos) { return hasChunk(pos.getX() >> 4, pos.getZ() >> 4); }
+    public boolean hasChunkAt(int x, int z) { return hasChunk(x >> 4, z >> 4); }
 
     /** Makes the chunk if it is not there yet; true when it is new. */
     public boolean loadChunk(int cx, int cz) {
@@ -77,6 +78,18 @@ public class Level implements BlockGetter {
             if (s.blocksMotion() || !s.getFluidState().isEmpty()) return y + 1;
         }
         return getMinY();
+    }
+
+    public static final ResourceKey<Level> OVERWORLD = ResourceKey.create("overworld");
+    public static final ResourceKey<Level> NETHER = ResourceKey.create("the_nether");
+    /** Which dimension this level is; set by the scenario's "dimension" line. */
+    public ResourceKey<Level> dimensionKey = OVERWORLD;
+
+    public ResourceKey<Level> dimension() { return dimensionKey; }
+
+    /** The light at the position, 0..15: full sky light where nothing above blocks the sky, else none. */
+    public int getMaxLocalRawBrightness(BlockPos pos) {
+        return pos.getY() >= getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ()) ? 15 - getSkyDarken() : 0;
     }
 
     /** Sets a block in a loaded chunk; false where there is none. */

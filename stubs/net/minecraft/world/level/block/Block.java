@@ -1,10 +1,12 @@
 // Stand-in for Minecraft's Block: id, physical factors, tags, fluid and collision shape.
 package net.minecraft.world.level.block;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
@@ -21,10 +23,14 @@ public class Block {
     Function<BlockState, VoxelShape> shape = s -> Shapes.block();
     Map<Property<?>, Object> defaults = Map.of();
     private BlockState defaultState;
+    /** Ids of the states seen so far, in order of first use; air is 0. */
+    private static final Map<BlockState, Integer> IDS = new HashMap<>();
 
     public Block(String id) { this.id = id; }
 
     public String id() { return id; }
+    public static synchronized int getId(BlockState s) { return s.isAir() ? 0 : IDS.computeIfAbsent(s, k -> IDS.size() + 1); }
+    public Component getName() { return Component.literal(id); }
     public float getFriction() { return friction; }
     public float getSpeedFactor() { return speedFactor; }
     public float getJumpFactor() { return jumpFactor; }
