@@ -69,7 +69,7 @@ public class Player extends LivingEntity {
         return !s.requiresCorrectToolForDrops() || getMainHandItem().isCorrectToolForDrops(s);
     }
 
-    /** The held item's speed on the block, with efficiency, haste, fatigue, the break speed, under water and off the ground. */
+    /** The held item's speed on the block, with efficiency, haste, fatigue, the break speed and under water. */
     public float getDestroySpeed(net.minecraft.world.level.block.state.BlockState s) {
         float f = getMainHandItem().getDestroySpeed(s);
         if (f > 1) f += (float) getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.MINING_EFFICIENCY);
@@ -80,7 +80,7 @@ public class Player extends LivingEntity {
         f *= (float) getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.BLOCK_BREAK_SPEED);
         if (isEyeInFluid(net.minecraft.tags.FluidTags.WATER))
             f *= (float) getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.SUBMERGED_MINING_SPEED);
-        return onGround() ? f : f / 5;
+        return f;
     }
 
     @Override protected void causeFallDamage(double distance) {
