@@ -56,7 +56,7 @@ public final class Walk {
 
     /** Lookahead along the route, distance off it that replans, ticks without progress that replan. */
     static final double LOOK = 1.0, STRAY = 2.5, ARRIVE = 0.5;
-    static final int STALL = 60, STALLS = 3, WAIT_FLOOR = 100, LOCK_PITCH = 15;
+    static final int STALL = 60, STALLS = 3, WAIT_FLOOR = 100, UNSETTLED = 40, LOCK_PITCH = 15;
 
     private static final Planner PLANNER = new Planner();
     private static int[] dest;
@@ -74,7 +74,7 @@ public final class Walk {
     private static long[] stamps;
     private static int seg;
     private static double here, best, at = -1;
-    private static int stall, stalls, waited, tick, doorTick = -100;
+    private static int stall, stalls, waited, unsettled, tick, doorTick = -100;
     private static double left = Double.NaN, eta = Double.NaN;
 
     public static void register() {
@@ -135,7 +135,8 @@ public final class Walk {
         }
         costs = Costs.walking(Settings.walkMargin, Settings.walkFallDamage, Settings.walkHarmfulBlocks,
             Settings.walkMinHealth, p.getHealth());
-        if (replan && !PLANNER.busy() && WalkTable.builtAround(p.getBlockX(), p.getBlockZ(), 1)) ask(p);
+        // a search waits for the table around the body to settle, for at most a couple of seconds
+        if (replan && !PLANNER.busy() && (WalkTable.settled(p.getBlockX(), p.getBlockZ(), 1) || ++unsettled > UNSETTLED)) ask(p);
         Planner.Plan np = PLANNER.take();
         if (np != null) adopt(mc, np);
         else if (asked && !PLANNER.busy()) {
@@ -215,6 +216,7 @@ public final class Walk {
         a.avoid = AVOID.clone();
         PLANNER.ask(a);
         asked = true;
+        unsettled = 0;
         replan = false;
     }
 
@@ -237,7 +239,8 @@ public final class Walk {
         Kine.LOGGER.info("Kine walk: plan {}: {} nodes, {}{}{}", np.id, np.result.path.length,
             np.direct ? "direct" : np.result.found ? "to the goal" : np.result.viaExit ? "to an exit" : "partial",
             np.breaks == null ? "" : ", " + np.breaks.n + " break steps", String.format(" %.0f ticks", np.profile.total));
-        if (np.unreachable()) stop(mc, "cannot reach " + dest[0] + " " + dest[1], true);
+        if (np.unreachable())
+            stop(mc, "cannot reach " + dest[0] + " " + dest[1] + (leg != null && Settings.walkBreak ? ", even breaking blocks" : ""), true);
     }
 
     /** Follows the route: the look along it, the movement keys, jumps, glides and doors. */
