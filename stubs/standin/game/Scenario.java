@@ -95,6 +95,7 @@ public final class Scenario {
             case "print" -> { if (w[1].equals("stamp")) stamp(i(w[2]), i(w[3])); else print(w[1]); }
             case "snapshot" -> snapshot(i(w[1]));
             case "settle" -> settle(i(w[1]), i(w[2]));
+            case "until" -> until(w[1], w[2]);
             default -> throw new IllegalArgumentException("unknown command " + w[0]);
         }
     }
@@ -299,6 +300,17 @@ public final class Scenario {
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Ticks, 10 ms apart, until a static boolean getter of the mod answers true (at most 400 ticks). */
+    private static void until(String cls, String getter) {
+        int n = 0;
+        while (!(Boolean) call(mod(cls), getter) && n++ < 400) {
+            MC.tick();
+            ticks++;
+            pause(10);
+        }
+        Log.event("until", cls + "." + getter + (n > 400 ? " not true" : " true") + " after " + Math.min(n, 400) + " ticks");
     }
 
     /** A class of the mod, which the stand-in reaches only by reflection. */
