@@ -54,9 +54,14 @@ public final class Walk {
 
     static Leg leg;
 
-    /** Lookahead along the route, distance off it that replans, ticks without progress that replan. */
+    /** Lookahead along the route, distance off it that replans, and how near the goal's centre counts as there. */
     static final double LOOK = 1.0, STRAY = 2.5, ARRIVE = 0.5;
-    static final int STALL = 60, STALLS = 3, WAIT_FLOOR = 100, UNSETTLED = 40, LOCK_PITCH = 15;
+    /**
+     * Ticks without progress that replan, and such replans before the walk gives up; searches that
+     * find no floor under the body before it gives up; ticks a search waits for the table to settle;
+     * the pitch camera lock holds.
+     */
+    static final int STALL = 60, STALLS = 3, NO_FLOOR = 10, UNSETTLED = 40, LOCK_PITCH = 15;
 
     private static final Planner PLANNER = new Planner();
     private static int[] dest;
@@ -142,7 +147,7 @@ public final class Walk {
         else if (asked && !PLANNER.busy()) {
             // the search found no floor under the body: the table is not built here yet
             asked = false;
-            if (++waited > WAIT_FLOOR / 10) { stop(mc, "no floor known here", true); return; }
+            if (++waited > NO_FLOOR) { stop(mc, "no floor known here", true); return; }
             replan = true;
         }
         if (plan == null || !walking) { release(mc); return; }
@@ -283,8 +288,7 @@ public final class Walk {
         for (int i = 1; i < r.n && arc[i - 1] <= here + 3; i++) {
             if (arc[i] < here) continue;
             if (arc[i] <= here + LOOK) rise = Math.max(rise, r.y[i] - p.getY());
-            if (arc[i - 1] <= here + 3 && (Math.abs(r.y[i] - p.getY()) > 0.1 || (r.move[i] != Route.WALK && r.move[i] != Route.LOOSE)))
-                straightRun = false;
+            if (Math.abs(r.y[i] - p.getY()) > 0.1 || (r.move[i] != Route.WALK && r.move[i] != Route.LOOSE)) straightRun = false;
             if (r.move[i] == Route.GAP && gap < 0) gap = i;
             if (r.move[i] == Route.GLIDE && glide < 0) glide = i;
         }
