@@ -35,6 +35,7 @@ class WalkJobsTest {
         l.addAll(List.of("until walk.Walk showing", "print player"));
     }
 
+    /** Sets the target on the navigation screen and closes it. */
     static void go(List<String> l, int x, int z) {
         l.addAll(List.of("key k press", "tick", "click 350 6", "click 130 70"));
         for (int i = 0; i < 4; i++) l.add("type backspace");
