@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MultiPlayerGameMode: the client's side of breaking blocks.
+// Stand-in for Minecraft's MultiPlayerGameMode: the client's side of breaking blocks, attacks and container clicks.
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;
@@ -7,6 +7,11 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DoorBlock;
@@ -15,6 +20,7 @@ import net.minecraft.world.level.block.TrapDoorBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.BlockHitResult;
+import standin.game.Log;
 
 public class MultiPlayerGameMode {
     private BlockPos destroyBlockPos = new BlockPos(-1, -1, -1);
@@ -26,8 +32,6 @@ public class MultiPlayerGameMode {
     public MultiPlayerGameMode(Minecraft mc) { this.mc = mc; }
 
     public boolean isDestroying() { return isDestroying; }
-
-    public GameType getPlayerMode() { return mc.player == null ? GameType.SURVIVAL : mc.player.gameMode; }
 
     /** Starts breaking the block from no progress. */
     public boolean startDestroyBlock(BlockPos pos, Direction face) {
@@ -74,5 +78,27 @@ public class MultiPlayerGameMode {
         mc.level.setServerVerifiedBlockState(pos, s.setValue(BlockStateProperties.OPEN, open), 11);
         standin.game.Log.event("use", (open ? "opened " : "closed ") + s.getBlock() + " at " + pos);
         return InteractionResult.SUCCESS;
+    }
+
+    /** A click on a slot of the player's menu, carried out at once as the server would. */
+    public void handleContainerInput(int containerId, int slot, int button, ContainerInput input, Player player) {
+        standin.game.Log.event("click", "container " + containerId + " slot " + slot + " button " + button + " " + input);
+        if (containerId == player.inventoryMenu.containerId) player.inventoryMenu.clicked(slot, button, input, player);
+    }
+
+    public GameType getPlayerMode() { return mc.player.gameMode; }
+
+    /**
+     * The held weapon's damage scaled by the charge c as 0.2 + 0.8 c^2, half again for a critical (c above 0.9 while
+     * falling, off the ground); the charge starts again.
+     */
+    public void attack(Player p, Entity target) {
+        float c = p.getAttackStrengthScale(0.5f);
+        boolean crit = c > 0.9f && p.fallDistance > 0 && !p.onGround() && !p.isInWater() && !p.onClimbable();
+        double damage = p.getAttributeValue(Attributes.ATTACK_DAMAGE) * (0.2 + 0.8 * c * c) * (crit ? 1.5 : 1);
+        p.resetAttackStrengthTicker();
+        Log.event("attack", String.format("%s at charge %.2f%s with %s: %.2f", target.getType().id(), c, crit ? " (critical)" : "",
+                p.getMainHandItem(), damage));
+        if (target instanceof LivingEntity l) l.hurtArmoured((float) damage, "player_attack");
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BlockHitResult: a block and the face the crosshair meets it on.
+// Stand-in for Minecraft's BlockHitResult: the block a ray met and the face it entered, or a miss.
 package net.minecraft.world.phys;
 
 import net.minecraft.core.BlockPos;
@@ -7,18 +7,18 @@ import net.minecraft.core.Direction;
 public class BlockHitResult extends HitResult {
     private final Direction direction;
     private final BlockPos blockPos;
+    private final boolean miss;
 
-    public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos) {
+    public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean miss) {
         super(location);
         this.direction = direction;
         this.blockPos = blockPos;
+        this.miss = miss;
     }
 
-    public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
-        this(location, direction, blockPos);
-    }
+    public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos) { this(location, direction, blockPos, false); }
 
-    public BlockPos getBlockPos() { return blockPos; }
     public Direction getDirection() { return direction; }
-    @Override public Type getType() { return Type.BLOCK; }
+    public BlockPos getBlockPos() { return blockPos; }
+    @Override public Type getType() { return miss ? Type.MISS : Type.BLOCK; }
 }

@@ -1,10 +1,10 @@
-// Stand-in for Minecraft's HitResult: what the crosshair points at, and where.
+// Stand-in for Minecraft's HitResult: where a ray ended, and whether on a block or an entity.
 package net.minecraft.world.phys;
 
 public abstract class HitResult {
     public enum Type { MISS, BLOCK, ENTITY }
 
-    private final Vec3 location;
+    protected final Vec3 location;
 
     protected HitResult(Vec3 location) { this.location = location; }
 

@@ -11,6 +11,7 @@ public final class BreakLeg implements Walk.Leg {
 
     @Override public void update(Minecraft mc, LocalPlayer p, Planner.Plan plan) { Breaker.update(mc, p, plan); }
     @Override public boolean active() { return Breaker.active(); }
+    @Override public boolean yielding() { return Breaker.yielding(); }
     @Override public float[] centre() { return Breaker.centre(); }
     @Override public boolean stepJump() { return Breaker.stepJump(); }
     @Override public float[] aim(LocalPlayer p, float viewPitch) { return Breaker.aim(p, viewPitch); }

@@ -40,6 +40,7 @@ public final class Walk {
     interface Leg {
         void update(Minecraft mc, LocalPlayer p, Planner.Plan plan);
         boolean active();
+        boolean yielding();
         float[] centre();
         boolean stepJump();
         float[] aim(LocalPlayer p, float viewPitch);
@@ -306,8 +307,12 @@ public final class Walk {
         keys(mc, fwd, false, false, false, sprint, jump);
     }
 
-    /** While the break leg works: the look at the block, and the keys toward its step point. */
+    /** While the break leg works: the look at the block, and the keys toward its step point; nothing while it yields the hand. */
     private static void mine(Minecraft mc, LocalPlayer p) {
+        if (leg.yielding()) {
+            release(mc);
+            return;
+        }
         float[] aim = leg.aim(p, p.getXRot());
         if (aim != null) {
             p.setYRot(aim[0]);

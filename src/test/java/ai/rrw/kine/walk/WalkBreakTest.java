@@ -38,15 +38,18 @@ class WalkBreakTest {
     }
 
     @Test
-    void aSealedWayIsBrokenThroughAndAPlugNoToolBreaksStopsTheWalk() throws Exception {
-        List<String> l = walls("8 64 0 8 64 0 stone", "24 64 0 24 65 0 stone", "25 65 0 25 65 0 stone");
-        l.addAll(List.of("give 0 diamond_pickaxe", "set walkBreakAutoTool off"));
-        walkTo(l, 16, 0, "etaShowing");
+    void aSealedWayIsBrokenThroughWaitingOutAFightAndAPlugNoToolBreaksStopsTheWalk() throws Exception {
+        List<String> l = walls("8 64 0 8 64 0 obsidian", "24 64 0 24 65 0 stone", "25 65 0 25 65 0 stone");
+        l.addAll(List.of("give 0 diamond_pickaxe", "set walkBreakAutoTool off", "set killAura on"));
+        WalkJobsTest.go(l, 16, 0);
+        l.addAll(List.of("until walk.Walk etaShowing", "tick 60 5", "spawn zombie 5.5 64 2.5", "tick 400 5"));
         walkTo(l, 32, 0, "etaShowing");
         l.addAll(List.of("fill 24 64 0 25 65 0 obsidian", "player 16.5 64 0.5", "give 0 iron_pickaxe"));
         walkTo(l, 33, 0, "showing");
         String out = Scenarios.run(config, l.toArray(new String[0]));
-        assertTrue(out.contains("[break] stone at 8 64 0"), out);
+        assertTrue(out.contains("[break] obsidian at 8 64 0"), out);
+        String fight = out.substring(out.indexOf("[cmd] spawn zombie"), out.indexOf("[break] obsidian at 8 64 0"));
+        assertTrue(fight.contains("[attack] zombie") && fight.contains("Kine break: on again after"), "it waits: " + fight);
         assertTrue(out.contains("[break] stone at 24 65 0") && out.contains("[break] stone at 24 64 0")
             && out.contains("[break] stone at 25 65 0"), out);
         assertEquals(2, WalkJobsTest.count(out, "[actionbar] Walk: arrived"), out);

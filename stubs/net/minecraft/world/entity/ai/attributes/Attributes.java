@@ -14,6 +14,10 @@ public final class Attributes {
     public static final Holder<Attribute> MINING_EFFICIENCY = of("mining_efficiency", 0);
     public static final Holder<Attribute> BLOCK_BREAK_SPEED = of("block_break_speed", 1);
     public static final Holder<Attribute> SUBMERGED_MINING_SPEED = of("submerged_mining_speed", 0.2);
+    public static final Holder<Attribute> ATTACK_DAMAGE = of("attack_damage", 2);
+    public static final Holder<Attribute> ATTACK_SPEED = of("attack_speed", 4);
+    public static final Holder<Attribute> ARMOR = of("armor", 0);
+    public static final Holder<Attribute> ARMOR_TOUGHNESS = of("armor_toughness", 0);
 
     private static Holder<Attribute> of(String id, double value) { return Holder.direct(id, new Attribute(value)); }
 }
