@@ -281,7 +281,10 @@ public final class Walk {
         float yaw = (float) Math.toDegrees(Math.atan2(-dx, dz));
         p.setYRot(yaw);
         if (Settings.walkCameraLock) p.setXRot(LOCK_PITCH);
-        boolean fwd = Math.hypot(dx, dz) > 0.15 && !doorShut(mc, p, r);
+        // forward stays held through a glide, which the elytra ignores, so nothing takes the glide for a hand-flown one
+        boolean fwd = Math.hypot(dx, dz) > 0.15 && !doorShut(mc, p, r) || p.isFallFlying();
+        // a glide looks down at its landing, so it comes down there
+        if (p.isFallFlying()) p.setXRot((float) Math.max(0, Math.min(60, Math.toDegrees(Math.atan2(p.getY() - t[1], Math.hypot(dx, dz))))));
         boolean ground = p.onGround();
         double rise = Double.NEGATIVE_INFINITY;
         boolean straightRun = ground && end - here > 3;
@@ -297,9 +300,12 @@ public final class Walk {
         boolean jump = p.isInWater()
             || (ground && (rise > 0.6 || p.horizontalCollision))
             || (p.onClimbable() && rise > 0.3)
-            || (ground && gap > 0 && here >= arc[gap - 1] + (Settings.walkFreeJumps ? 0.35 : -0.05))
+            || (ground && gap > 0 && here >= arc[gap - 1] + (Settings.walkFreeJumps ? 0.35 : -0.05) && here < arc[gap - 1] + 0.8)
             || (ground && sprint && straightRun && Settings.walkGait >= Settings.GAIT_SPRINT_JUMP);
-        if (glide > 0 && ground && here >= arc[glide - 1] - 0.1) { jump = true; glideArmed = true; }
+        if (glide > 0 && ground && here >= arc[glide - 1] - 0.1 && here < arc[glide - 1] + 0.6) {
+            jump = true;
+            glideArmed = true;
+        }
         else if (glideArmed && !ground && !p.isFallFlying() && p.getDeltaMovement().y < 0) {
             // the elytra opens on a fresh press of jump in the air
             jump = !mc.options.keyJump.isDown();
