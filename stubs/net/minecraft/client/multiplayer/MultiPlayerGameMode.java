@@ -2,8 +2,11 @@
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -11,7 +14,12 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.DoorBlock;
+import net.minecraft.world.level.block.FenceGateBlock;
+import net.minecraft.world.level.block.TrapDoorBlock;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.phys.BlockHitResult;
 import standin.game.Log;
 
 public class MultiPlayerGameMode {
@@ -46,7 +54,7 @@ public class MultiPlayerGameMode {
         BlockState state = mc.level.getBlockState(pos);
         destroyProgress += state.getDestroyProgress(mc.player, mc.level, pos);
         if (destroyProgress >= 1) {
-            mc.level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+            mc.level.setServerVerifiedBlockState(pos, Blocks.AIR.defaultBlockState(), 3);
             standin.game.Log.event("break", state + " at " + pos);
             stopDestroyBlock();
             destroyDelay = 5;
@@ -58,6 +66,18 @@ public class MultiPlayerGameMode {
     public void stopDestroyBlock() {
         isDestroying = false;
         destroyProgress = 0;
+    }
+
+    /** The use key on a block: doors, trapdoors and gates open or close. */
+    public InteractionResult useItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
+        BlockPos pos = hit.getBlockPos();
+        BlockState s = mc.level.getBlockState(pos);
+        if (!(s.getBlock() instanceof DoorBlock || s.getBlock() instanceof TrapDoorBlock || s.getBlock() instanceof FenceGateBlock))
+            return InteractionResult.PASS;
+        boolean open = !s.getValue(BlockStateProperties.OPEN);
+        mc.level.setServerVerifiedBlockState(pos, s.setValue(BlockStateProperties.OPEN, open), 11);
+        standin.game.Log.event("use", (open ? "opened " : "closed ") + s.getBlock() + " at " + pos);
+        return InteractionResult.SUCCESS;
     }
 
     /** A click on a slot of the player's menu, carried out at once as the server would. */

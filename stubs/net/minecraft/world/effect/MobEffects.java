@@ -15,6 +15,8 @@ public final class MobEffects {
     public static final Holder<MobEffect> SPEED = of("speed");
     public static final Holder<MobEffect> SLOWNESS = of("slowness");
     public static final Holder<MobEffect> NIGHT_VISION = of("night_vision");
+    public static final Holder<MobEffect> HASTE = of("haste");
+    public static final Holder<MobEffect> MINING_FATIGUE = of("mining_fatigue");
     public static final Holder<MobEffect> DOLPHINS_GRACE = of("dolphins_grace");
     public static final Holder<MobEffect> REGENERATION = of("regeneration");
 

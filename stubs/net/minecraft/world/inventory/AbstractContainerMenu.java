@@ -18,6 +18,8 @@ public abstract class AbstractContainerMenu {
 
     public ItemStack getCarried() { return carried; }
 
+    public Slot getSlot(int i) { return slots.get(i); }
+
     /** A click on a slot, as the server carries it out. */
     public void clicked(int slotId, int button, ContainerInput input, Player player) {
         Slot s = slots.get(slotId);

@@ -19,6 +19,11 @@ public final class ItemStack {
         this.components = new HashMap<>(item.components);
     }
 
+    /** The same item, count, damage and components. */
+    public static boolean matches(ItemStack a, ItemStack b) {
+        return a.item == b.item && a.getCount() == b.getCount() && a.damage == b.damage && a.components.equals(b.components);
+    }
+
     public Item getItem() { return item; }
     public boolean is(Item i) { return item == i; }
     public int getCount() { return isEmpty() ? 0 : count; }
@@ -35,6 +40,17 @@ public final class ItemStack {
         ItemStack s = new ItemStack(item, count);
         s.damage = damage;
         return s;
+    }
+
+    /** The tool's speed on its own blocks, 1 elsewhere. */
+    public float getDestroySpeed(net.minecraft.world.level.block.state.BlockState s) {
+        return item.mineable != null && s.is(item.mineable) ? item.speed : 1;
+    }
+
+    /** A tool of the block's kind and of the tier it needs. */
+    public boolean isCorrectToolForDrops(net.minecraft.world.level.block.state.BlockState s) {
+        return item.mineable != null && s.is(item.mineable)
+                && (item.tier >= 3 || !s.is(net.minecraft.tags.BlockTags.NEEDS_DIAMOND_TOOL));
     }
 
     @SuppressWarnings("unchecked")

@@ -25,6 +25,8 @@ import ai.rrw.kine.hud.RangeEndurance;
 import ai.rrw.kine.hud.SpeedHud;
 import ai.rrw.kine.ui.KineMenu;
 import ai.rrw.kine.util.InventoryClicks;
+import ai.rrw.kine.walk.Walk;
+import ai.rrw.kine.walk.WalkRender;
 import ai.rrw.kine.walk.WalkTable;
 
 import net.fabricmc.api.ClientModInitializer;
@@ -57,6 +59,8 @@ public class Kine implements ClientModInitializer {
         FlightDirector.register();
         WalkTable.register();
         ClientTickEvents.END_CLIENT_TICK.register(WalkTable::tick);
+        Walk.register();
+        WalkRender.register();
         Landing.register();
         FallPrevention.register();
         WaterClutch.register();

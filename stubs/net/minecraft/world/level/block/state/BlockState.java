@@ -64,13 +64,14 @@ public final class BlockState {
     public boolean hasLargeCollisionShape() { return block.shape(this).max(net.minecraft.core.Direction.Axis.Y) > 1; }
     public float getDestroySpeed(BlockGetter level, BlockPos pos) { return block.defaultDestroyTime(); }
     /**
-     * The share of the block one tick of bare-handed breaking does: 1 / hardness / 30, or / 100 where the
-     * block needs a tool; at once for hardness 0, never for unbreakable (-1).
+     * The share of the block one tick of breaking does: the player's speed on it over the hardness, over 30
+     * with the right tool or where none is needed, else over 100; at once for hardness 0, never for
+     * unbreakable (-1).
      */
     public float getDestroyProgress(Player player, BlockGetter level, BlockPos pos) {
         float hardness = getDestroySpeed(level, pos);
         if (hardness < 0) return 0;
-        return hardness == 0 ? 1 : 1 / hardness / (requiresCorrectToolForDrops() ? 100 : 30);
+        return hardness == 0 ? 1 : player.getDestroySpeed(this) / hardness / (player.hasCorrectToolForDrops(this) ? 30 : 100);
     }
     /** Stone-like blocks drop only when mined with the right tool. */
     public boolean requiresCorrectToolForDrops() { return block.requiresTool(); }
