@@ -20,6 +20,7 @@ import ai.rrw.kine.hud.FlightPath;
 import ai.rrw.kine.hud.MiningHud;
 import ai.rrw.kine.hud.MobHealthHud;
 import ai.rrw.kine.hud.NavBeam;
+import ai.rrw.kine.hud.NavHud;
 import ai.rrw.kine.hud.RadioAltimeter;
 import ai.rrw.kine.hud.RangeEndurance;
 import ai.rrw.kine.hud.SpeedHud;
@@ -49,6 +50,7 @@ public class Kine implements ClientModInitializer {
         RadioAltimeter.register();
         SpeedHud.register();
         MiningHud.register();
+        NavHud.register();
         NavBeam.registerFaint();
         NavBeam.register();
         RangeEndurance.register();

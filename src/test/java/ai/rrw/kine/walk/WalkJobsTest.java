@@ -121,4 +121,14 @@ class WalkJobsTest {
         int first = Integer.parseInt(grown.group(1));
         assertTrue(grown.find() && Integer.parseInt(grown.group(1)) > first, "the tree grows: " + detailed);
     }
+
+    @Test
+    void walkReadoutsShowTheDestinationDistanceAndEtaInBlue() throws Exception {
+        List<String> l = world();
+        go(l, 20, 0);
+        l.addAll(List.of("until walk.Walk etaShowing", "tick 5 5", "frame", "set walkReadouts off", "frame"));
+        String out = Scenarios.run(config, l.toArray(String[]::new));
+        assertEquals(1, count(out, "text \"COORD 20"), out);
+        assertTrue(out.matches("(?s).*text \"DIST \\d+\\.?\\d* +ETA [0-9:]+\" at \\d+,\\d+ #FF3CE6FF.*"), out);
+    }
 }
