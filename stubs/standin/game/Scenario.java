@@ -65,6 +65,7 @@ public final class Scenario {
             case "equip" -> MC.player.setItemSlot(EquipmentSlot.valueOf(w[1].toUpperCase(Locale.ROOT)), stack(w, 2));
             case "select" -> MC.player.getInventory().setSelectedSlot(i(w[1]));
             case "spawn" -> spawn(w);
+            case "ride" -> ride(w[1]);
             case "effect" -> MC.player.addEffect(new MobEffectInstance(effect(w[1]), (int) (f(w[2]) * 20), 0));
             case "dimension" -> level().dimensionKey = w[1].equals("nether") ? Level.NETHER : Level.OVERWORLD;
             case "rain" -> level().rainLevel = f(w[1]);
@@ -158,6 +159,14 @@ public final class Scenario {
         level().addEntity(e);
     }
 
+    /** The player mounts a new entity of this type at his feet. */
+    private static void ride(String type) {
+        Entity e = EntityType.byId(type).create(level());
+        e.snapTo(MC.player.getX(), MC.player.getY(), MC.player.getZ(), 0, 0);
+        level().addEntity(e);
+        MC.player.vehicle = e;
+    }
+
     /** An effect of MobEffects by id path, e.g. "darkness". */
     @SuppressWarnings("unchecked")
     private static Holder<MobEffect> effect(String id) {
@@ -240,6 +249,9 @@ public final class Scenario {
                 for (Settings.Section s : Settings.Section.values()) Log.event("settings", "section " + s + " " + Settings.sectionOn(s));
                 for (Settings.Option o : Settings.ALL) Log.event("settings", o.key + " = " + o.label());
             }
+            case "combat" -> Log.event("combat", "controlling " + call(mod("fight.CombatMovement"), "controlling")
+                    + ", reason \"" + field("fight.CombatMovement", "standDownReason") + "\", action " + field("fight.CombatMovement", "lastAction")
+                    + ", searches " + field("fight.CombatMovement", "searches") + " (longest " + (Long) field("fight.CombatMovement", "maxSearchNanos") / 1_000_000 + " ms)");
             case "rules" -> {
                 for (var f : ai.rrw.kine.compat.Rules.class.getFields()) {
                     try {
@@ -319,6 +331,15 @@ public final class Scenario {
         try {
             return Class.forName("ai.rrw.kine." + name, true, Scenario.class.getClassLoader());
         } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A public static field of a class of the mod. */
+    private static Object field(String cls, String name) {
+        try {
+            return mod(cls).getField(name).get(null);
+        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -36,4 +36,10 @@ public class Options {
     public OptionInstance<Integer> fov() { return fov; }
     /** The render distance in chunks; the stand-in has no server to cap it. */
     public int getEffectiveRenderDistance() { return renderDistance.get(); }
+
+    private final OptionInstance<Boolean> toggleCrouch = new OptionInstance<>(false);
+    private final OptionInstance<Boolean> toggleSprint = new OptionInstance<>(false);
+
+    public OptionInstance<Boolean> toggleCrouch() { return toggleCrouch; }
+    public OptionInstance<Boolean> toggleSprint() { return toggleSprint; }
 }

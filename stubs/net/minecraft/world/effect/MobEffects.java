@@ -19,6 +19,7 @@ public final class MobEffects {
     public static final Holder<MobEffect> MINING_FATIGUE = of("mining_fatigue");
     public static final Holder<MobEffect> DOLPHINS_GRACE = of("dolphins_grace");
     public static final Holder<MobEffect> REGENERATION = of("regeneration");
+    public static final Holder<MobEffect> RESISTANCE = of("resistance");
 
     private static Holder<MobEffect> of(String id) { return Holder.direct(id, new MobEffect(id)); }
 }

@@ -91,7 +91,9 @@ public class Entity {
     public boolean isAlive() { return !removed; }
     public boolean isRemoved() { return removed; }
     public void discard() { removed = true; }
-    public boolean isPassenger() { return false; }
+    /** The entity this one rides; null on foot. */
+    public Entity vehicle;
+    public boolean isPassenger() { return vehicle != null; }
     public boolean isInWater() { return level.getBlockState(blockPosition()).getFluidState().is(net.minecraft.tags.FluidTags.WATER); }
     public boolean isInLava() { return level.getBlockState(blockPosition()).getFluidState().is(FluidTags.LAVA); }
     public boolean isEyeInFluid(TagKey<net.minecraft.world.level.material.Fluid> fluid) {

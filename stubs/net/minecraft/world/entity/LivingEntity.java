@@ -179,10 +179,11 @@ public class LivingEntity extends Entity {
         return true;
     }
 
-    /** Attribute bases: the attribute's default, 1 attack damage for players, 2 natural armour for zombies. */
+    /** Attribute bases: the attribute's default, 1 attack damage for players, 3 attack damage and 2 natural armour for zombies. */
     public double getAttributeBaseValue(Holder<Attribute> a) {
         if (a == Attributes.ATTACK_DAMAGE && getType().id().equals("player")) return 1;
         if (a == Attributes.ARMOR && getType().id().equals("zombie")) return 2;
+        if (a == Attributes.ATTACK_DAMAGE && getType().id().equals("zombie")) return 3;
         return a.value().getDefaultValue();
     }
 
@@ -195,6 +196,9 @@ public class LivingEntity extends Entity {
     }
 
     public int getArmorValue() { return (int) getAttributeValue(Attributes.ARMOR); }
+
+    /** The stand-in has no absorption hearts. */
+    public float getAbsorptionAmount() { return 0; }
 
     /** Damage that armour reduces: at most 20 armour points count, never fewer than a fifth, less against big hits. */
     public boolean hurtArmoured(float amount, String cause) {

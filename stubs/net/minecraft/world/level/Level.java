@@ -56,6 +56,8 @@ public class Level implements BlockGetter {
     public RegistryAccess registryAccess() { return registries; }
     public EnvironmentAttributeReader environmentAttributes() { return attributes; }
     public List<Entity> entities() { return entities; }
+    public net.minecraft.world.Difficulty difficulty = net.minecraft.world.Difficulty.NORMAL;
+    public net.minecraft.world.Difficulty getDifficulty() { return difficulty; }
 
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> c, net.minecraft.world.phys.AABB area, java.util.function.Predicate<? super T> p) {
         List<T> out = new ArrayList<>();

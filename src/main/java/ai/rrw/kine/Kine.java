@@ -10,11 +10,13 @@ import ai.rrw.kine.autoflight.Takeoff;
 import ai.rrw.kine.autoflight.WaterClutch;
 import ai.rrw.kine.combat.AfkProtection;
 import ai.rrw.kine.combat.AutoAim;
+import ai.rrw.kine.combat.AutoEat;
 import ai.rrw.kine.combat.AutoTotem;
 import ai.rrw.kine.combat.BowAura;
 import ai.rrw.kine.combat.KillAura;
 import ai.rrw.kine.combat.ProjectileGlow;
 import ai.rrw.kine.combat.ProjectileReticle;
+import ai.rrw.kine.fight.CombatMovement;
 import ai.rrw.kine.hud.FlightHud;
 import ai.rrw.kine.hud.FlightPath;
 import ai.rrw.kine.hud.MiningHud;
@@ -72,6 +74,8 @@ public class Kine implements ClientModInitializer {
         BowAura.register();
         AutoAim.register();
         AutoTotem.register();
+        AutoEat.register();
+        CombatMovement.register();
         ProjectileReticle.register();
         ProjectileGlow.register();
     }

@@ -288,7 +288,7 @@ public final class AutoEat {
 					// Selection waits a tick and re-checks the hotbar slot first.
 					begin(Phase.SELECT);
 				} else {
-					giveUp(mc, "the food moved");
+					giveUp(mc, st.getItem() != foodItem ? "the food moved" : "the inventory was busy");
 				}
 			}
 			case SELECT -> {

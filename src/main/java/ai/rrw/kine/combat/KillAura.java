@@ -3,6 +3,7 @@ package ai.rrw.kine.combat;
 import ai.rrw.kine.Kine;
 import ai.rrw.kine.Settings;
 import ai.rrw.kine.compat.Compat;
+import ai.rrw.kine.fight.CombatMovement;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -65,10 +66,14 @@ public final class KillAura {
             stop(was);
             return;
         }
+        // The mobs combat movement flees from are neither hit nor faced; with nothing else to face, the view
+        // turns to the heading it flees by, as the fight model's aura does.
+        CombatMovement.Escape esc = CombatMovement.escape(p);
         List<LivingEntity> near = mc.level.getEntitiesOfClass(LivingEntity.class, p.getBoundingBox().inflate(PLAY),
-                e -> targets(e, p));
+                e -> targets(e, p) && (esc == null || !esc.flees(e)));
         if (near.isEmpty()) {
             stop(was);
+            if (esc != null) turn.step(p, esc.yaw(), p.getXRot());
             return;
         }
         fighting = true;
@@ -100,6 +105,8 @@ public final class KillAura {
             Vec3 to = near.get(s.aim()).getBoundingBox().getCenter().subtract(p.getEyePosition());
             turn.step(p, (float) Math.toDegrees(Math.atan2(-to.x, to.z)),
                     (float) -Math.toDegrees(Math.atan2(to.y, to.horizontalDistance())));
+        } else if (esc != null) {
+            turn.step(p, esc.yaw(), p.getXRot());
         }
         if (s.hit() >= 0) {
             LivingEntity e = near.get(s.hit());

@@ -25,6 +25,7 @@ import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.monster.Creeper;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -68,6 +69,7 @@ public final class Compat {
         return E.collisionShape(ctx, state, level, pos);
     }
     public static <T> T component(ItemStack stack, DataComponentType<T> type) { return E.component(stack, type); }
+    public static boolean creeperPowered(Creeper c) { return E.creeperPowered(c); }
     public static Holder<DamageType> damageType(Level level, ResourceKey<DamageType> key) { return E.damageType(level, key); }
     public static boolean deflectsProjectiles(Entity e) { return E.deflectsProjectiles(e); }
     public static boolean enoughFoodToSprint(Player p) { return E.enoughFoodToSprint(p); }
@@ -78,6 +80,8 @@ public final class Compat {
     public static Direction horizontalFacing(BlockState state) { return E.horizontalFacing(state); }
     public static void hud(String name, HudLayer layer) { E.hud(name, layer); }
     public static boolean hudHidden(Minecraft mc) { return E.hudHidden(mc); }
+    public static Vec3 interpolationTarget(Entity e) { return E.interpolationTarget(e); }
+    public static int invulnerableTime(Entity e) { return E.invulnerableTime(e); }
     public static boolean isCreative(Player p) { return E.isCreative(p); }
     public static boolean isEnderman(Entity e) { return E.isEnderman(e); }
     public static KeyMapping key(String name, String defaultKey) { return E.key(name, defaultKey); }
@@ -100,6 +104,7 @@ public final class Compat {
         return E.shieldStops(le, from, type);
     }
     public static int skyDarken(Level level) { return E.skyDarken(level); }
+    public static int slimeSize(Entity e) { return E.slimeSize(e); }
     public static int sprintWindow(Options options) { return E.sprintWindow(options); }
     public static boolean suppressesBounce(BlockState state) { return E.suppressesBounce(state); }
     public static Matrix4f viewProjection(Minecraft mc) { return E.viewProjection(mc); }

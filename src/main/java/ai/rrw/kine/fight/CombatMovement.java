@@ -116,10 +116,15 @@ public final class CombatMovement {
         Compat.hud("combat_movement", CombatMovement::render);
     }
 
+    /** Combat movement, or projectile dodge alone: the same footwork, which then only projectiles engage. */
+    static boolean on() {
+        return Settings.combatMovement || Settings.projectileDodge;
+    }
+
     /** Whether the player is in a fight this class would engage. */
     public static boolean engagedFight(Minecraft mc) {
         LocalPlayer p = mc.player;
-        return Settings.combatMovement && p != null && mc.level != null
+        return on() && p != null && mc.level != null
                 && GameModes.survivalLike(mc) && !Walk.active()
                 && p.isAlive() && !p.isSpectator() && !p.isFallFlying()
                 && !p.isInWater() && !p.isInLava() && !p.isPassenger()
@@ -145,7 +150,7 @@ public final class CombatMovement {
         tick++;
         FightSnapshot.follow(mc);
         LocalPlayer p = mc.player;
-        if (!Settings.combatMovement || p == null || mc.level == null
+        if (!on() || p == null || mc.level == null
                 || !onFoot(p) || !GameModes.survivalLike(mc) || Walk.active()) {
             engaged = false;
             standDownReason = "off, not on foot, or the pathfinder walking";
@@ -271,7 +276,7 @@ public final class CombatMovement {
         // snapshot. lastShot is set together with lastResult.
         RecedingSearch.Result r = lastResult;
         FightSnapshot.Shot shot = lastShot;
-        if (!Settings.combatMovement || !controlling || r == null
+        if (!on() || !controlling || r == null
                 || r.plan() == null || shot == null) return null;
         int at = Math.max(0, tick - lastResultTick);
         // Action 36 is the one that presses no keys, so there is no heading to report.
@@ -292,7 +297,7 @@ public final class CombatMovement {
     public static Input adjustInput(LocalPlayer p, Input keys) {
         // Cleared first, so every early return below leaves this tick's input as the player's own.
         controlling = false;
-        if (!Settings.combatMovement || !engaged || !onFoot(p)
+        if (!on() || !engaged || !onFoot(p)
                 || !GameModes.survivalLike(Minecraft.getInstance())) return keys;
         if (yourMovement(keys)) {
             standDownReason = "your keys";

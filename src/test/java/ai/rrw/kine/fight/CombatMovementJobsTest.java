@@ -1,0 +1,72 @@
+package ai.rrw.kine.fight;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ai.rrw.kine.Scenarios;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Combat movement, its bias and projectile dodge, run from the mod's start on a stone floor. */
+class CombatMovementJobsTest {
+    @TempDir Path config;
+
+    private String run(String... lines) throws Exception {
+        return Scenarios.run(config, Stream.concat(Stream.of("start", "fill -60 63 -30 60 63 30 stone", "player 0.5 64 0.5"),
+                Stream.of(lines)).toArray(String[]::new));
+    }
+
+    /** The parts of the output between "print combat" commands. */
+    private static String[] phases(String out) {
+        return out.split(Pattern.quote("[cmd] print combat"));
+    }
+
+    private static int count(String s, String of) {
+        return s.split(Pattern.quote(of), -1).length - 1;
+    }
+
+    @Test
+    void aZombieNearMovesThePlayerUntilHisKeysWaterAnUnmodelledHostileOrRidingStandItDown() throws Exception {
+        List<String> l = new ArrayList<>(List.of("spawn zombie 0.5 64 4.5", "set combatMovement on", "tick 2"));
+        for (int i = 0; i < 20; i++) l.addAll(List.of("tick", "frame"));
+        l.addAll(List.of("print combat", "print player", "key w down", "tick 2", "print combat", "key w up",
+                "player 0.5 64 0.5", "fill -1 64 -1 1 64 1 water", "tick 2", "print combat", "fill -1 64 -1 1 64 1 air",
+                "spawn shulker 3.5 64 0.5", "tick 10", "print combat", "ride pig", "tick 2", "print combat"));
+        String out = run(l.toArray(String[]::new));
+        assertTrue(out.contains("[hud] text \"MOVE\""), out);
+        assertFalse(out.contains("[player] pos 0.500 64.000 0.500"), out);
+        List<String> reasons = new ArrayList<>();
+        Matcher m = Pattern.compile("\\[combat\\] controlling (\\w+), reason \"([^\"]*)\"").matcher(out);
+        while (m.find()) reasons.add(m.group(1) + " " + m.group(2));
+        String off = "false off, not on foot, or the pathfinder walking";
+        assertEquals(List.of("true ", "false your keys", off, "false a hostile it doesn't model is near", off), reasons, out);
+    }
+
+    @Test
+    void withTheKillAuraBiasZeroFleesAZombieUnhitAndBiasHundredFightsIt() throws Exception {
+        // A creeper out of reach warms the search up; each bias then meets a zombie of its own, 80 blocks apart.
+        String[] p = phases(run("give 0 diamond_sword", "spawn creeper 0.5 64 6.5", "set combatMovement on",
+                "set killAura on", "tick 40", "player 40.5 64 0.5", "spawn zombie 40.5 64 4.5", "print combat", "tick 60",
+                "print combat", "set combatMovementBias 100", "player -40.5 64 0.5", "spawn zombie -40.5 64 4.5", "tick 60"));
+        assertEquals(0, count(p[1], "player took"), p[1]);
+        assertTrue(count(p[2], "[attack] zombie") >= Math.max(2, count(p[1], "[attack]") + 1), p[1] + p[2]);
+    }
+
+    @Test
+    void projectileDodgeStepsOutOfASkeletonsArrowsWithNoMeleeNear() throws Exception {
+        // The skeleton stands east: the plans that dodge tie, and the search keeps the first, heading south across its line.
+        String[] p = phases(run("spawn skeleton 12.5 64 0.5", "set projectileDodge on", "tick 60", "print combat",
+                "tick 160", "print combat", "set projectileDodge off", "player 0.5 64 0.5", "tick 60"));
+        assertTrue(count(p[1], "skeleton shoots") >= 3 && count(p[1], "arrow hits player") <= 1, p[1]);
+        assertTrue(count(p[2], "arrow hits player") >= 1, p[2]);
+    }
+}
