@@ -91,7 +91,7 @@ public final class FightSnapshot {
     public static void follow(Minecraft mc) {
         tick++;
         LocalPlayer p = mc.player;
-        if (p == null || mc.level == null || !(Settings.combatMovement || Settings.projectileDodge)) {
+        if (p == null || mc.level == null || !CombatMovement.on()) {
             TRACKS.clear();
             shots.clear();
             lastHp = Double.NaN;

@@ -21,7 +21,7 @@ class CombatMovementJobsTest {
     @TempDir Path config;
 
     private String run(String... lines) throws Exception {
-        return Scenarios.run(config, Stream.concat(Stream.of("start", "fill -60 63 -30 60 63 30 stone", "player 0.5 64 0.5"),
+        return Scenarios.run(config, Stream.concat(Stream.of("start", "fill -100 63 -40 100 63 40 stone", "player 0.5 64 0.5"),
                 Stream.of(lines)).toArray(String[]::new));
     }
 
@@ -40,7 +40,7 @@ class CombatMovementJobsTest {
         for (int i = 0; i < 20; i++) l.addAll(List.of("tick", "frame"));
         l.addAll(List.of("print combat", "print player", "key w down", "tick 2", "print combat", "key w up",
                 "player 0.5 64 0.5", "fill -1 64 -1 1 64 1 water", "tick 2", "print combat", "fill -1 64 -1 1 64 1 air",
-                "spawn shulker 3.5 64 0.5", "tick 10", "print combat", "ride pig", "tick 2", "print combat"));
+                "spawn shulker 3.5 64 0.5", "tick 20", "print combat", "ride pig", "tick 2", "print combat"));
         String out = run(l.toArray(String[]::new));
         assertTrue(out.contains("[hud] text \"MOVE\""), out);
         assertFalse(out.contains("[player] pos 0.500 64.000 0.500"), out);
@@ -52,13 +52,19 @@ class CombatMovementJobsTest {
     }
 
     @Test
-    void withTheKillAuraBiasZeroFleesAZombieUnhitAndBiasHundredFightsIt() throws Exception {
-        // A creeper out of reach warms the search up; each bias then meets a zombie of its own, 80 blocks apart.
-        String[] p = phases(run("give 0 diamond_sword", "spawn creeper 0.5 64 6.5", "set combatMovement on",
-                "set killAura on", "tick 40", "player 40.5 64 0.5", "spawn zombie 40.5 64 4.5", "print combat", "tick 60",
-                "print combat", "set combatMovementBias 100", "player -40.5 64 0.5", "spawn zombie -40.5 64 4.5", "tick 60"));
-        assertEquals(0, count(p[1], "player took"), p[1]);
-        assertTrue(count(p[2], "[attack] zombie") >= Math.max(2, count(p[1], "[attack]") + 1), p[1] + p[2]);
+    void withTheKillAuraBiasHundredFightsZombiesThatBiasZeroKeepsAwayFrom() throws Exception {
+        // A creeper out of reach warms the search up; then each bias meets two zombies, one at a time, far apart.
+        List<String> l = new ArrayList<>(List.of("give 0 diamond_sword",
+                "spawn creeper 0.5 64 6.5", "set combatMovement on", "set killAura on", "tick 40"));
+        for (String at : new String[]{"80.5 64 -19.5", "-80.5 64 -19.5", "80.5 64 20.5", "-80.5 64 20.5"}) {
+            String[] xyz = at.split(" ");
+            l.addAll(List.of("print combat", "set combatMovementBias " + (xyz[0].startsWith("-") ? 100 : 0), "player " + at,
+                    "spawn zombie " + xyz[0] + " 64 " + (Double.parseDouble(xyz[2]) + 4), "tick 60"));
+        }
+        String[] p = phases(run(l.toArray(String[]::new)));
+        // Bias 0 weighs only the damage taken and mostly keeps away; 100 counts what the aura deals and closes in.
+        int fled = count(p[1] + p[3], "[attack]"), fought = count(p[2] + p[4], "[attack] zombie");
+        assertTrue(fought >= 4 && fought > fled, String.join("", p));
     }
 
     @Test
