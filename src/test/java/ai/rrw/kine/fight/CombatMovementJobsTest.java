@@ -20,6 +20,9 @@ import org.junit.jupiter.api.io.TempDir;
 class CombatMovementJobsTest {
     @TempDir Path config;
 
+    /** Ticks until the first plan has landed and moves the player. */
+    private static final String UNTIL = "until fight.CombatMovement controlling";
+
     private String run(String... lines) throws Exception {
         return Scenarios.run(config, Stream.concat(Stream.of("start", "fill -100 63 -40 100 63 40 stone", "player 0.5 64 0.5"),
                 Stream.of(lines)).toArray(String[]::new));
@@ -36,12 +39,10 @@ class CombatMovementJobsTest {
 
     @Test
     void aZombieNearMovesThePlayerUntilHisKeysWaterAnUnmodelledHostileOrRidingStandItDown() throws Exception {
-        List<String> l = new ArrayList<>(List.of("spawn zombie 0.5 64 4.5", "set combatMovement on", "tick 2"));
-        for (int i = 0; i < 20; i++) l.addAll(List.of("tick", "frame"));
-        l.addAll(List.of("print combat", "print player", "key w down", "tick 2", "print combat", "key w up",
-                "player 0.5 64 0.5", "fill -1 64 -1 1 64 1 water", "tick 2", "print combat", "fill -1 64 -1 1 64 1 air",
-                "spawn shulker 3.5 64 0.5", "tick 20", "print combat", "ride pig", "tick 2", "print combat"));
-        String out = run(l.toArray(String[]::new));
+        String out = run("spawn zombie 0.5 64 4.5", "set combatMovement on", UNTIL, "frame", "print combat", "tick 10",
+                "print player", "key w down", "tick 2", "print combat", "key w up", "player 0.5 64 0.5",
+                "fill -1 64 -1 1 64 1 water", "tick 2", "print combat", "fill -1 64 -1 1 64 1 air",
+                "spawn shulker 3.5 64 0.5", "tick 20", "print combat", "ride pig", "tick 2", "print combat");
         assertTrue(out.contains("[hud] text \"MOVE\""), out);
         assertFalse(out.contains("[player] pos 0.500 64.000 0.500"), out);
         List<String> reasons = new ArrayList<>();
@@ -55,7 +56,7 @@ class CombatMovementJobsTest {
     void withTheKillAuraBiasHundredFightsZombiesThatBiasZeroKeepsAwayFrom() throws Exception {
         // A creeper out of reach warms the search up; then each bias meets two zombies, one at a time, far apart.
         List<String> l = new ArrayList<>(List.of("give 0 diamond_sword",
-                "spawn creeper 0.5 64 6.5", "set combatMovement on", "set killAura on", "tick 40"));
+                "spawn creeper 0.5 64 6.5", "set combatMovement on", "set killAura on", UNTIL, "tick 20"));
         for (String at : new String[]{"80.5 64 -19.5", "-80.5 64 -19.5", "80.5 64 20.5", "-80.5 64 20.5"}) {
             String[] xyz = at.split(" ");
             l.addAll(List.of("print combat", "set combatMovementBias " + (xyz[0].startsWith("-") ? 100 : 0), "player " + at,
