@@ -28,6 +28,7 @@ import ai.rrw.kine.hud.RangeEndurance;
 import ai.rrw.kine.hud.SpeedHud;
 import ai.rrw.kine.ui.KineMenu;
 import ai.rrw.kine.util.InventoryClicks;
+import ai.rrw.kine.walk.BreakLeg;
 import ai.rrw.kine.walk.Walk;
 import ai.rrw.kine.walk.WalkRender;
 import ai.rrw.kine.walk.WalkTable;
@@ -64,6 +65,7 @@ public class Kine implements ClientModInitializer {
         WalkTable.register();
         ClientTickEvents.END_CLIENT_TICK.register(WalkTable::tick);
         Walk.register();
+        BreakLeg.register();
         WalkRender.register();
         Landing.register();
         FallPrevention.register();

@@ -1,7 +1,6 @@
 package ai.rrw.kine.walk;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import ai.rrw.kine.Scenarios;
 
@@ -9,18 +8,12 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The break leg run from the mod's start, once Breaker builds: walks through walls plugged with blocks. */
+/** The break leg run from the mod's start: walks through walls plugged with blocks. */
 class WalkBreakTest {
     @TempDir Path config;
-
-    @BeforeEach
-    void breakerBuilds() {
-        assumeTrue(getClass().getResource("Breaker.class") != null, "Breaker waits for the kill aura, bow aura and auto eat");
-    }
 
     /** Bedrock walls across the world at x 8 and 24 with a hole each at z 0, plugged as given; stone below. */
     static List<String> walls(String... plugs) {
