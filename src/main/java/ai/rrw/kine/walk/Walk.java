@@ -4,6 +4,7 @@ import ai.rrw.kine.Kine;
 import ai.rrw.kine.Settings;
 import ai.rrw.kine.autoflight.Nav;
 import ai.rrw.kine.compat.Compat;
+import ai.rrw.kine.move.MoveState;
 import ai.rrw.kine.ui.KineNavScreen;
 
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
@@ -275,6 +276,14 @@ public final class Walk {
         }
         if (off > STRAY || (!found && end - here < 3 && plan.breaks == null) || changed()) replan = true;
         if (plan.breaks != null && end - here < 0.4) { release(mc); return; }   // at the break run: the leg takes it
+        Layer2.Move m = Layer2.steer(mc, p, r);
+        if (m != null) {   // layer 2 flies this jump
+            int k = m.keys();
+            p.setYRot(m.yaw());
+            keys(mc, (k & MoveState.FORWARD) != 0, (k & MoveState.BACKWARD) != 0, (k & MoveState.LEFT) != 0,
+                (k & MoveState.RIGHT) != 0, (k & MoveState.SPRINT) != 0, (k & MoveState.JUMP) != 0, (k & MoveState.SHIFT) != 0);
+            return;
+        }
         double[] t = pointAt(r, Math.min(end, here + LOOK));
         if (end - here < LOOK) t = new double[]{r.x[r.n - 1], r.y[r.n - 1], r.z[r.n - 1]};
         double dx = t[0] - px, dz = t[2] - pz;
@@ -310,7 +319,7 @@ public final class Walk {
             // the elytra opens on a fresh press of jump in the air
             jump = !mc.options.keyJump.isDown();
         } else if (ground || p.isFallFlying()) glideArmed = false;
-        keys(mc, fwd, false, false, false, sprint, jump);
+        keys(mc, fwd, false, false, false, sprint, jump, false);
     }
 
     /** While the break leg works: the look at the block, and the keys toward its step point; nothing while it yields the hand. */
@@ -329,11 +338,12 @@ public final class Walk {
         double rel = c == null ? 0 : Mth.wrapDegrees(c[0] - p.getYRot());
         boolean go = c != null;
         keys(mc, go && Math.abs(rel) < 67.5, go && Math.abs(rel) > 112.5, go && rel < -22.5 && rel > -157.5,
-            go && rel > 22.5 && rel < 157.5, false, leg.stepJump());
+            go && rel > 22.5 && rel < 157.5, false, leg.stepJump(), false);
     }
 
     /** Sets the movement keys the walk holds; the ones it lets go of go back to the physical keys. */
-    private static void keys(Minecraft mc, boolean fwd, boolean back, boolean left, boolean right, boolean sprint, boolean jump) {
+    private static void keys(Minecraft mc, boolean fwd, boolean back, boolean left, boolean right, boolean sprint, boolean jump,
+            boolean shift) {
         Options o = mc.options;
         set(mc, o.keyUp, fwd);
         set(mc, o.keyDown, back);
@@ -341,6 +351,7 @@ public final class Walk {
         set(mc, o.keyRight, right);
         set(mc, o.keySprint, sprint);
         set(mc, o.keyJump, jump);
+        set(mc, o.keyShift, shift);
         pressed = true;
     }
 
@@ -352,7 +363,7 @@ public final class Walk {
         if (!pressed) return;
         pressed = false;
         Options o = mc.options;
-        for (KeyMapping k : new KeyMapping[]{o.keyUp, o.keyDown, o.keyLeft, o.keyRight, o.keySprint, o.keyJump}) set(mc, k, false);
+        for (KeyMapping k : new KeyMapping[]{o.keyUp, o.keyDown, o.keyLeft, o.keyRight, o.keySprint, o.keyJump, o.keyShift}) set(mc, k, false);
     }
 
     /** A physical movement key pressed during the walk. */

@@ -85,7 +85,7 @@ class WalkJobsTest {
         assertTrue(out.contains("[actionbar] Walk: cannot reach 8 24") && !out.contains("[use]"), out);
         assertTrue(out.contains("[actionbar] Walk: cannot reach 0 -14"), out);
         assertEquals(2, count(out, "[actionbar] Walk: arrived"), out);
-        assertTrue(out.contains("pos 0.500 64.000 -14."), "over the gap without falling in: " + out);
+        assertTrue(out.contains("pos 0.500 64.000 -14.") || out.contains("pos 0.500 64.000 -15."), "over the gap without falling in: " + out);
     }
 
     @Test

@@ -1,0 +1,52 @@
+package ai.rrw.kine.walk;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import ai.rrw.kine.Scenarios;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Layer 2 run from the mod's start: the jumps of a walk flown by its plan, and the candidate runs drawn. */
+class Layer2JobsTest {
+    @TempDir Path config;
+
+    /** Sprint-jumping with parkour to 0 -20 across a gap {@code wide} blocks wide at z -9, a frame after 25 ticks. */
+    static List<String> acrossGap(int wide, String... more) {
+        List<String> l = WalkJobsTest.world("-40 40 " + (-8 - wide) + " 40 63 -9 air", "-40 64 -30 40 64 -16 stone");
+        l.addAll(List.of("set walkGait sprintJump", "set walkParkour on"));
+        l.addAll(List.of(more));
+        WalkJobsTest.go(l, 0, -20);
+        l.addAll(List.of("until walk.Walk etaShowing", "tick 25 5", "frame", "print player", "tick 100 5", "print player"));
+        return l;
+    }
+
+    @Test
+    void theGapAndTheStepUpAreFlownAndAGapTooWideIsNotLeapt() throws Exception {
+        String out = Scenarios.run(config, acrossGap(2).toArray(new String[0]));
+        assertTrue(out.contains("[upload] kine walk layer 2 runs"), out);
+        assertTrue(out.contains("[actionbar] Walk: arrived") && out.matches("(?s).*pos 0\\.\\d+ 65\\.000 -(19|20)\\..*"), out);
+        // four blocks: layer 2 finds no run that lands, so it holds back at the edge, crouching
+        out = Scenarios.run(config, acrossGap(4).toArray(new String[0]));
+        String held = out.substring(out.indexOf("[frame] 1"));
+        assertTrue(held.contains(" 64.000 -8.") && held.contains("crouching true"), held);
+    }
+
+    @Test
+    void theCandidateRunsAreDrawnAndFadeOnlyWithTheDisplayOn() throws Exception {
+        List<String> l = acrossGap(2, "set walkLayer2Display off");
+        l.addAll(List.of("set walkLayer2Display on", "player 0.5 64 0.5", "tick"));
+        WalkJobsTest.go(l, 0, -21);
+        l.addAll(List.of("until walk.Walk etaShowing", "tick 25 5", "frame", "tick 100 5", "tick 30 50", "frame"));
+        String out = Scenarios.run(config, l.toArray(new String[0]));
+        String off = out.substring(0, out.indexOf("set walkLayer2Display on"));
+        assertTrue(off.contains("[actionbar] Walk: arrived") && !off.contains("layer 2 runs"), off);
+        String on = out.substring(out.indexOf("[frame] 2"), out.indexOf("[frame] 3"));
+        var runs = java.util.regex.Pattern.compile("layer 2 runs: .*\\n.*walk_lines_through: (\\d+ lines from vertex 0 of \\d+)").matcher(on);
+        assertTrue(runs.find(), on);
+        assertFalse(out.substring(out.indexOf("[frame] 3")).contains(runs.group(1)), "faded: " + out);
+    }
+}
