@@ -246,6 +246,7 @@ public final class Walk {
         Kine.LOGGER.info("Kine walk: plan {}: {} nodes, {}{}{}", np.id, np.result.path.length,
             np.direct ? "direct" : np.result.found ? "to the goal" : np.result.viaExit ? "to an exit" : "partial",
             np.breaks == null ? "" : ", " + np.breaks.n + " break steps", String.format(" %.0f ticks", np.profile.total));
+        if (Prof.ON) Kine.LOGGER.info("Kine walk profile: {}", Prof.report());
         if (np.unreachable())
             stop(mc, "cannot reach " + dest[0] + " " + dest[1] + (leg != null && Settings.walkBreak ? ", even breaking blocks" : ""), true);
     }

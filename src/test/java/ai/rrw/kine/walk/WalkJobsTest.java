@@ -131,4 +131,14 @@ class WalkJobsTest {
         assertEquals(1, count(out, "text \"COORD 20"), out);
         assertTrue(out.matches("(?s).*text \"DIST \\d+\\.?\\d* +ETA [0-9:]+\" at \\d+,\\d+ #FF3CE6FF.*"), out);
     }
+
+    @Test
+    void theProfilerReportsTheSearchesOnlyWhenAskedFor() throws Exception {
+        List<String> l = world("4 64 -6 4 66 6 stone");
+        walkTo(l, 8, 0, 1);
+        String[] lines = l.toArray(String[]::new);
+        assertTrue(Scenarios.run(java.util.Map.of("KINE_PROFILE", "1"), config, lines)
+            .matches("(?s).*Kine walk profile: path search n=\\d+ ms=\\d+.*"));
+        assertFalse(Scenarios.run(config, lines).contains("Kine walk profile"));
+    }
 }
