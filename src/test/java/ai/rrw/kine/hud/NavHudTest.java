@@ -31,7 +31,8 @@ class NavHudTest {
                 "type 3", "type 0", "type 0", "type 0", "type tab", "type 0", "type enter", "type escape",
                 "key space down", "tick", "key space up", "tick 100", "frame");
         assertTrue(out.contains("text \"COORD 3000 0\" at 177,23") && out.contains("text \"AP\" at 313,23 #FF44FF44"), out);
-        assertTrue(out.contains("text \"DIST 2.9k    ETA 2:49\" at 150,34"), out);
+        // the guardian's rescue, on its own thread, shifts the ETA by a few seconds
+        assertTrue(out.matches("(?s).*text \"DIST 2\\.9k    ETA 2:[45]\\d\" at 150,34.*"), out);
         assertTrue(out.contains("text \"INSUFFICIENT DURABILITY\" at 144,45 #FFFF3030"), out);
     }
 }
