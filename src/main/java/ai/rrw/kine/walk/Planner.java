@@ -142,10 +142,10 @@ final class Planner {
     /** The plan for an ask, or null when no floor is known under the body. */
     static Plan plan(Ask a) {
         View v = a.view;
-        long start = View.NONE;
-        // the centre's column first, then any other the body's box stands on (at an edge the centre hangs over air)
-        for (int i = 0; i < 9 && start == View.NONE; i++)
-            start = v.nodeAt((int) Math.floor(a.x + ((i + 4) % 9 % 3 - 1) * 0.3), a.y, (int) Math.floor(a.z + ((i + 4) % 9 / 3 - 1) * 0.3));
+        long start = v.nodeAt((int) Math.floor(a.x), a.y, (int) Math.floor(a.z));
+        // at an edge the centre hangs over air: then a column under a corner of the body's box
+        for (int i = 0; i < 4 && start == View.NONE; i++)
+            start = v.nodeAt((int) Math.floor(a.x + (i % 2 - 0.5) * 0.6), a.y, (int) Math.floor(a.z + (i / 2 - 0.5) * 0.6));
         if (start == View.NONE) return null;
         Costs c = a.costs;
         Graph g = new Graph(v, c);
