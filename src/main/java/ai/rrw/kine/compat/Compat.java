@@ -25,6 +25,7 @@ import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.boss.enderdragon.EnderDragonPart;
 import net.minecraft.world.entity.monster.Creeper;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
@@ -72,8 +73,10 @@ public final class Compat {
     public static boolean creeperPowered(Creeper c) { return E.creeperPowered(c); }
     public static Holder<DamageType> damageType(Level level, ResourceKey<DamageType> key) { return E.damageType(level, key); }
     public static boolean deflectsProjectiles(Entity e) { return E.deflectsProjectiles(e); }
+    public static List<EnderDragonPart> dragonParts(ClientLevel level) { return E.dragonParts(level); }
     public static boolean enoughFoodToSprint(Player p) { return E.enoughFoodToSprint(p); }
     public static double fallDistance(Entity e) { return E.fallDistance(e); }
+    public static boolean fixedTime(Level level) { return E.fixedTime(level); }
     public static long gameTime(Level level) { return E.gameTime(level); }
     public static boolean glidesWith(ItemStack stack, EquipmentSlot slot) { return E.glidesWith(stack, slot); }
     public static boolean heartBoundCreaking(Entity e) { return E.heartBoundCreaking(e); }
@@ -94,6 +97,7 @@ public final class Compat {
     public static long overworldTime(ClientLevel level) { return E.overworldTime(level); }
     public static float partialTick(Minecraft mc, boolean ignoreFrozen) { return E.partialTick(mc, ignoreFrozen); }
     public static void pick(Minecraft mc, float partialTick) { E.pick(mc, partialTick); }
+    public static boolean piglinSafeArmor(LivingEntity e) { return E.piglinSafeArmor(e); }
     public static Screen screen(Minecraft mc) { return E.screen(mc); }
     public static int selectedSlot(Inventory inv) { return E.selectedSlot(inv); }
     public static void setScreen(Minecraft mc, Screen screen) { E.setScreen(mc, screen); }
@@ -107,7 +111,12 @@ public final class Compat {
     public static int slimeSize(Entity e) { return E.slimeSize(e); }
     public static int sprintWindow(Options options) { return E.sprintWindow(options); }
     public static boolean suppressesBounce(BlockState state) { return E.suppressesBounce(state); }
+    public static boolean swinging(LivingEntity e) { return E.swinging(e); }
+    public static ItemStack thrownPotion(Entity e) { return E.thrownPotion(e); }
+    public static boolean toggleAttack(Options options) { return E.toggleAttack(options); }
+    public static boolean toggleUse(Options options) { return E.toggleUse(options); }
     public static Matrix4f viewProjection(Minecraft mc) { return E.viewProjection(mc); }
+    public static boolean waterEvaporates(Level level, BlockPos pos) { return E.waterEvaporates(level, pos); }
     public static WorldDraw world() { return E.world(); }
 
     /** Whether the key mapping is bound to a keyboard key. */
