@@ -3,6 +3,7 @@ package ai.rrw.kine.combat;
 import ai.rrw.kine.Kine;
 import ai.rrw.kine.Settings;
 import ai.rrw.kine.compat.Compat;
+import ai.rrw.kine.compat.Mobs;
 import ai.rrw.kine.fight.CombatMovement;
 
 import java.util.ArrayList;
@@ -52,9 +53,10 @@ public final class KillAura {
         return fighting;
     }
 
-    /** Whether the aura attacks this entity once it is in reach: a living hostile mob. */
+    /** Whether the aura attacks this entity once it is in reach: a living hostile mob, but no piglin gold armour calms. */
     public static boolean targets(LivingEntity e, LocalPlayer p) {
-        return e instanceof Enemy && e != p && e.isAlive() && !e.isDeadOrDying();
+        return e instanceof Enemy && e != p && e.isAlive() && !e.isDeadOrDying()
+                && !(Mobs.is(e, "piglin") && Compat.piglinSafeArmor(p));
     }
 
     private static void tick(Minecraft mc) {

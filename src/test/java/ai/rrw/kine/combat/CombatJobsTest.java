@@ -51,6 +51,15 @@ class CombatJobsTest {
     }
 
     @Test
+    void neitherAuraAttacksAPiglinWhileThePlayerWearsGold() throws Exception {
+        String out = run("give 0 diamond_sword", "give 1 bow", "give 9 arrow 16", "equip head golden_helmet",
+                "spawn piglin 0 64 2.5", "spawn piglin 0 64 12", "set killAura on", "set bowAura on", "tick 30",
+                "equip head turtle_helmet", "tick 15");
+        int gold = out.indexOf("[cmd] equip head turtle_helmet");
+        assertTrue(out.indexOf("[attack]") > gold && !out.substring(0, gold).contains("started using"), out);
+    }
+
+    @Test
     void autoWeaponFightsWithTheBestWeaponOfTheHotbar() throws Exception {
         String out = run("give 0 iron_pickaxe", "give 3 diamond_sword", "give 5 iron_axe", "spawn zombie 0 64 2.5",
                 "set autoWeapon on", "set killAura on", "tick 30");
