@@ -7,6 +7,7 @@ import java.util.List;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientChunkEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 import net.minecraft.world.entity.boss.enderdragon.EnderDragonPart;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
@@ -27,7 +28,12 @@ public class ClientLevel extends Level {
 
     public long getOverworldClockTime() { return dayTime; }
 
-    public List<EnderDragonPart> dragonParts() { return List.of(); }
+    /** The parts of the level's dragons, which are no entities of the level themselves. */
+    public List<EnderDragonPart> dragonParts() {
+        List<EnderDragonPart> l = new ArrayList<>();
+        for (Entity e : entities) if (e instanceof EnderDragon d) l.addAll(List.of(d.parts));
+        return l;
+    }
 
     public void addEntity(Entity e) { entities.add(e); }
 

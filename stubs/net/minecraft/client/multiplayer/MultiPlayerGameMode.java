@@ -10,6 +10,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.boss.enderdragon.EnderDragonPart;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.level.GameType;
@@ -90,15 +91,16 @@ public class MultiPlayerGameMode {
 
     /**
      * The held weapon's damage scaled by the charge c as 0.2 + 0.8 c^2, half again for a critical (c above 0.9 while
-     * falling, off the ground); the charge starts again.
+     * falling, off the ground); the charge starts again. A dragon's part passes the hit to its dragon.
      */
     public void attack(Player p, Entity target) {
         float c = p.getAttackStrengthScale(0.5f);
         boolean crit = c > 0.9f && p.fallDistance > 0 && !p.onGround() && !p.isInWater() && !p.onClimbable();
         double damage = p.getAttributeValue(Attributes.ATTACK_DAMAGE) * (0.2 + 0.8 * c * c) * (crit ? 1.5 : 1);
         p.resetAttackStrengthTicker();
-        Log.event("attack", String.format("%s at charge %.2f%s with %s: %.2f", target.getType().id(), c, crit ? " (critical)" : "",
+        Log.event("attack", String.format("%s at charge %.2f%s with %s: %.2f", target.getName().getString(), c, crit ? " (critical)" : "",
                 p.getMainHandItem(), damage));
-        if (target instanceof LivingEntity l) l.hurtArmoured((float) damage, "player_attack");
+        if ((target instanceof EnderDragonPart part ? part.parentMob : target) instanceof LivingEntity l)
+            l.hurtArmoured((float) damage, "player_attack");
     }
 }

@@ -1,15 +1,20 @@
 package ai.rrw.kine.combat;
 
+import ai.rrw.kine.compat.Compat;
+
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.level.Level;
+import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
+import net.minecraft.world.entity.boss.enderdragon.EnderDragonPart;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -52,15 +57,19 @@ public final class BowTargets {
     }
 
     /**
-     * What a flight meets in one tick's segment: the nearest living entity other than the shooter, its box widened
-     * by the age's hit margin ({@link HitChance#margin}), unless a solid block comes first along the segment.
+     * What a flight meets in one tick's segment: the nearest living entity other than the shooter (a dragon by its
+     * parts), its box widened by the age's hit margin ({@link HitChance#margin}), unless a solid block comes first
+     * along the segment.
      */
-    static Ballistics.Collider<Entity> collider(Level level, Entity shooter) {
+    static Ballistics.Collider<Entity> collider(ClientLevel level, Entity shooter) {
         return (a, b, tick) -> {
             Entity hit = null;
             Vec3 at = null;
             AABB swept = new AABB(a.x, a.y, a.z, b.x, b.y, b.z).inflate(1);
-            for (LivingEntity e : level.getEntitiesOfClass(LivingEntity.class, swept, e -> e != shooter && e.isAlive())) {
+            List<Entity> in = new ArrayList<>(level.getEntitiesOfClass(LivingEntity.class, swept,
+                    e -> e != shooter && e.isAlive() && !(e instanceof EnderDragon)));
+            for (EnderDragonPart part : Compat.dragonParts(level)) if (part.getBoundingBox().intersects(swept)) in.add(part);
+            for (Entity e : in) {
                 Optional<Vec3> c = e.getBoundingBox().inflate(HitChance.margin(tick)).clip(a, b);
                 if (c.isPresent() && (at == null || c.get().distanceToSqr(a) < at.distanceToSqr(a))) {
                     at = c.get();

@@ -14,12 +14,16 @@ import java.util.stream.IntStream;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
+import net.minecraft.world.entity.boss.enderdragon.EnderDragonPart;
 import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -85,8 +89,9 @@ public final class KillAura {
         float delay = p.getCurrentItemAttackStrengthDelay(), c = p.getAttackStrengthScale(0);
         // The game charges (ticks + 0.5) / delay; at full charge the count goes on from where it was.
         k = c < 1 ? Math.round(c * delay) : Math.max(k + 1, (int) Math.ceil(delay));
+        List<Entity> bodies = near.stream().map(e -> body(mc.level, p, e)).toList();
         List<SwingPlan.Mob> mobs = new ArrayList<>();
-        for (LivingEntity e : near) mobs.add(mob(p, e));
+        for (int i = 0; i < near.size(); i++) mobs.add(mob(p, near.get(i), bodies.get(i)));
         for (int i = 0; i < near.size(); i++) mobs.get(i).swept = swept(p, near, i);
         if (Settings.autoWeapon && (!was || k <= 1)) {
             // A weapon is chosen on engaging and right after a swing, when changing loses no charge.
@@ -104,7 +109,7 @@ public final class KillAura {
                 && !p.hasEffect(MobEffects.BLINDNESS) && !p.isPassenger() && !p.isSprinting();
         SwingPlan.Swing s = SwingPlan.decide(w, k, canSweep, canCrit, -1, mobs, AimControl.MAX_STEP);
         if (s.aim() >= 0) {
-            Vec3 to = near.get(s.aim()).getBoundingBox().getCenter().subtract(p.getEyePosition());
+            Vec3 to = bodies.get(s.aim()).getBoundingBox().getCenter().subtract(p.getEyePosition());
             turn.step(p, (float) Math.toDegrees(Math.atan2(-to.x, to.z)),
                     (float) -Math.toDegrees(Math.atan2(to.y, to.horizontalDistance())));
         } else if (esc != null) {
@@ -114,7 +119,7 @@ public final class KillAura {
             LivingEntity e = near.get(s.hit());
             float charge = SwingPlan.charge(k, w.delay());
             dealt.put(e.getId(), SwingPlan.hitDamage(w, mobs.get(s.hit()).bonus, charge, canCrit && charge > 0.9f));
-            mc.gameMode.attack(p, e);
+            mc.gameMode.attack(p, bodies.get(s.hit()));
             p.swing(InteractionHand.MAIN_HAND);
             k = 0;
         }
@@ -126,8 +131,8 @@ public final class KillAura {
         dealt.clear();
     }
 
-    /** The planner's view of one mob, from the player's eye and look this tick. */
-    private static SwingPlan.Mob mob(LocalPlayer p, LivingEntity e) {
+    /** The planner's view of one mob, met by its body (see {@link #body}), from the player's eye and look this tick. */
+    private static SwingPlan.Mob mob(LocalPlayer p, LivingEntity e, Entity body) {
         SwingPlan.Mob m = new SwingPlan.Mob(e.getHealth(), e.getArmorValue());
         m.toughness = e.getAttributeValue(Attributes.ARMOR_TOUGHNESS);
         m.bonus = AuraState.bonus(p.getMainHandItem(), e);
@@ -135,21 +140,37 @@ public final class KillAura {
         m.freshIn = e.hurtTime;
         m.lastHurt = m.freshIn > 0 ? dealt.getOrDefault(e.getId(), 0.0) : 0;
         Vec3 eye = p.getEyePosition();
-        AABB box = e.getBoundingBox();
+        AABB box = body.getBoundingBox();
         Vec3 to = box.getCenter().subtract(eye);
         double horiz = Math.max(to.horizontalDistance(), 1e-3);
         m.yaw = Mth.wrapDegrees(Math.toDegrees(Math.atan2(-to.x, to.z)) - p.getYRot());
-        m.halfWidth = Math.toDegrees(Math.atan2(e.getBbWidth() / 2, horiz));
+        m.halfWidth = Math.toDegrees(Math.atan2(body.getBbWidth() / 2, horiz));
         m.turnTicks = (int) Math.ceil(Math.max(0, Math.abs(m.yaw) - m.halfWidth) / AimControl.MAX_STEP);
         // In reach and under the crosshair, as the game's own attack needs.
         m.reachable = box.distanceToSqr(eye) <= REACH * REACH
                 && box.clip(eye, eye.add(p.getViewVector(1).scale(REACH))).isPresent();
         // Contact: the bodies within touching distance, at the speed the gap closed over the last tick. A mob that
         // is not closing, even one already touching, never makes contact.
-        double gap = horiz - (p.getBbWidth() + e.getBbWidth()) / 2 - CONTACT_MARGIN;
-        double closing = Math.hypot(e.xOld - p.xOld, e.zOld - p.zOld) - Math.hypot(e.getX() - p.getX(), e.getZ() - p.getZ());
+        double gap = horiz - (p.getBbWidth() + body.getBbWidth()) / 2 - CONTACT_MARGIN;
+        double closing = Math.hypot(body.xOld - p.xOld, body.zOld - p.zOld)
+                - Math.hypot(body.getX() - p.getX(), body.getZ() - p.getZ());
         m.contact = closing > 1e-3 ? Math.max(0, gap) / closing : Double.POSITIVE_INFINITY;
         return m;
+    }
+
+    /** What a swing at the mob meets: a dragon's part nearest the eye (the dragon's own box takes no hit), else the mob. */
+    private static Entity body(ClientLevel level, LocalPlayer p, LivingEntity e) {
+        if (!(e instanceof EnderDragon)) return e;
+        Entity best = e;
+        double bestD = Double.POSITIVE_INFINITY;
+        for (EnderDragonPart part : Compat.dragonParts(level)) {
+            double d = part.getBoundingBox().distanceToSqr(p.getEyePosition());
+            if (part.parentMob == e && d < bestD) {
+                bestD = d;
+                best = part;
+            }
+        }
+        return best;
     }
 
     /** The mobs a full sword swing at mob i also hits: within a block of it and three of the player. */

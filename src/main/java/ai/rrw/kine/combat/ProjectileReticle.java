@@ -23,7 +23,7 @@ import org.joml.Matrix4f;
 
 /**
  * Projectile reticle: while a bow is drawn or a loaded crossbow is held, a marker where the shot would land as aimed
- * now, and over the target (the mob the shot meets, else the hostile mob nearest the look) the hit chance
+ * now, and over the target (the mob or dragon part the shot meets, else the hostile mob nearest the look) the hit chance
  * {@link AimAdvisor} estimates for the shot as drawn now, or why the hit would do nothing ({@link NoDamage}).
  */
 public final class ProjectileReticle {
@@ -35,7 +35,7 @@ public final class ProjectileReticle {
     static final int ROLLS = 1024;
 
     private static Vec3 impact;
-    private static LivingEntity target;
+    private static Entity target;
     private static String reason;
     private static double chance;
 
@@ -54,7 +54,7 @@ public final class ProjectileReticle {
         Ballistics.Flight<Entity> f = Ballistics.simulate(spawn, Ballistics.launchVel(p.getYRot(), p.getXRot(), spec, motion,
                 p.onGround()), spec, BowTargets.collider(mc.level, p));
         impact = f.impact();
-        target = f.entity() instanceof LivingEntity l ? l : aimedAt(mc, p, look);
+        target = f.entity() != null ? f.entity() : aimedAt(mc, p, look);
         if (target == null) return;
         chance = AimAdvisor.chanceNow(mc.level, spawn, look, spec, motion, p.onGround(), target, BowTargets.course(target),
                 Ballistics.ticksToShot(false), ROLLS);

@@ -60,6 +60,16 @@ class CombatJobsTest {
     }
 
     @Test
+    void theDragonIsReachedAndShotAtByItsPartsNotByItsOwnBox() throws Exception {
+        // The dragon's own box comes to 2 blocks ahead, its nearest part (the tail) to 4; a second one's tail to 1.
+        String out = run("give 0 diamond_sword", "give 1 bow", "give 9 arrow 16", "spawn ender_dragon 0 64 10", "select 1",
+                "key mouse.right down", "tick 25", "frame", "key mouse.right up", "select 0", "set killAura on", "tick 20",
+                "spawn ender_dragon 0 64 7", "tick 20");
+        int second = out.indexOf("[cmd] spawn ender_dragon 0 64 7");
+        assertTrue(!out.contains("text \"hit") && out.indexOf("[attack]") > second && out.contains("[attack] ender_dragon tail"), out);
+    }
+
+    @Test
     void autoWeaponFightsWithTheBestWeaponOfTheHotbar() throws Exception {
         String out = run("give 0 iron_pickaxe", "give 3 diamond_sword", "give 5 iron_axe", "spawn zombie 0 64 2.5",
                 "set autoWeapon on", "set killAura on", "tick 30");
