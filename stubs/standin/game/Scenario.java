@@ -15,6 +15,8 @@ import ai.rrw.kine.Settings;
 import net.fabricmc.api.ClientModInitializer;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.OptionInstance;
+import net.minecraft.client.Options;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -71,6 +73,7 @@ public final class Scenario {
             case "rain" -> level().rainLevel = f(w[1]);
             case "key" -> key(w[1], w[2]);
             case "set" -> set(w[1], w[2]);
+            case "option" -> option(w[1], w[2]);
             case "tick" -> {
                 for (int n = w.length > 1 ? i(w[1]) : 1; n > 0; n--) {
                     MC.tick();
@@ -220,6 +223,17 @@ public final class Scenario {
             return;
         }
         throw new IllegalArgumentException("no option " + key);
+    }
+
+    /** Sets a game option by its name in Options: on/off, or a number. */
+    @SuppressWarnings("unchecked")
+    private static void option(String name, String value) {
+        try {
+            OptionInstance<Object> o = (OptionInstance<Object>) Options.class.getMethod(name).invoke(MC.options);
+            o.set(value.equals("on") || value.equals("off") ? (Object) value.equals("on") : Integer.valueOf(value));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("no game option " + name, e);
+        }
     }
 
     private static String norm(String s) { return s.toLowerCase(Locale.ROOT).replaceAll("[ _-]", ""); }

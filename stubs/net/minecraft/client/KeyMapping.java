@@ -48,7 +48,7 @@ public class KeyMapping {
     }
 
     public static void set(InputConstants.Key key, boolean down) {
-        for (KeyMapping m : ALL) if (m.key.equals(key)) m.isDown = down;
+        for (KeyMapping m : ALL) if (m.key.equals(key)) m.setDown(down);
     }
 
     /** Re-reads every mapping's held state from the keyboard and mouse. */

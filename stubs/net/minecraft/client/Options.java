@@ -14,8 +14,10 @@ public class Options {
     public final KeyMapping keyJump = key("key.jump", "key.keyboard.space");
     public final KeyMapping keyShift = key("key.sneak", "key.keyboard.left.shift");
     public final KeyMapping keySprint = key("key.sprint", "key.keyboard.left.control");
-    public final KeyMapping keyAttack = key("key.attack", "key.mouse.left");
-    public final KeyMapping keyUse = key("key.use", "key.mouse.right");
+    public final KeyMapping keyAttack = new ToggleKeyMapping("key.attack", InputConstants.getKey("key.mouse.left"), MOVEMENT,
+            () -> toggleAttack().get());
+    public final KeyMapping keyUse = new ToggleKeyMapping("key.use", InputConstants.getKey("key.mouse.right"), MOVEMENT,
+            () -> toggleUse().get());
     public boolean hideGui;
     private final OptionInstance<Boolean> toggleAttack = new OptionInstance<>(false);
     private final OptionInstance<Boolean> toggleUse = new OptionInstance<>(false);

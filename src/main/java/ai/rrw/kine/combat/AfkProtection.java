@@ -62,9 +62,14 @@ public final class AfkProtection {
         Options o = mc.options;
         for (KeyMapping k : new KeyMapping[]{o.keyUp, o.keyDown, o.keyLeft, o.keyRight, o.keyJump, o.keyShift, o.keySprint,
                 o.keyAttack, o.keyUse})
-            // A mouse button by its mapping's state, which follows the button; Kine's own presses there can
-            // only make the player seem present.
-            if (Compat.isKeyboard(k) ? Compat.held(mc, k) : k.isDown()) return true;
+            // A mouse button by its mapping's state, which follows the button unless the game's toggle option for
+            // it is on; Kine's own presses there can only make the player seem present.
+            if (Compat.isKeyboard(k) || toggled(o, k) ? Compat.held(mc, k) : k.isDown()) return true;
         return false;
+    }
+
+    /** Whether the game's Toggle Attack or Toggle Use has this mapping flip on each press rather than follow the key. */
+    private static boolean toggled(Options o, KeyMapping k) {
+        return k == o.keyAttack ? Compat.toggleAttack(o) : k == o.keyUse && Compat.toggleUse(o);
     }
 }

@@ -346,7 +346,7 @@ public final class AutoEat {
 		// started, don't press it while aiming at a mob.
 		boolean onMob = !sawUsing && mc.hitResult != null && mc.hitResult.getType() == HitResult.Type.ENTITY;
 		// Set every tick rather than once, so use is never left held after EAT ends.
-		mc.options.keyUse.setDown(!onMob);
+		BowAura.holdUse(mc, !onMob);
 		holding = !onMob;
 	}
 
@@ -412,7 +412,7 @@ public final class AutoEat {
 		if (holding) {
 			// The use key is put back to its physical state, so a press the player is really
 			// making survives.
-			mc.options.keyUse.setDown(physical(mc, mc.options.keyUse));
+			BowAura.holdUse(mc, physical(mc, mc.options.keyUse));
 			holding = false;
 		}
 	}

@@ -83,7 +83,7 @@ public final class BowAura {
         target = t;
         Ballistics.Solution s = BowTargets.solve(p, t, FULL);
         boolean on = turn.step(p, (float) s.yaw(), (float) s.pitch());
-        mc.options.keyUse.setDown(true);
+        holdUse(mc, true);
         holding = true;
         if (!on || !p.isUsingItem() || !p.getUseItem().is(Items.BOW) || HitChance.bowPower(p.getTicksUsingItem()) < 1) return;
         double chance = AimAdvisor.chanceNow(mc.level, BowTargets.spawn(p), p.getViewVector(1), FULL, p.getDeltaMovement(),
@@ -96,7 +96,7 @@ public final class BowAura {
         }
         waiting = false;
         // Letting go of use looses the arrow when the game handles the keys this tick.
-        mc.options.keyUse.setDown(false);
+        holdUse(mc, false);
         holding = false;
         Kine.LOGGER.info("Kine bow aura: loosed at {} {} blocks away, look {} {}, hit chance {}%", t.getName().getString(),
                 String.format("%.1f", t.distanceTo(p)), String.format("%.2f", s.yaw()), String.format("%.2f", s.pitch()),
@@ -131,9 +131,15 @@ public final class BowAura {
         return false;
     }
 
+    /** Holds use down or lets it go; with the game's Toggle Use on, a press flips the key, so it is pressed only to change. */
+    static void holdUse(Minecraft mc, boolean down) {
+        if (!Compat.toggleUse(mc.options)) mc.options.keyUse.setDown(down);
+        else if (mc.options.keyUse.isDown() != down) mc.options.keyUse.setDown(true);
+    }
+
     /** Lets go of use (the player's own hold comes back with his next press) and puts back the slot the aura changed. */
     private static void stop(Minecraft mc, LocalPlayer p) {
-        if (holding) mc.options.keyUse.setDown(false);
+        if (holding) holdUse(mc, false);
         holding = false;
         if (target != null) Kine.LOGGER.info("Kine bow aura: no target left");
         target = null;

@@ -126,6 +126,15 @@ class CombatJobsTest {
     }
 
     @Test
+    void withToggleUseOnAnEatAndADrawAreHeldAndAToggledUseKeyIsNoInput() throws Exception {
+        String out = run("option toggleUse on", "food 10", "give 3 beef 1", "set autoEat on", "tick 40", "give 2 bow",
+                "give 9 arrow 16", "spawn skeleton 0 64 30", "set bowAura on", "tick 60", "set bowAura off", "tick 2",
+                "key mouse.right press", "look 0 0", "tick 600", "player 0 70 0", "tick 30");
+        assertTrue(out.contains("Kine auto eat: beef at hunger 13") && count(out, "loosed an arrow at power 1.00") >= 2, out);
+        assertTrue(out.contains("[disconnect] Kine AFK protection"), out);
+    }
+
+    @Test
     void afkProtectionLeavesOnDamageOnlyAfterThirtySecondsWithoutInput() throws Exception {
         String out = run("tick 590", "key w down", "tick", "key w up", "tick 10", "player 0 70 0", "tick 30", "tick 600",
                 "player 0 70 0", "tick 30");
