@@ -107,7 +107,14 @@ public final class KillAura {
         boolean canSweep = p.onGround() && !p.isSprinting();
         boolean canCrit = p.fallDistance > 0 && !p.onGround() && !p.onClimbable() && !p.isInWater()
                 && !p.hasEffect(MobEffects.BLINDNESS) && !p.isPassenger() && !p.isSprinting();
-        SwingPlan.Swing s = SwingPlan.decide(w, k, canSweep, canCrit, -1, mobs, AimControl.MAX_STEP);
+        // Up in his own jump and not yet falling, the player can strike a critical once a move takes him down: after
+        // the moves up left (gravity 0.08, drag 0.98) and that one.
+        int critIn = -1;
+        if (!p.onGround() && p.fallDistance == 0 && Compat.lastKeys(p).jump() && !p.isSprinting()) {
+            critIn = 1;
+            for (double vy = p.getDeltaMovement().y; vy > 0; vy = (vy - 0.08) * 0.98) critIn++;
+        }
+        SwingPlan.Swing s = SwingPlan.decide(w, k, canSweep, canCrit, critIn, mobs, AimControl.MAX_STEP);
         if (s.aim() >= 0) {
             Vec3 to = bodies.get(s.aim()).getBoundingBox().getCenter().subtract(p.getEyePosition());
             turn.step(p, (float) Math.toDegrees(Math.atan2(-to.x, to.z)),

@@ -70,6 +70,13 @@ class CombatJobsTest {
     }
 
     @Test
+    void killAuraHoldsAFullSwingForTheCriticalOfAJumpUnderWay() throws Exception {
+        String out = run("give 0 diamond_sword", "spawn creeper 0 64 2.5", "tick 20", "key space down", "tick 2",
+                "set killAura on", "tick 10");
+        assertTrue(out.contains("[attack] creeper at charge 1.00 (critical)") && count(out, "[attack]") == 1, out);
+    }
+
+    @Test
     void autoWeaponFightsWithTheBestWeaponOfTheHotbar() throws Exception {
         String out = run("give 0 iron_pickaxe", "give 3 diamond_sword", "give 5 iron_axe", "spawn zombie 0 64 2.5",
                 "set autoWeapon on", "set killAura on", "tick 30");
