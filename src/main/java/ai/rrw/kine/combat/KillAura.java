@@ -4,6 +4,7 @@ import ai.rrw.kine.Kine;
 import ai.rrw.kine.Settings;
 import ai.rrw.kine.compat.Compat;
 import ai.rrw.kine.compat.Mobs;
+import ai.rrw.kine.compat.Rules;
 import ai.rrw.kine.fight.CombatMovement;
 
 import java.util.ArrayList;
@@ -104,7 +105,10 @@ public final class KillAura {
         }
 
         SwingPlan.Weapon w = AuraState.weapon(p);
-        boolean canSweep = p.onGround() && !p.isSprinting();
+        // A sweep needs the player all but still: under the walk speed by the last move before 1.21.2, else by his motion.
+        double moved = Rules.SWEEP_BY_WALK_DIST ? Math.hypot(p.getX() - p.xOld, p.getZ() - p.zOld)
+                : p.getDeltaMovement().horizontalDistance();
+        boolean canSweep = p.onGround() && !p.isSprinting() && moved < p.getAttributeValue(Attributes.MOVEMENT_SPEED);
         boolean canCrit = p.fallDistance > 0 && !p.onGround() && !p.onClimbable() && !p.isInWater()
                 && !p.hasEffect(MobEffects.BLINDNESS) && !p.isPassenger() && !p.isSprinting();
         // Up in his own jump and not yet falling, the player can strike a critical once a move takes him down: after

@@ -77,6 +77,14 @@ class CombatJobsTest {
     }
 
     @Test
+    void killAuraValuesNoSweepForAWalkingPlayer() throws Exception {
+        // Both under the crosshair: the piglin ahead, and the creeper behind, which a sweep would share with two piglins.
+        String out = run("give 0 diamond_sword", "spawn piglin 0 64 0.3", "spawn creeper 0 64 2", "spawn piglin 1 64 2",
+                "spawn piglin -1 64 2", "tick 20", "key s down", "tick 4", "set killAura on", "tick");
+        assertTrue(out.contains("[attack] piglin at charge 1.00") && !out.contains("[attack] creeper"), out);
+    }
+
+    @Test
     void autoWeaponFightsWithTheBestWeaponOfTheHotbar() throws Exception {
         String out = run("give 0 iron_pickaxe", "give 3 diamond_sword", "give 5 iron_axe", "spawn zombie 0 64 2.5",
                 "set autoWeapon on", "set killAura on", "tick 30");
