@@ -24,7 +24,8 @@ import org.joml.Matrix4f;
 /**
  * Projectile reticle: while a bow is drawn or a loaded crossbow is held, a marker where the shot would land as aimed
  * now, and over the target (the mob or dragon part the shot meets, else the hostile mob nearest the look) the hit chance
- * {@link AimAdvisor} estimates for the shot as drawn now, or why the hit would do nothing ({@link NoDamage}).
+ * {@link AimAdvisor} estimates for the shot as drawn now, or why the hit would do nothing ({@link NoDamage}); and on
+ * the target where to hold, the point of it AimAdvisor's best aim would land on, to bring the landing marker onto.
  */
 public final class ProjectileReticle {
     private ProjectileReticle() {}
@@ -38,6 +39,8 @@ public final class ProjectileReticle {
     private static Entity target;
     private static String reason;
     private static double chance;
+    /** Where to hold: the best aim's offset from the target's middle. */
+    private static Vec3 hold = Vec3.ZERO;
 
     public static void register() {
         ClientTickEvents.END_CLIENT_TICK.register(ProjectileReticle::tick);
@@ -58,6 +61,9 @@ public final class ProjectileReticle {
         if (target == null) return;
         chance = AimAdvisor.chanceNow(mc.level, spawn, look, spec, motion, p.onGround(), target, BowTargets.course(target),
                 Ballistics.ticksToShot(false), ROLLS);
+        AimAdvisor.update(mc.level, spawn, look, spec, spec, motion, p.onGround(), target, BowTargets.course(target), true,
+                Ballistics.ticksToShot(false));
+        hold = AimAdvisor.aimOffset(target, spawn, Compat.gameTime(mc.level));
         boolean piercing = WeaponSelect.level(p.getMainHandItem(), Enchantments.PIERCING) > 0;
         reason = NoDamage.reason(target, spawn, Compat.damageType(mc.level, DamageTypes.ARROW), piercing);
     }
@@ -98,6 +104,8 @@ public final class ProjectileReticle {
         if (target == null) return;
         String text = reason != null ? "no damage: " + reason : Double.isNaN(chance) ? null : "hit " + Math.round(chance * 100) + "%";
         Vec3 c = target.getBoundingBox().getCenter();
+        float[] at = reason != null ? null : ScreenProjection.project(vp, cam, c.x + hold.x, c.y + hold.y, c.z + hold.z, w, h, 0.05f);
+        if (at != null) g.fill(Math.round(at[0]) - 1, Math.round(at[1]) - 1, Math.round(at[0]) + 2, Math.round(at[1]) + 2, 0xFF55FFFF);
         float[] s = ScreenProjection.project(vp, cam, c.x, target.getBoundingBox().maxY + 0.5, c.z, w, h, 0.05f);
         if (text == null || s == null) return;
         int color = reason != null ? 0xFFFF5555 : chance >= 0.5 ? 0xFF55FF55 : 0xFFFFAA00;

@@ -122,6 +122,12 @@ class CombatJobsTest {
     }
 
     @Test
+    void reticleMarksWhereToHoldOnTheTarget() throws Exception {
+        String out = run("give 0 bow", "give 1 arrow 16", "spawn skeleton 2 64 20", "key mouse.right down", "tick 30 20", "frame");
+        assertEquals(1, count(out, "#FF55FFFF"), out);
+    }
+
+    @Test
     void arrowsGlowInFlightWithTheThinOutlineWhileThinOutlinesWereOnAtStart() throws Exception {
         String[] shoot = {"give 0 bow", "give 1 arrow 4", "key mouse.right down", "tick 25", "key mouse.right up", "tick 2", "frame"};
         String out = run(Stream.of(shoot, new String[]{"tick 40", "frame", "set thinOutlines off", "restart", "start"}, GROUND, shoot)
