@@ -58,7 +58,7 @@ public final class KillAura {
         return fighting;
     }
 
-    /** Whether the aura attacks this entity once it is in reach: a living hostile mob, but no piglin gold armour calms. */
+    /** Whether the aura attacks this entity once it is in reach: a living hostile mob, not a piglin calmed by gold armour. */
     public static boolean targets(LivingEntity e, LocalPlayer p) {
         return e instanceof Enemy && e != p && e.isAlive() && !e.isDeadOrDying()
                 && !(Mobs.is(e, "piglin") && Compat.piglinSafeArmor(p));
@@ -109,12 +109,13 @@ public final class KillAura {
         double moved = Rules.SWEEP_BY_WALK_DIST ? Math.hypot(p.getX() - p.xOld, p.getZ() - p.zOld)
                 : p.getDeltaMovement().horizontalDistance();
         boolean canSweep = p.onGround() && !p.isSprinting() && moved < p.getAttributeValue(Attributes.MOVEMENT_SPEED);
-        boolean canCrit = p.fallDistance > 0 && !p.onGround() && !p.onClimbable() && !p.isInWater()
-                && !p.hasEffect(MobEffects.BLINDNESS) && !p.isPassenger() && !p.isSprinting();
+        boolean critOk = !p.onClimbable() && !p.isInWater() && !p.hasEffect(MobEffects.BLINDNESS) && !p.isPassenger()
+                && !p.isSprinting();
+        boolean canCrit = p.fallDistance > 0 && !p.onGround() && critOk;
         // Up in his own jump and not yet falling, the player can strike a critical once a move takes him down: after
         // the moves up left (gravity 0.08, drag 0.98) and that one.
         int critIn = -1;
-        if (!p.onGround() && p.fallDistance == 0 && Compat.lastKeys(p).jump() && !p.isSprinting()) {
+        if (!p.onGround() && p.fallDistance == 0 && Compat.lastKeys(p).jump() && critOk) {
             critIn = 1;
             for (double vy = p.getDeltaMovement().y; vy > 0; vy = (vy - 0.08) * 0.98) critIn++;
         }

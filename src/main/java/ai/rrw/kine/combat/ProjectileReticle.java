@@ -23,9 +23,9 @@ import org.joml.Matrix4f;
 
 /**
  * Projectile reticle: while a bow is drawn or a loaded crossbow is held, a marker where the shot would land as aimed
- * now, and over the target (the mob or dragon part the shot meets, else the hostile mob nearest the look) the hit chance
+ * now; over the target (the mob or dragon part the shot meets, else the hostile mob nearest the look) the hit chance
  * {@link AimAdvisor} estimates for the shot as drawn now, or why the hit would do nothing ({@link NoDamage}); and on
- * the target where to hold, the point of it AimAdvisor's best aim would land on, to bring the landing marker onto.
+ * the target a dot where to hold, the point AimAdvisor's best aim lands on, to bring the landing marker onto.
  */
 public final class ProjectileReticle {
     private ProjectileReticle() {}
