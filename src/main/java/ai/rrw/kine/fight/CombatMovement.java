@@ -163,7 +163,7 @@ public final class CombatMovement {
         long t0 = System.nanoTime();
         FightSnapshot.Shot shot = FightSnapshot.take(mc);
         long took = System.nanoTime() - t0;
-        if (shot == null || shot.mobs() == 0 || !shot.engage()) {
+        if (shot == null || !shot.engage()) {
             engaged = false;
             lastResult = null;
             standDownReason = "no modelled mob near";

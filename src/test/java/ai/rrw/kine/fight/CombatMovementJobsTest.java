@@ -76,4 +76,11 @@ class CombatMovementJobsTest {
         assertTrue(count(p[1], "skeleton shoots") >= 3 && count(p[1], "arrow hits player") <= 1, p[1]);
         assertTrue(count(p[2], "arrow hits player") >= 1, p[2]);
     }
+
+    @Test
+    void projectileDodgeEngagesForAnArrowWithNoMobInTheSnapshot() throws Exception {
+        // The skeleton stands 18 blocks up, outside the snapshot's 16: only its arrows are in the fight.
+        String out = run("fill 0 81 10 0 81 10 stone", "spawn skeleton 0.5 82 10.5", "set projectileDodge on", "tick 55 10");
+        assertTrue(count(out, "skeleton shoots") == 2 && count(out, "arrow hits player") == 0, out);
+    }
 }
