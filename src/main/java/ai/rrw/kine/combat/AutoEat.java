@@ -308,7 +308,9 @@ public final class AutoEat {
 				// beforeKeybinds holds use; here we only watch the eat start and end.
 				if (p.isUsingItem()) sawUsing = true;
 				ticks++;
-				if (sawUsing && !p.isUsingItem()) {
+				// A use that ends with the food still selected is the meal; another slot picked ends it
+				// too, and interrupted() tells that.
+				if (sawUsing && !p.isUsingItem() && Compat.selectedSlot(inv) == foodSlot) {
 					release(mc);
 					Kine.LOGGER.info("Kine auto eat: {} at hunger {}, saturation {}",
 						foodItem, p.getFoodData().getFoodLevel(), String.format("%.1f", p.getFoodData().getSaturationLevel()));

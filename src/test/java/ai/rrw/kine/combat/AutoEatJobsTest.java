@@ -37,4 +37,11 @@ class AutoEatJobsTest {
                 "slot 20 button 1 SWAP", "[slot] selected hotbar slot 1", "started using 2 cooked_beef",
                 "Kine auto eat: cooked_beef at hunger 18", "[slot] selected hotbar slot 0"), inv);
     }
+
+    @Test
+    void anotherSlotPickedMidMealStopsItKeepsThatSlotAndWaits() throws Exception {
+        String out = run("give 3 cooked_beef 3", "set autoEat on", "tick 8", "select 1", "tick 30", "print inventory");
+        assertTrue(inOrder(out, "started using 3 cooked_beef", "Kine auto eat: stopped (you picked another slot)",
+                "next try in 5s", "[inventory] slot 3: 3 cooked_beef", "[inventory] selected 1"), out);
+    }
 }
