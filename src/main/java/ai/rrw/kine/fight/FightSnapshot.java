@@ -5,6 +5,7 @@ import ai.rrw.kine.combat.AimControl;
 import ai.rrw.kine.combat.AuraState;
 import ai.rrw.kine.combat.SwingPlan;
 import ai.rrw.kine.compat.Compat;
+import ai.rrw.kine.mixin.CreeperAccessor;
 import ai.rrw.kine.move.BlockGrid;
 import ai.rrw.kine.move.Body;
 import ai.rrw.kine.move.MoveState;
@@ -254,7 +255,13 @@ public final class FightSnapshot {
                 ChargedProjectiles c = Compat.component(e.getMainHandItem(), DataComponents.CHARGED_PROJECTILES);
                 m.xbow = c != null && !c.isEmpty() ? 2 : e.isUsingItem() ? 1 : 0;
             }
-            case CREEPER -> m.blastRadius = e instanceof Creeper c && Compat.creeperPowered(c) ? 6 : 3;
+            case CREEPER -> {
+                Creeper c = (Creeper) e;
+                m.blastRadius = Compat.creeperPowered(c) ? 6 : 3;
+                // A creeper already swelling blows that much sooner.
+                m.swell = ((CreeperAccessor) c).kine$swell();
+                m.swellDir = c.getSwellDir();
+            }
             case SLIME -> m.touchDamage = Compat.slimeSize(e) > 1 || type(e).equals("magma_cube");
             case BLAZE -> m.hitExtra = FightWorld.FIRE_EXTRA;
             default -> {}

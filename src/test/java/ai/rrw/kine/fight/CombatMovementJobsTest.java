@@ -9,6 +9,7 @@ import ai.rrw.kine.Scenarios;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -24,7 +25,16 @@ class CombatMovementJobsTest {
     private static final String UNTIL = "until fight.CombatMovement controlling";
 
     private String run(String... lines) throws Exception {
-        return Scenarios.run(config, Stream.concat(Stream.of("start", "fill -100 63 -40 100 63 40 stone", "player 0.5 64 0.5"),
+        return run(Map.of(), lines);
+    }
+
+    /** The same with each search's debug line, which shows the fight as the snapshot read it. */
+    private String debug(String... lines) throws Exception {
+        return run(Map.of("JAVA_TOOL_OPTIONS", "-Dkine.combatDebug"), lines);
+    }
+
+    private String run(Map<String, String> env, String... lines) throws Exception {
+        return Scenarios.run(env, config, Stream.concat(Stream.of("start", "fill -100 63 -40 100 63 40 stone", "player 0.5 64 0.5"),
                 Stream.of(lines)).toArray(String[]::new));
     }
 
@@ -82,5 +92,13 @@ class CombatMovementJobsTest {
         // The skeleton stands 18 blocks up, outside the snapshot's 16: only its arrows are in the fight.
         String out = run("fill 0 81 10 0 81 10 stone", "spawn skeleton 0.5 82 10.5", "set projectileDodge on", "tick 55 10");
         assertTrue(count(out, "skeleton shoots") == 2 && count(out, "arrow hits player") == 0, out);
+    }
+
+    @Test
+    void aCreeperAlreadySwellingIsReadWithItsSwell() throws Exception {
+        // Two blocks off, it swells 12 ticks before combat movement is on.
+        String out = debug("spawn creeper 0.5 64 2.5", "tick 12", "set combatMovement on", UNTIL);
+        Matcher m = Pattern.compile("CREEPER [^|]* swell (\\d+)/(-?\\d+)").matcher(out);
+        assertTrue(m.find() && Integer.parseInt(m.group(1)) >= 12 && m.group(2).equals("1"), out);
     }
 }
