@@ -9,6 +9,7 @@ import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.monster.Shulker;
 import net.minecraft.world.entity.monster.creaking.Creaking;
 import net.minecraft.world.entity.projectile.arrow.Arrow;
+import net.minecraft.world.entity.projectile.throwableitemprojectile.AbstractThrownPotion;
 import standin.game.Host;
 
 public final class EntityTypes {
@@ -18,6 +19,7 @@ public final class EntityTypes {
         if (done) return;
         done = true;
         new EntityType<Monster>("zombie", 0.6f, 1.95f, 20, Monster::new);
+        new EntityType<Monster>("witch", 0.6f, 1.95f, 26, Monster::new);
         new EntityType<Monster>("skeleton", 0.6f, 1.99f, 20, Monster::new);
         new EntityType<Monster>("spider", 1.4f, 0.9f, 16, Monster::new);
         new EntityType<Mob>("pig", 0.9f, 0.9f, 10, Mob::new);
@@ -27,6 +29,7 @@ public final class EntityTypes {
         new EntityType<TamableAnimal>("wolf", 0.6f, 0.85f, 8, TamableAnimal::new);
         new EntityType<EnderDragon>("ender_dragon", 16f, 8f, 200, EnderDragon::new);
         new EntityType<Arrow>("arrow", 0.5f, 0.5f, 0, Arrow::new);
+        new EntityType<AbstractThrownPotion>("splash_potion", 0.25f, 0.25f, 0, AbstractThrownPotion::new);
         if (Host.atLeast("26.3")) new EntityType<Enderman>("enderman", 0.6f, 2.9f, 40, Enderman::new);
         else new EntityType<EnderMan>("enderman", 0.6f, 2.9f, 40, EnderMan::new);
         if (Host.atLeast("26.2")) {

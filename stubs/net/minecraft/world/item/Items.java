@@ -34,6 +34,7 @@ public final class Items {
     public static final Item BOW = add("bow", 1, 384, Map.of());
     public static final Item CROSSBOW = add("crossbow", 1, 465, Map.of());
     public static final Item ARROW = add("arrow", 64, 0, Map.of());
+    public static final Item SPLASH_POTION = add("splash_potion", 1, 0, Map.of());
     public static final Item WOODEN_SWORD = tool("wooden_sword", 59, 3, -2.4);
     public static final Item STONE_SWORD = tool("stone_sword", 131, 4, -2.4);
     public static final Item IRON_SWORD = tool("iron_sword", 250, 5, -2.4);

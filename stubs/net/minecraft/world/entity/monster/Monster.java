@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's Monster, with plain hostile behaviour toward the local player: a zombie walks to him at
-// 0.23 blocks a tick and hits for 3 every 20 ticks within 1.5 blocks; a skeleton shoots an arrow every 40 ticks within 15.
+// 0.23 blocks a tick and hits for 3 every 20 ticks within 1.5 blocks; a skeleton shoots an arrow every 40 ticks within 15;
+// a witch throws a splash potion every 60 ticks within 10.
 package net.minecraft.world.entity.monster;
 
 import net.minecraft.client.Minecraft;
@@ -7,6 +8,9 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.arrow.AbstractArrow;
+import net.minecraft.world.entity.projectile.throwableitemprojectile.AbstractThrownPotion;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
@@ -39,6 +43,15 @@ public class Monster extends Mob implements Enemy {
             a.setDeltaMovement(aim.normalize().scale(1.6));
             level().entities().add(a);
             standin.game.Log.event("shoot", "skeleton shoots an arrow at the player, " + String.format("%.1f", d) + " blocks");
+        } else if (getType().id().equals("witch") && d <= 10 && cooldown == 0) {
+            cooldown = 60;
+            AbstractThrownPotion t = (AbstractThrownPotion) EntityType.byId("splash_potion").create(level());
+            t.item = new ItemStack(Items.SPLASH_POTION, 1);
+            t.setOwner(this);
+            t.setPos(getX(), getEyeY() - 0.1, getZ());
+            t.setDeltaMovement(new Vec3(to.x, p.getEyeY() - 1.1 - getY() + d * 0.2, to.z).normalize().scale(0.75));
+            level().entities().add(t);
+            standin.game.Log.event("shoot", "witch throws a splash potion at the player, " + String.format("%.1f", d) + " blocks");
         }
     }
 }

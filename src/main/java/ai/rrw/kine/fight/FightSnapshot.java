@@ -5,6 +5,7 @@ import ai.rrw.kine.combat.AimControl;
 import ai.rrw.kine.combat.AuraState;
 import ai.rrw.kine.combat.SwingPlan;
 import ai.rrw.kine.compat.Compat;
+import ai.rrw.kine.compat.Rules;
 import ai.rrw.kine.mixin.CreeperAccessor;
 import ai.rrw.kine.move.BlockGrid;
 import ai.rrw.kine.move.Body;
@@ -274,8 +275,10 @@ public final class FightSnapshot {
         Vec3 v = e.getDeltaMovement();
         if (e.getOwner() == p || v.lengthSqr() < 1e-4) return null;
         ArrowSim a = new ArrowSim();
-        switch (type(e)) {
+        switch (Compat.thrownPotion(e) != null ? "potion" : type(e)) {
             case "arrow", "spectral_arrow" -> {}
+            // Whatever it holds, a thrown potion is taken for the harming splash a witch throws most.
+            case "potion" -> { a.gravityFirst = !Rules.PROJECTILES_MOVE_FIRST; a.splash = true; a.splashDamage = 6; }
             case "trident" -> a.fixed = 8;
             case "small_fireball" -> { a.gravity = 0; a.drag = 1; a.accel = 0.1; a.fixed = 5; a.extra = FightWorld.FIRE_EXTRA; }
             case "breeze_wind_charge" -> { a.gravity = 0; a.drag = 1; a.gravityFirst = true; a.fixed = 1; a.burst = 3; }

@@ -101,4 +101,11 @@ class CombatMovementJobsTest {
         Matcher m = Pattern.compile("CREEPER [^|]* swell (\\d+)/(-?\\d+)").matcher(out);
         assertTrue(m.find() && Integer.parseInt(m.group(1)) >= 12 && m.group(2).equals("1"), out);
     }
+
+    @Test
+    void aWitchsSplashPotionInTheAirIsInTheFight() throws Exception {
+        // The witch throws on the first tick, so the first search's fight holds the potion.
+        String out = debug("spawn witch 0.5 64 6.5", "set combatMovement on", UNTIL);
+        assertTrue(out.contains("witch throws a splash potion") && Pattern.compile("WITCH [^|]*\\| a\\d+ ").matcher(out).find(), out);
+    }
 }
