@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's Monster, with plain hostile behaviour toward the local player: a zombie walks to him at
-// 0.23 blocks a tick and hits for 3 every 20 ticks within 1.5 blocks; a skeleton shoots an arrow every 40 ticks within 15;
-// a witch throws a splash potion every 60 ticks within 10.
+// 0.23 blocks a tick and hits (with a swing) for 3 every 20 ticks within 1.5 blocks; a skeleton shoots an arrow every
+// 40 ticks within 15; a witch throws a splash potion every 60 ticks within 10.
 package net.minecraft.world.entity.monster;
 
 import net.minecraft.client.Minecraft;
@@ -32,6 +32,7 @@ public class Monster extends Mob implements Enemy {
             if (step > 0) move(new Vec3(to.x / d * step, 0, to.z / d * step));
             if (d <= 1.5 && cooldown == 0) {
                 cooldown = 20;
+                swing();
                 p.hurtArmoured(3, "zombie");
             }
         } else if (getType().id().equals("skeleton") && d <= 15 && cooldown == 0) {

@@ -69,7 +69,8 @@ public final class FightSnapshot {
     private static final Set<MobSim.Kind> MELEE = EnumSet.of(MobSim.Kind.MELEE, MobSim.Kind.LEAPER,
             MobSim.Kind.SLIME, MobSim.Kind.PHANTOM, MobSim.Kind.VEX, MobSim.Kind.BLAZE);
 
-    /** Per mob id: {tick of its last attack, walking speed (NaN until seen walking), tick last seen}. */
+    /** Per mob id: {tick of its last attack, walking speed (NaN until seen walking), tick last seen, 1 if it was
+        swinging then}. */
     private static final Map<Integer, double[]> TRACKS = new HashMap<>();
     /** The projectiles seen last tick: a new one tells that its shooter attacked. */
     private static Set<Integer> shots = new HashSet<>();
@@ -88,8 +89,8 @@ public final class FightSnapshot {
         return m;
     }
 
-    /** Every end tick: attacks (a new projectile from a mob, a hit taken next to a melee mob), walking
-        speeds, and the player's hurt window. */
+    /** Every end tick: attacks (a new projectile from a mob, a melee mob's swing), walking speeds, and the
+        player's hurt window. */
     public static void follow(Minecraft mc) {
         tick++;
         LocalPlayer p = mc.player;
@@ -106,7 +107,6 @@ public final class FightSnapshot {
         lastHp = hp;
         lastInvulnerable = Compat.invulnerableTime(p);
         Set<Integer> now = new HashSet<>();
-        LivingEntity striker = null;
         for (Entity e : near(mc, p)) {
             if (e instanceof Projectile pr) {
                 now.add(e.getId());
@@ -117,18 +117,18 @@ public final class FightSnapshot {
                 // A mob knocked back moves faster than it walks, so its hurt ticks are left out.
                 double step = Math.hypot(l.getX() - l.xOld, l.getZ() - l.zOld);
                 if (l.hurtTime == 0 && step > 0.01) t[1] = Double.isNaN(t[1]) ? step : t[1] * 0.7 + step * 0.3;
-                if (hurt && MELEE.contains(kind(l)) && (striker == null || l.distanceToSqr(p) < striker.distanceToSqr(p)))
-                    striker = l;
+                // A melee mob attacks as its swing starts.
+                boolean swing = Compat.swinging(l);
+                if (swing && t[3] == 0 && MELEE.contains(kind(l))) t[0] = tick;
+                t[3] = swing ? 1 : 0;
             }
         }
-        // The hit goes to the nearest mob that hits by touch, if it stands near enough to have hit.
-        if (striker != null && striker.distanceTo(p) < 3) track(striker.getId())[0] = tick;
         shots = now;
         TRACKS.values().removeIf(t -> tick - t[2] > 100);
     }
 
     private static double[] track(int id) {
-        return TRACKS.computeIfAbsent(id, k -> new double[]{-1e9, Double.NaN, tick});
+        return TRACKS.computeIfAbsent(id, k -> new double[]{-1e9, Double.NaN, tick, 0});
     }
 
     /** Whether a snapshot taken now engages. */
