@@ -23,6 +23,7 @@ public final class EntityTypes {
         new EntityType<Monster>("skeleton", 0.6f, 1.99f, 20, Monster::new);
         new EntityType<Monster>("spider", 1.4f, 0.9f, 16, Monster::new);
         new EntityType<Mob>("pig", 0.9f, 0.9f, 10, Mob::new);
+        new EntityType<Monster>("piglin", 0.6f, 1.95f, 16, Monster::new);
         new EntityType<Creeper>("creeper", 0.6f, 1.7f, 20, Creeper::new);
         new EntityType<Shulker>("shulker", 1f, 1f, 30, Shulker::new);
         new EntityType<Creaking>("creaking", 0.9f, 2.7f, 1, Creaking::new);

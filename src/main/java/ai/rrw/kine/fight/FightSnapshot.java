@@ -162,7 +162,9 @@ public final class FightSnapshot {
                     MobSim m = mob(w, l, k, weapon, p);
                     mobs.add(m);
                     grow(box, m.x, m.y - 1, m.z, m.y + m.height + 1);
-                } else if (l instanceof Enemy && !NEUTRAL.contains(type(l)) && l.distanceTo(p) <= CombatMovement.ENGAGE) {
+                } else if (l instanceof Enemy && !NEUTRAL.contains(type(l)) && l.distanceTo(p) <= CombatMovement.ENGAGE
+                        // Gold armour on the player keeps piglins calm.
+                        && !(type(l).equals("piglin") && Compat.piglinSafeArmor(p))) {
                     unsupported++;
                 }
             }

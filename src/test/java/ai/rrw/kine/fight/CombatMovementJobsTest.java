@@ -118,4 +118,11 @@ class CombatMovementJobsTest {
         int hit = out.indexOf("(zombie)");
         assertTrue(hit > 0 && m.find() && m.start() > hit, out);
     }
+
+    @Test
+    void aPiglinIsNoHostileToStandDownForWhileThePlayerWearsGold() throws Exception {
+        String out = run("equip head golden_helmet", "spawn piglin 3.5 64 0.5", "spawn zombie 0.5 64 4.5",
+                "set combatMovement on", UNTIL, "print combat");
+        assertTrue(out.contains("[combat] controlling true"), out);
+    }
 }
