@@ -65,7 +65,7 @@ public final class FightSnapshot {
             "CREEPER creeper");
     /** Hostile types that leave the player alone until provoked. */
     private static final Set<String> NEUTRAL = Set.of("enderman", "zombified_piglin");
-    /** The kinds that hit by touch, whose hit on the player {@link #follow} can place. */
+    /** The kinds that hit by touch, whose attack {@link #follow} times from their swing. */
     private static final Set<MobSim.Kind> MELEE = EnumSet.of(MobSim.Kind.MELEE, MobSim.Kind.LEAPER,
             MobSim.Kind.SLIME, MobSim.Kind.PHANTOM, MobSim.Kind.VEX, MobSim.Kind.BLAZE);
 
