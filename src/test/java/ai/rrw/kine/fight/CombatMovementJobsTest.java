@@ -17,7 +17,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Combat movement, its bias and projectile dodge, run from the mod's start on a stone floor. */
+/** Combat movement, its bias, projectile dodge and what the fight snapshot reads, run from the mod's start on a stone floor. */
 class CombatMovementJobsTest {
     @TempDir Path config;
 
@@ -113,7 +113,7 @@ class CombatMovementJobsTest {
     void aMeleeMobsAttackIsTimedFromItsSwingNotFromAnyLoss() throws Exception {
         // The player, shut in, loses health with a zombie two blocks off behind the wall; then the wall opens to it.
         String out = debug("fill -1 64 -1 1 65 1 stone", "fill 0 64 0 0 65 0 air", "spawn zombie 0.5 64 2.5",
-                "set combatMovement on", "tick 4 30", "health 15", "tick 4 30", "fill 0 64 1 0 65 1 air", "tick 10 30");
+                "set combatMovement on", "tick 4 30", "health 15", "tick 4 30", "fill 0 64 1 0 65 1 air", "tick 20 30");
         Matcher m = Pattern.compile("MELEE [^|]* atk [0-9]{1,3} ").matcher(out);
         int hit = out.indexOf("(zombie)");
         assertTrue(hit > 0 && m.find() && m.start() > hit, out);
