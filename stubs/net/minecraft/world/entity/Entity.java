@@ -158,7 +158,7 @@ public class Entity {
      * Moves as far as block collision shapes allow: y first, then the larger of x and z. Blocked
      * sideways on the ground, it steps up ledges of maxUpStep(). Sets the collision flags and
      * onGround, zeroes the blocked parts of the motion, applies the block speed factor and counts
-     * the fall.
+     * the fall, the landing tick's move with it.
      */
     public void move(Vec3 want) {
         want = maybeBackOffFromEdge(want);
@@ -168,11 +168,10 @@ public class Entity {
         verticalCollision = want.y != got.y;
         onGround = verticalCollision && want.y < 0;
         mainSupportingBlockPos = onGround ? Optional.of(BlockPos.containing(x, y - 1e-6, z)) : Optional.empty();
+        if (got.y < 0) fallDistance -= got.y;
         if (onGround) {
             if (fallDistance > 0) causeFallDamage(fallDistance);
             fallDistance = 0;
-        } else if (got.y < 0) {
-            fallDistance -= got.y;
         }
         Vec3 v = deltaMovement;
         float f = blockSpeedFactor();

@@ -160,10 +160,10 @@ public class LivingEntity extends Entity {
         Log.event("glide", getType().id() + " stopped fall-flying");
     }
 
-    /** Three blocks fall safely; landing in water hurts nothing. */
+    /** Three blocks fall safely, and each whole block past them costs a point; landing in water hurts nothing. */
     @Override protected void causeFallDamage(double distance) {
         if (isInWater()) return;
-        int d = (int) Math.ceil(distance - 3);
+        int d = (int) Math.floor(distance - 3);
         if (d > 0) hurt(d, "fall");
     }
 

@@ -1,6 +1,7 @@
 package ai.rrw.kine.guard;
 
 import ai.rrw.kine.autoflight.TakeoffModel;
+import ai.rrw.kine.compat.Rules;
 import ai.rrw.kine.move.BlockGrid;
 import ai.rrw.kine.move.BlockInfo;
 import ai.rrw.kine.move.Body;
@@ -73,9 +74,10 @@ public final class GlideSim {
                 kinds |= WALL;
             }
         }
-        // Each block fallen past the safe distance costs a point, rounded up, scaled by the block
-        // landed on (hay, beds); the 1e-9 keeps float dust from rounding a whole fall up.
-        double fall = Math.ceil((s.landedFall - safeFall) * s.landedFallFactor - 1e-9);
+        // Each block fallen past the safe distance costs a point, scaled by the block landed on (hay,
+        // beds), rounded as the release does; the 1e-9 keeps float dust from moving a whole fall.
+        double over = (s.landedFall - safeFall) * s.landedFallFactor;
+        double fall = Rules.FALL_DAMAGE_ROUNDS_UP ? Math.ceil(over - 1e-9) : Math.floor(over + 1e-9);
         if (fall > 0) {
             dmg += fall;
             kinds |= FALL;

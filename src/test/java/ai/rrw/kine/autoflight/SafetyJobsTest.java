@@ -63,6 +63,13 @@ class SafetyJobsTest {
     }
 
     @Test
+    void aDropOfThreeAndAHalfBlocksHurtsNothingSoNeitherJobActs() throws Exception {
+        String out = Scenarios.run(config, "start", "fill -8 63 -8 8 63 8 stone", "player 0.5 67.6 0.5", "equip chest elytra",
+                "tick 30", "restart", "start", "fill -8 63 -8 8 63 8 stone", "player 0.5 67.6 0.5", "give 3 water_bucket", "tick 30");
+        assertFalse(out.contains("fall-flying") || out.contains("[use]") || out.contains("[hurt]"), out);
+    }
+
+    @Test
     void theClutchPlacesWaterOnTheLandingBlockAndScoopsItUp() throws Exception {
         String[] out = run(config, List.of(fall("waterBucketClutch on", "give 3 water_bucket"),
                 fall("waterBucketClutch off", "give 3 water_bucket"))).split("\\[host] restart");
