@@ -22,6 +22,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
+import net.minecraft.world.attribute.EnvironmentAttributes;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
@@ -67,7 +68,10 @@ public final class Scenario {
             case "spawn" -> spawn(w);
             case "ride" -> ride(w[1]);
             case "effect" -> MC.player.addEffect(new MobEffectInstance(effect(w[1]), (int) (f(w[2]) * 20), 0));
-            case "dimension" -> level().dimensionKey = w[1].equals("nether") ? Level.NETHER : Level.OVERWORLD;
+            case "dimension" -> {   // water evaporates in the nether
+                level().dimensionKey = w[1].equals("nether") ? Level.NETHER : Level.OVERWORLD;
+                level().environmentAttributes().values.put(EnvironmentAttributes.WATER_EVAPORATES, level().dimensionKey == Level.NETHER);
+            }
             case "rain" -> level().rainLevel = f(w[1]);
             case "key" -> key(w[1], w[2]);
             case "set" -> set(w[1], w[2]);

@@ -4,6 +4,7 @@ package net.minecraft.client.player;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.attribute.EnvironmentAttributes;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -70,17 +71,19 @@ public class LocalPlayer extends Player {
     }
 
     /**
-     * Buckets: a water bucket puts a water source on the block face under the crosshair and is
-     * emptied (outside creative); an empty bucket takes up the water source its look ray meets first.
+     * Buckets: a water bucket puts a water source on the block face under the crosshair (none where
+     * water evaporates) and is emptied (outside creative); an empty bucket takes up the water source
+     * its look ray meets first.
      */
     @Override public boolean useItem(EquipmentSlot hand) {
         ItemStack s = getItemBySlot(hand);
         if (s.is(Items.WATER_BUCKET) && Minecraft.getInstance().hitResult instanceof BlockHitResult h) {
             BlockPos at = h.getBlockPos().relative(h.getDirection());
             if (!level().getBlockState(at).isAir()) return false;
-            level().setBlock(at, Blocks.WATER.defaultBlockState(), 3);
+            boolean gone = level().environmentAttributes().getValue(EnvironmentAttributes.WATER_EVAPORATES, at);
+            if (!gone) level().setBlock(at, Blocks.WATER.defaultBlockState(), 3);
             if (!isCreative()) setInHand(hand, new ItemStack(Items.BUCKET, 1));
-            standin.game.Log.event("use", "placed water at " + at);
+            standin.game.Log.event("use", (gone ? "water evaporated at " : "placed water at ") + at);
             return true;
         }
         if (s.is(Items.BUCKET)) {

@@ -63,10 +63,11 @@ public final class WaterClutch {
         if (b < 0) return;
         FallPrevention.Impact i = FallPrevention.impact(mc.level, p);
         if (i == null) return;
-        // The feet land in this cell: the water goes there, on the top face of the block below.
+        // The feet land in this cell: the water goes there, on the top face of the block below,
+        // unless it would evaporate there.
         BlockPos at = BlockPos.containing(i.x(), i.y(), i.z());
         Vec3 face = new Vec3(at.getX() + 0.5, at.getY(), at.getZ() + 0.5);
-        if (!mc.level.getBlockState(at).isAir() || mc.level.getBlockState(at.below()).isAir()
+        if (!mc.level.getBlockState(at).isAir() || mc.level.getBlockState(at.below()).isAir() || Compat.waterEvaporates(mc.level, at)
                 || p.getEyePosition().distanceTo(face) > p.getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE) - MARGIN) return;
         slot = Compat.selectedSlot(p.getInventory());
         yaw = p.getYRot();

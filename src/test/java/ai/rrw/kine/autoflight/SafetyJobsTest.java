@@ -79,4 +79,11 @@ class SafetyJobsTest {
                 && out[1].contains("look 0.0 0.0 health 20.0 food 20 ground true"), out[1]);
         assertTrue(out[2].contains("[hurt] player took 33.0 (fall)") && !out[2].contains("[use]"), out[2]);
     }
+
+    @Test
+    void theClutchKeepsTheBucketWhereWaterEvaporates() throws Exception {
+        String out = Scenarios.run(config, "start", "dimension nether", "fill -8 63 -8 8 63 8 stone", "player 0.5 80 0.5",
+                "give 3 water_bucket", "tick 40", "print inventory");
+        assertTrue(out.contains("slot 3: water_bucket") && !out.contains("[use]"), out);
+    }
 }
