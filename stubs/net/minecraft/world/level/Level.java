@@ -45,14 +45,16 @@ public class Level implements BlockGetter {
     public int getMaxY() { return getMinY() + getHeight() - 1; }
     public long getGameTime() { return gameTime; }
     public long getDayTime() { return dayTime; }
-    /** The sky's darkening: 11 at night, from dusk at 13000 to the clear-weather dawn at 22822, else 0. */
+    /** The sky's darkening: 11 at night, from dusk at 13000 to the clear-weather dawn at 22822, else 0; always 11 in the nether. */
     public int getSkyDarken() {
+        if (dimensionKey == NETHER) return 11;
         long t = Math.floorMod(dayTime, 24000L);
         return t >= 13000 && t < 22822 ? 11 : 0;
     }
     public float getRainLevel(float partial) { return rainLevel; }
     public boolean isThundering() { return thundering; }
-    public DimensionType dimensionType() { return new DimensionType(false); }
+    /** The nether's time of day stands still; dayTime is the overworld's clock. */
+    public DimensionType dimensionType() { return new DimensionType(dimensionKey == NETHER); }
     public RegistryAccess registryAccess() { return registries; }
     public EnvironmentAttributeReader environmentAttributes() { return attributes; }
     public List<Entity> entities() { return entities; }

@@ -233,7 +233,7 @@ public final class Autopilot {
     }
 
     /** Circling: a changed course is flown; HOLD goes on; HOLD_TILL_DAY lands once it is too light for
-     *  monsters to spawn; LAND lands. */
+     *  monsters to spawn (where time stands still, at the overworld's dawn, as the HUD counts down); LAND lands. */
     private static void circle(ClientLevel level, LocalPlayer p) {
         ApModel m = model;
         if (Nav.mode() != Nav.Mode.MANAGED || Nav.targetX() + 0.5 != m.fixX || Nav.targetZ() + 0.5 != m.fixZ) {
@@ -242,8 +242,9 @@ public final class Autopilot {
         }
         Nav.Arrival a = Nav.arrival();
         if (a == Nav.Arrival.HOLD || spotWait > 0) return;
-        if (a == Nav.Arrival.HOLD_TILL_DAY
-                && HoldModel.darkEnoughToSpawn(Compat.skyDarken(level), level.isThundering(), SPAWN_LIGHT)) return;
+        if (a == Nav.Arrival.HOLD_TILL_DAY && (Compat.fixedTime(level)
+                ? level.isThundering() || HoldModel.ticksToDawn(Compat.overworldTime(level), level.getRainLevel(1f)) > 0
+                : HoldModel.darkEnoughToSpawn(Compat.skyDarken(level), level.isThundering(), SPAWN_LIGHT))) return;
         spotWait = SPOT_WAIT;
         landNear(level, p, m.fixX, m.fixZ);
     }

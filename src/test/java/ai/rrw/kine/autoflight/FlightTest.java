@@ -117,6 +117,16 @@ class FlightTest {
     }
 
     @Test
+    void whereTimeStandsStillTheHoldLandsAtTheOverworldsDawn() throws Exception {
+        String out = Scenarios.run(config, flight(new String[]{"dimension nether", "fill 300 63 -300 900 63 300 stone"},
+                TO_600, 300, 200, 600, "time 22400"));
+        int arrived = out.indexOf("arrived at 600 0, HOLD TILL DAY"), landing = out.indexOf("Kine nav: landing on");
+        // Dawn (22822) comes at the start of tick 424.
+        assertTrue(arrived > 0 && arrived < out.indexOf("[tick] 300\n") && landing > out.indexOf("[tick] 423\n")
+                && landing < out.indexOf("[tick] 450\n"), out);
+    }
+
+    @Test
     void aClickOnTheMarkedSpotLandsThereWithoutFallDamage() throws Exception {
         String out = Scenarios.run(config, Stream.concat(Stream.of("start", "fill -150 63 -150 150 63 150 stone",
                 "player 0.5 150 0.5 0 45", "equip chest elytra", "key space down", "tick", "key space up", "tick 3",
