@@ -5,6 +5,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.blaze3d.platform.InputConstants;
 
+import it.unimi.dsi.fastutil.objects.Object2IntOpenHashMap;
+
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -22,6 +24,9 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.util.Unit;
 import net.minecraft.world.attribute.EnvironmentAttributes;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -31,6 +36,8 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
@@ -181,9 +188,16 @@ public final class Scenario {
         }
     }
 
+    /** ITEM [COUNT [DURABILITY [unbreakable] [ENCHANTMENT LEVEL]...]] */
     private static ItemStack stack(String[] w, int at) {
         ItemStack s = new ItemStack(Items.byId(w[at]), w.length > at + 1 ? i(w[at + 1]) : 1);
         if (w.length > at + 2) s.setDamageValue(s.getMaxDamage() - i(w[at + 2]));
+        Object2IntOpenHashMap<Holder<Enchantment>> levels = new Object2IntOpenHashMap<>();
+        for (int k = at + 3; k < w.length; k++) {
+            if (w[k].equals("unbreakable")) s.set(DataComponents.UNBREAKABLE, Unit.INSTANCE);
+            else levels.put(new Holder<>(ResourceKey.create(w[k]), new Enchantment(w[k])), i(w[++k]));
+        }
+        if (!levels.isEmpty()) s.set(DataComponents.ENCHANTMENTS, new ItemEnchantments(levels));
         return s;
     }
 

@@ -247,7 +247,7 @@ public class LivingEntity extends Entity {
         if (fallFlying) {
             ItemStack chest = getItemBySlot(EquipmentSlot.CHEST);
             if (onGround || water || lava || !canGlideUsing(chest, EquipmentSlot.CHEST)) stopFallFlying();
-            else if (++fallFlyTicks % 20 == 0) chest.setDamageValue(chest.getDamageValue() + 1);
+            else if (++fallFlyTicks % 20 == 0 && chest.isDamageableItem()) chest.setDamageValue(chest.getDamageValue() + 1);
         }
         rockets.removeIf(r -> {
             if (fallFlying) {

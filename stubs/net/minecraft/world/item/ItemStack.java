@@ -34,11 +34,12 @@ public final class ItemStack {
     public int getDamageValue() { return damage; }
     public void setDamageValue(int d) { damage = d; }
     public int getMaxDamage() { return item.maxDamage; }
-    public boolean isDamageableItem() { return item.maxDamage > 0; }
+    public boolean isDamageableItem() { return item.maxDamage > 0 && !has(net.minecraft.core.component.DataComponents.UNBREAKABLE); }
     public boolean nextDamageWillBreak() { return isDamageableItem() && damage >= item.maxDamage - 1; }
     public ItemStack copy() {
         ItemStack s = new ItemStack(item, count);
         s.damage = damage;
+        s.components.putAll(components);
         return s;
     }
 

@@ -10,4 +10,5 @@ public final class Enchantments {
     public static final ResourceKey<Enchantment> SWEEPING_EDGE = ResourceKey.create("sweeping_edge");
     public static final ResourceKey<Enchantment> POWER = ResourceKey.create("power");
     public static final ResourceKey<Enchantment> PIERCING = ResourceKey.create("piercing");
+    public static final ResourceKey<Enchantment> UNBREAKING = ResourceKey.create("unbreaking");
 }

@@ -2,6 +2,7 @@ package ai.rrw.kine.autoflight;
 
 import ai.rrw.kine.Kine;
 import ai.rrw.kine.Settings;
+import ai.rrw.kine.combat.WeaponSelect;
 import ai.rrw.kine.compat.Compat;
 
 import java.util.ArrayList;
@@ -15,13 +16,13 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.levelgen.Heightmap;
 
 /**
  * The elytra durability failsafe, while gliding: a worn glider down to its last {@link Durability#FLOOR}
  * points is swapped for the freshest spare in the inventory, and once the wings left cannot keep the
  * glide up longer than a landing from this height takes, the autopilot lands on a safe spot below.
- * Unbreaking is not read, so the wings count short.
  */
 public final class ElytraFailsafe {
     private ElytraFailsafe() {}
@@ -81,7 +82,9 @@ public final class ElytraFailsafe {
         }
     }
 
-    private static Durability.Wing wing(ItemStack s) {
-        return new Durability.Wing(s.getMaxDamage() - s.getDamageValue(), 0, false);
+    /** A glider's points left, its Unbreaking level and whether it wears at all (also for takeoff and RNG/END). */
+    public static Durability.Wing wing(ItemStack s) {
+        return new Durability.Wing(s.getMaxDamage() - s.getDamageValue(), WeaponSelect.level(s, Enchantments.UNBREAKING),
+                !s.isDamageableItem());
     }
 }

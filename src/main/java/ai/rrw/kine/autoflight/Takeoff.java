@@ -88,11 +88,9 @@ public final class Takeoff {
         return null;
     }
 
-    /** Seconds of flight the worn wing has while keeping the reserve to land from {@code height}.
-     *  Unbreaking is not read, so this errs short. */
+    /** Seconds of flight the worn wing has while keeping the reserve to land from {@code height}. */
     static double endurance(ItemStack wing, double height) {
-        Durability.Wing w = new Durability.Wing(wing.getMaxDamage() - wing.getDamageValue(), 0, false);
-        return Durability.endurance(List.of(w), Durability.reservePoints(LandingTime.seconds(height)));
+        return Durability.endurance(List.of(ElytraFailsafe.wing(wing)), Durability.reservePoints(LandingTime.seconds(height)));
     }
 
     private static void start(Minecraft mc, LocalPlayer p) {

@@ -63,7 +63,7 @@ public final class WeaponSelect {
     }
 
     /** The item's level of this enchantment, 0 without it. */
-    static int level(ItemStack stack, ResourceKey<Enchantment> key) {
+    public static int level(ItemStack stack, ResourceKey<Enchantment> key) {
         for (var e : stack.getEnchantments().entrySet()) if (e.getKey().is(key)) return e.getIntValue();
         return 0;
     }

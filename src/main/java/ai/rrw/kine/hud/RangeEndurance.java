@@ -2,6 +2,7 @@ package ai.rrw.kine.hud;
 
 import ai.rrw.kine.Settings;
 import ai.rrw.kine.autoflight.Durability;
+import ai.rrw.kine.autoflight.ElytraFailsafe;
 import ai.rrw.kine.autoflight.LandingTime;
 import ai.rrw.kine.compat.Compat;
 import ai.rrw.kine.compat.Gui2D;
@@ -27,7 +28,6 @@ import net.minecraft.world.level.levelgen.Heightmap;
  * range is the blocks that flies at the speed estimate, the ground speed averaged over about one
  * porpoise cycle while gliding, which also times the nav ETA. Shown on the range/endurance row, "RNG"
  * at the hotbar's left edge and "END" at its right, red once nothing is left above the reserve.
- * Unbreaking is not read, so both err short.
  */
 public final class RangeEndurance {
     private RangeEndurance() {}
@@ -61,16 +61,12 @@ public final class RangeEndurance {
         ItemStack worn = p.getItemBySlot(EquipmentSlot.CHEST);
         if (!Compat.isGlider(worn)) return;
         List<Durability.Wing> spares = new ArrayList<>();
-        for (ItemStack s : Compat.mainItems(p.getInventory())) if (Compat.isGlider(s)) spares.add(wing(s));
+        for (ItemStack s : Compat.mainItems(p.getInventory())) if (Compat.isGlider(s)) spares.add(ElytraFailsafe.wing(s));
         double height = p.getY() - mc.level.getHeight(Heightmap.Types.MOTION_BLOCKING, p.getBlockX(), p.getBlockZ());
-        endurance = Durability.endurance(Durability.order(wing(worn), spares),
+        endurance = Durability.endurance(Durability.order(ElytraFailsafe.wing(worn), spares),
                 Durability.reservePoints(LandingTime.seconds(height)));
         // An unbreakable glider goes on for ever, at any speed.
         if (p.isFallFlying()) range = Double.isInfinite(endurance) ? endurance : endurance * speed;
-    }
-
-    private static Durability.Wing wing(ItemStack s) {
-        return new Durability.Wing(s.getMaxDamage() - s.getDamageValue(), 0, !s.isDamageableItem());
     }
 
     private static void render(Gui2D g, DeltaTracker delta) {

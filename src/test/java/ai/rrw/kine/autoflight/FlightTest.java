@@ -84,6 +84,14 @@ class FlightTest {
     }
 
     @Test
+    void theTakeoffCountsUnbreakingAndAnUnbreakableElytraLasts() throws Exception {
+        String out = Scenarios.run(config, Stream.of("elytra 1 60 unbreaking 3", "elytra 1 5 unbreakable").flatMap(e -> Stream.of(
+                "restart", "start", "fill -8 63 -8 8 63 8 stone", "player 0.5 64 0.5", "give 0 firework_rocket 16",
+                "equip chest " + e, "tick", "key g press", "tick")).toArray(String[]::new));
+        assertEquals(2, out.split("Kine takeoff: to 104 with").length - 1, out);
+    }
+
+    @Test
     void aSelectedHeadingIsTurnedOntoAndFlownUntilAMovementKey() throws Exception {
         String out = Scenarios.run(config, Stream.concat(Arrays.stream(flight(new String[]{"fill -30 63 -30 700 63 30 stone"},
                 EAST, 0, 150, 300)), Stream.of("key w down", "tick", "key w up", "tick")).toArray(String[]::new));
