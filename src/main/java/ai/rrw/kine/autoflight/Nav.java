@@ -2,6 +2,7 @@ package ai.rrw.kine.autoflight;
 
 import ai.rrw.kine.Kine;
 import ai.rrw.kine.Settings;
+import ai.rrw.kine.hud.NavHud;
 
 import java.util.Set;
 
@@ -58,7 +59,7 @@ public final class Nav {
     private static int savedX, savedZ;
 
     public static Mode mode() { return mode; }
-    public static void setMode(Mode m) { mode = m; }
+    public static void setMode(Mode m) { mode = m; NavHud.resetEta(); }
 
     public static boolean hasHeading() { return !Double.isNaN(heading); }
     public static double selectedHeading() { return heading; }
@@ -71,6 +72,7 @@ public final class Nav {
         targetX = x;
         targetZ = z;
         hasTarget = true;
+        NavHud.resetEta();
     }
 
     public static boolean landing() { return landing; }
@@ -112,6 +114,7 @@ public final class Nav {
         hasTarget = savedHasTarget;
         targetX = savedX;
         targetZ = savedZ;
+        NavHud.resetEta();
     }
 
     /** The landing is over on the ground: so is the route. */
