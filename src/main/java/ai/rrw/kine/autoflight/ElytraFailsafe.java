@@ -69,7 +69,8 @@ public final class ElytraFailsafe {
                     w.left(), slot, spares.get(best).left());
             return;
         }
-        if (!Settings.autopilot || Nav.landing() || Takeoff.active() || wait > 0) return;
+        // A guardian's rescue runs to its hand-back first.
+        if (!Settings.autopilot || Nav.landing() || Takeoff.active() || Guardian.rescuing() || wait > 0) return;
         double height = p.getY() - mc.level.getHeight(Heightmap.Types.MOTION_BLOCKING, p.getBlockX(), p.getBlockZ());
         int reserve = Durability.reservePoints(LandingTime.seconds(height));
         if (Durability.endurance(Durability.order(w, spares), reserve) > 0) return;

@@ -54,6 +54,13 @@ class SafetyJobsTest {
     }
 
     @Test
+    void theElytraFailsafeLandsOnlyAfterTheGuardiansRescueHandsBack() throws Exception {
+        String out = run(config, List.of(glide("on", "until autoflight.Guardian rescuing", "equip chest elytra 1 12", "tick 60")));
+        int back = out.indexOf("handed back (clear)");
+        assertTrue(back > 0 && out.indexOf("Kine nav: landing on") > back && out.indexOf("elytra failsafe: landing") > back, out);
+    }
+
+    @Test
     void fallPreventionOpensTheGlideBeforeAFallThatWouldHurt() throws Exception {
         String[] out = run(config, List.of(fall("fallPrevention on", "equip chest elytra"),
                 fall("fallPrevention off", "equip chest elytra"))).split("\\[host] restart");
