@@ -95,6 +95,12 @@ class KineStartTest {
     }
 
     @Test
+    void aClickOnARowsTopLineChangesThatRow() throws Exception {
+        String out = Scenarios.run(config, "start", "player 0 64 0", "key k press", "tick", "click 330 59", "print settings");
+        assertTrue(out.contains("displayMobNames = ON") && out.contains("displayMobHealths = ON"), out);
+    }
+
+    @Test
     void theNavigationScreenSetsModeTargetHeadingAndArrival() throws Exception {
         String out = Scenarios.run(config, "start", "player 0 64 0", "key k press", "tick", "click 350 6",
                 "click 300 24", "click 130 70", "type 1", "type 2", "type 0", "type tab", "type minus", "type 4",

@@ -82,10 +82,11 @@ public abstract class KineSettingsScreen extends Screen {
         }
     }
 
-    /** Runs the action of the item under the point, if any. */
+    /** Runs the action of the item under the point, if any: a framed one within its frame, a row's on its own lines. */
     static boolean click(List<Item> items, double x, double y) {
         for (Item i : items) {
-            if (i.click() != null && x >= i.x() && x < i.x() + i.w() && y >= i.y() - 2 && y < i.y() + 10) {
+            if (i.click() != null && x >= i.x() && x < i.x() + i.w()
+                    && y >= i.y() - (i.framed() ? 2 : 0) && y < i.y() + (i.framed() ? 10 : ROW)) {
                 i.click().run();
                 return true;
             }
