@@ -90,7 +90,8 @@ public final class Takeoff {
 
     /** Seconds of flight the worn wing has while keeping the reserve to land from {@code height}. */
     static double endurance(ItemStack wing, double height) {
-        return Durability.endurance(List.of(ElytraFailsafe.wing(wing)), Durability.reservePoints(LandingTime.seconds(height)));
+        return Durability.endurance(List.of(ElytraFailsafe.wing(wing)),
+                Durability.reservePoints(LandingTime.seconds(height)));
     }
 
     private static void start(Minecraft mc, LocalPlayer p) {
