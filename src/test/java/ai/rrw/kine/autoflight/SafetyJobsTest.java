@@ -54,12 +54,26 @@ class SafetyJobsTest {
     }
 
     @Test
+    void theElytraFailsafeLandsOnlyAfterTheGuardiansRescueHandsBack() throws Exception {
+        String out = run(config, List.of(glide("on", "until autoflight.Guardian rescuing", "equip chest elytra 1 12", "tick 60")));
+        int back = out.indexOf("handed back (clear)");
+        assertTrue(back > 0 && out.indexOf("Kine nav: landing on") > back && out.indexOf("elytra failsafe: landing") > back, out);
+    }
+
+    @Test
     void fallPreventionOpensTheGlideBeforeAFallThatWouldHurt() throws Exception {
         String[] out = run(config, List.of(fall("fallPrevention on", "equip chest elytra"),
                 fall("fallPrevention off", "equip chest elytra"))).split("\\[host] restart");
         assertTrue(out[1].contains("opened the glide at 0.5 99.9 0.5; the landing would have cost 33.0")
                 && !out[1].contains("[hurt]"), out[1]);
         assertTrue(out[2].contains("[hurt] player took 33.0 (fall)") && !out[2].contains("fall-flying"), out[2]);
+    }
+
+    @Test
+    void aDropOfThreeAndAHalfBlocksHurtsNothingSoNeitherJobActs() throws Exception {
+        String out = Scenarios.run(config, "start", "fill -8 63 -8 8 63 8 stone", "player 0.5 67.6 0.5", "equip chest elytra",
+                "tick 30", "restart", "start", "fill -8 63 -8 8 63 8 stone", "player 0.5 67.6 0.5", "give 3 water_bucket", "tick 30");
+        assertFalse(out.contains("fall-flying") || out.contains("[use]") || out.contains("[hurt]"), out);
     }
 
     @Test
@@ -71,5 +85,12 @@ class SafetyJobsTest {
         assertTrue(out[1].contains("slot 3: water_bucket") && out[1].contains("selected 0")
                 && out[1].contains("look 0.0 0.0 health 20.0 food 20 ground true"), out[1]);
         assertTrue(out[2].contains("[hurt] player took 33.0 (fall)") && !out[2].contains("[use]"), out[2]);
+    }
+
+    @Test
+    void theClutchKeepsTheBucketWhereWaterEvaporates() throws Exception {
+        String out = Scenarios.run(config, "start", "dimension nether", "fill -8 63 -8 8 63 8 stone", "player 0.5 80 0.5",
+                "give 3 water_bucket", "tick 40", "print inventory");
+        assertTrue(out.contains("slot 3: water_bucket") && !out.contains("[use]"), out);
     }
 }
