@@ -260,7 +260,8 @@ public final class Walk {
         double end = arc[r.n - 1];
         boolean found = plan.result.found;
         if (found && Math.hypot(dest[0] + 0.5 - px, dest[1] + 0.5 - pz) < ARRIVE
-                && Math.abs(p.getY() - r.y[r.n - 1]) < 1.2 && (p.onGround() || p.isInWater())) {
+                && Math.abs(p.getY() - r.y[r.n - 1]) < 1.2 && (p.onGround() || p.isInWater())
+                && p.getDeltaMovement().horizontalDistance() < 0.01) {   // at rest there, so it stays on the column
             say(mc, "arrived");
             stop(mc, null, false);
             return;

@@ -67,6 +67,14 @@ class WalkJobsTest {
     }
 
     @Test
+    void aSprintJumpingWalkThatArrivesStandsOnTheTargetColumn() throws Exception {
+        List<String> l = world();
+        walkTo(l, 6, 9, 100);
+        String out = Scenarios.run(config, l.toArray(new String[0]));
+        assertTrue(out.contains("[actionbar] Walk: arrived") && out.matches("(?s).*pos 6\\.\\d+ 64\\.000 9\\..*"), out);
+    }
+
+    @Test
     void theWalkOptionsActAsTheirNamesSay() throws Exception {
         List<String> l = world("4 64 20 12 66 28 stone", "5 64 21 11 66 27 air", "8 64 20 8 65 20 oak_door",
             "-40 40 -10 40 63 -9 air");
