@@ -77,8 +77,8 @@ public final class Walk {
     private static final LongOpenHashSet AVOID = new LongOpenHashSet();
     /** The route's arc length at each point; where the body is along it, the farthest it got. */
     private static double[] arc = new double[0];
-    /** The column stamps of the plan's path when it was taken. */
-    private static long[] stamps;
+    /** The columns watched for changes (the plan's path, or a direct plan's line) and their stamps when it was taken. */
+    private static long[] watch, stamps;
     private static int seg;
     private static double here, best, at = -1;
     private static int stall, stalls, waited, unsettled, tick, doorTick = -100;
@@ -239,9 +239,11 @@ public final class Walk {
         best = -1;
         stall = 0;
         at = -1;
-        stamps = new long[np.result.path.length];
+        long[] path = np.result.path;
+        watch = np.direct ? line(path[0], path[path.length - 1]) : path;
+        stamps = new long[watch.length];
         for (int i = 0; i < stamps.length; i++)
-            stamps[i] = WalkTable.columnStamp(View.nodeX(np.result.path[i]), View.nodeZ(np.result.path[i]));
+            stamps[i] = WalkTable.columnStamp(View.nodeX(watch[i]), View.nodeZ(watch[i]));
         destY = np.result.found ? np.result.pathY[np.result.pathY.length - 1] : Double.NaN;
         Kine.LOGGER.info("Kine walk: plan {}: {} nodes, {}{}{}", np.id, np.result.path.length,
             np.direct ? "direct" : np.result.found ? "to the goal" : np.result.viaExit ? "to an exit" : "partial",
@@ -423,13 +425,23 @@ public final class Walk {
         return false;
     }
 
-    /** Whether a column of the path ahead changed since the plan was taken (checked each second). */
+    /** Whether a column of the path ahead (all of a direct plan's line) changed since the plan was taken (checked each second). */
     private static boolean changed() {
         if (tick % 20 != 0) return false;
-        long[] path = plan.result.path;
-        for (int i = Math.max(0, (int) at); i < path.length; i++)
-            if (WalkTable.columnStamp(View.nodeX(path[i]), View.nodeZ(path[i])) != stamps[i]) return true;
+        for (int i = plan.direct ? 0 : Math.max(0, (int) at); i < watch.length; i++)
+            if (WalkTable.columnStamp(View.nodeX(watch[i]), View.nodeZ(watch[i])) != stamps[i]) return true;
         return false;
+    }
+
+    /** The columns on the line between two nodes' centres, as nodes, sampled each quarter block (with repeats). */
+    private static long[] line(long a, long b) {
+        int ax = View.nodeX(a), az = View.nodeZ(a), bx = View.nodeX(b), bz = View.nodeZ(b);
+        long[] l = new long[(int) Math.ceil(Math.hypot(bx - ax, bz - az) * 4) + 1];
+        for (int i = 0; i < l.length; i++) {
+            double t = l.length < 2 ? 0 : (double) i / (l.length - 1);
+            l[i] = View.node((int) Math.floor(ax + 0.5 + (bx - ax) * t), (int) Math.floor(az + 0.5 + (bz - az) * t), 0);
+        }
+        return l;
     }
 
     /** Distance and time left, from the plan's time profile. */

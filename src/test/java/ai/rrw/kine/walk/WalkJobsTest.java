@@ -75,6 +75,15 @@ class WalkJobsTest {
     }
 
     @Test
+    void aWallPutAcrossADirectLinePlansAgainAtOnce() throws Exception {
+        List<String> l = world();
+        go(l, 0, 16);
+        l.addAll(List.of("until walk.Walk etaShowing", "tick 4 5", "fill -6 64 8 6 66 8 stone", "tick 30 5"));
+        String out = Scenarios.run(config, l.toArray(new String[0]));
+        assertTrue(out.contains("plan 1: 2 nodes, direct") && out.substring(out.indexOf("[cmd] fill")).contains("plan 2:"), out);
+    }
+
+    @Test
     void theWalkOptionsActAsTheirNamesSay() throws Exception {
         List<String> l = world("4 64 20 12 66 28 stone", "5 64 21 11 66 27 air", "8 64 20 8 65 20 oak_door",
             "-40 40 -10 40 63 -9 air");
