@@ -155,7 +155,9 @@ public final class Walk {
         if (plan == null || !walking) { release(mc); return; }
         if (leg != null) {
             leg.afterOpen(mc, p);
-            leg.update(mc, p, plan);
+            // the leg is handed a body at rest on its run's first node
+            if (plan.breaks == null || leg.active() || arc.length > 0 && arc[arc.length - 1] - here < 0.4
+                    && p.onGround() && p.getDeltaMovement().horizontalDistance() < 0.01) leg.update(mc, p, plan);
             long gave = leg.takeGivenUp();
             if (gave != 0) {
                 AVOID.add(gave);
@@ -279,7 +281,6 @@ public final class Walk {
             replan = true;
         }
         if (off > STRAY || (!found && end - here < 3 && plan.breaks == null) || changed()) replan = true;
-        if (plan.breaks != null && end - here < 0.4) { release(mc); return; }   // at the break run: the leg takes it
         Layer2.Move m = Layer2.steer(mc, p, r);
         if (m != null) {   // layer 2 flies this jump
             int k = m.keys();

@@ -50,6 +50,15 @@ class WalkBreakTest {
     }
 
     @Test
+    void aHoleOffTheLineIsBrokenThroughAtTheDefaultGait() throws Exception {
+        List<String> l = WalkJobsTest.world("6 64 -40 7 67 40 bedrock", "6 64 3 7 65 3 stone");
+        l.addAll(List.of("give 0 iron_pickaxe", "set walkBreak on"));
+        walkTo(l, 12, 3, "etaShowing");
+        String out = Scenarios.run(config, l.toArray(new String[0]));
+        assertTrue(out.contains("[break] stone at 7 64 3") && out.contains("[actionbar] Walk: arrived"), out);
+    }
+
+    @Test
     void theBestToolIsTakenAndTheSlotGivenBack() throws Exception {
         List<String> l = walls("8 64 0 8 64 0 stone");
         l.addAll(List.of("give 3 iron_pickaxe", "give 20 diamond_pickaxe", "give 5 stone 10", "select 5"));
