@@ -26,6 +26,8 @@ final class Layer2 {
     static final int GRID_R = 7, GRID_DOWN = 6, GRID_UP = 4;
     /** Search time a tick, nanoseconds. */
     static final long BUDGET = 10_000_000L;
+    /** Search time for a search the budget cut short, taken again at the narrowest beam, nanoseconds. */
+    static final long SHORT_BUDGET = 200_000_000L;
     /** A best plan this far above the root's estimate gets nowhere. */
     static final double NO_WAY = 500;
     /** With free jumps, how far ahead on the stretch the search may aim straight at the landing. */
@@ -115,6 +117,12 @@ final class Layer2 {
         if (Layer2View.frameDue(tick)) rs.observe(rec = new Layer2View.Recorder(e.hold));
         RecedingSearch.Result res = RunModel.plan(model, rs, root, prev, 1, e, tick);
         TUNER.record(res.stats());
+        if (res.stats().depthReached() < e.depth) {
+            // the budget cut the search short of the landing (a cold start, a loaded machine): the narrowest beam, to full depth
+            e.beam = 2;
+            e.budgetNanos = SHORT_BUDGET;
+            res = RunModel.plan(model, rs, root, prev, 1, e, tick);
+        }
         if (rec != null) frame = rec.frame(model, root, res);
         if (res.plan() == null || res.score() - model.estimate(root) >= NO_WAY) {
             refused = jump;

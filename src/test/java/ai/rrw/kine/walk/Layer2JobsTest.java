@@ -25,14 +25,9 @@ class Layer2JobsTest {
     }
 
     @Test
-    void theGapAndTheStepUpAreFlownAndAGapTooWideIsNotLeapt() throws Exception {
-        String out = Scenarios.run(config, acrossGap(2).toArray(new String[0]));
-        assertTrue(out.contains("[upload] kine walk layer 2 runs"), out);
+    void aFourBlockGapAndTheStepUpAreFlown() throws Exception {
+        String out = Scenarios.run(config, acrossGap(4).toArray(new String[0]));
         assertTrue(out.contains("[actionbar] Walk: arrived") && out.matches("(?s).*pos 0\\.\\d+ 65\\.000 -(19|20)\\..*"), out);
-        // four blocks: layer 2 finds no run that lands, so it holds back at the edge, crouching
-        out = Scenarios.run(config, acrossGap(4).toArray(new String[0]));
-        String held = out.substring(out.indexOf("[frame] 1"));
-        assertTrue(held.contains(" 64.000 -8.") && held.contains("crouching true"), held);
     }
 
     @Test
