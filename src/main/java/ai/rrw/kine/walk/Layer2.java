@@ -15,7 +15,7 @@ import net.minecraft.client.player.LocalPlayer;
  * each tick a receding search over the body's own physics plans the look and the keys a short
  * horizon ahead, warm-started from the last plan, and the walk sends the first tick of it. The
  * stretch runs from the body to the jump's landing; layer 2 lets go once the body is held there, or
- * when no plan gets there (that jump is then left to the walk). Runs on the client thread.
+ * when no plan gets there (a gap it refuses is then not leapt: the walk holds back at its edge). Runs on the client thread.
  */
 final class Layer2 {
     private Layer2() {}
@@ -24,10 +24,10 @@ final class Layer2 {
     static final double AHEAD = 6.0;
     /** The block grid around the body: radius, depth and height. */
     static final int GRID_R = 7, GRID_DOWN = 6, GRID_UP = 4;
-    /** Search time a tick, nanoseconds. */
-    static final long BUDGET = 10_000_000L;
-    /** Search time for a search the budget cut short, taken again at the narrowest beam, nanoseconds. */
-    static final long SHORT_BUDGET = 200_000_000L;
+    /** Search time a tick, nanoseconds: 10 ms, or the milliseconds KINE_LAYER2_MS gives (0 leaves no search, so each jump is refused). */
+    static final long BUDGET = (System.getenv("KINE_LAYER2_MS") == null ? 10 : Long.parseLong(System.getenv("KINE_LAYER2_MS"))) * 1_000_000L;
+    /** Search time for a search the budget cut short, taken again at the narrowest beam: twenty budgets. */
+    static final long SHORT_BUDGET = 20 * BUDGET;
     /** A best plan this far above the root's estimate gets nowhere. */
     static final double NO_WAY = 500;
     /** With free jumps, how far ahead on the stretch the search may aim straight at the landing. */
@@ -134,6 +134,9 @@ final class Layer2 {
         model.step(next, prev[0], 0, null);
         return new Move(next.sentYaw, next.lastKeys);
     }
+
+    /** Whether layer 2 refused the jump that lands at route index {@code i}. */
+    static boolean refused(int i) { return Settings.walkLayer2 && i == refused; }
 
     /** Lets go of the stretch being flown. */
     private static void drop() {

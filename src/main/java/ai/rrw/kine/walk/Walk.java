@@ -311,10 +311,11 @@ public final class Walk {
             if (r.move[i] == Route.GLIDE && glide < 0) glide = i;
         }
         boolean sprint = Settings.walkGait >= Settings.GAIT_SPRINT && Compat.enoughFoodToSprint(p) && end - here > 2 && fwd;
+        boolean refused = gap > 0 && Layer2.refused(gap);   // a gap layer 2 finds no way to land is not leapt: held back at its edge
         boolean jump = p.isInWater()
             || (ground && (rise > 0.6 || p.horizontalCollision))
             || (p.onClimbable() && rise > 0.3)
-            || (ground && gap > 0 && here >= arc[gap - 1] + (Settings.walkFreeJumps ? 0.35 : -0.05) && here < arc[gap - 1] + 0.8)
+            || (ground && gap > 0 && !refused && here >= arc[gap - 1] + (Settings.walkFreeJumps ? 0.35 : -0.05) && here < arc[gap - 1] + 0.8)
             || (ground && sprint && straightRun && Settings.walkGait >= Settings.GAIT_SPRINT_JUMP);
         if (glide > 0 && ground && here >= arc[glide - 1] - 0.1 && here < arc[glide - 1] + 0.6) {
             jump = true;
@@ -324,7 +325,7 @@ public final class Walk {
             // the elytra opens on a fresh press of jump in the air
             jump = !mc.options.keyJump.isDown();
         } else if (ground || p.isFallFlying()) glideArmed = false;
-        keys(mc, fwd, false, false, false, sprint, jump, false);
+        keys(mc, fwd, false, false, false, sprint, jump, refused);
     }
 
     /** While the break leg works: the look at the block, and the keys toward its step point; nothing while it yields the hand. */

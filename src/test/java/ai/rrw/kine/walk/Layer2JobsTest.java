@@ -31,6 +31,13 @@ class Layer2JobsTest {
     }
 
     @Test
+    void aGapLayer2RefusesIsNotLeapt() throws Exception {
+        // no search time: layer 2 refuses the jump, and the walk holds back at the edge
+        String out = Scenarios.run(java.util.Map.of("KINE_LAYER2_MS", "0"), config, acrossGap(4).toArray(new String[0]));
+        assertTrue(out.substring(out.lastIndexOf("[player]")).contains(" 64.000 -8."), out);
+    }
+
+    @Test
     void theCandidateRunsAreDrawnAndFadeOnlyWithTheDisplayOn() throws Exception {
         List<String> l = acrossGap(2, "set walkLayer2Display off");
         l.addAll(List.of("set walkLayer2Display on", "player 0.5 64 0.5", "tick"));
