@@ -61,9 +61,9 @@ public final class Walk {
     /**
      * Ticks without progress that replan, and such replans before the walk gives up; searches that
      * find no floor under the body before it gives up; ticks a search waits for the table to settle;
-     * the pitch camera lock holds.
+     * the pitch camera lock holds; ticks a walk that stops crouching steps back before it lets go of shift.
      */
-    static final int STALL = 60, STALLS = 3, NO_FLOOR = 10, UNSETTLED = 40, LOCK_PITCH = 15;
+    static final int STALL = 60, STALLS = 3, NO_FLOOR = 10, UNSETTLED = 40, LOCK_PITCH = 15, BACK_OFF = 4;
 
     private static final Planner PLANNER = new Planner();
     private static int[] dest;
@@ -81,7 +81,7 @@ public final class Walk {
     private static long[] watch, stamps;
     private static int seg;
     private static double here, best, at = -1;
-    private static int stall, stalls, waited, unsettled, tick, doorTick = -100;
+    private static int stall, stalls, waited, unsettled, tick, doorTick = -100, backOff;
     private static double left = Double.NaN, eta = Double.NaN;
 
     public static void register() {
@@ -124,6 +124,8 @@ public final class Walk {
         tick++;
         Graph.doorsOn = Settings.walkOpenDoors;
         LocalPlayer p = mc.player;
+        // a walk stopped crouching at an edge steps back onto it, still crouching, before it lets go
+        if (backOff > 0 && (--backOff == 0 || p == null)) release(mc);
         long nav = Nav.mode() == Nav.Mode.MANAGED && Nav.hasTarget() ? View.key(Nav.targetX(), Nav.targetZ()) : Long.MIN_VALUE;
         if (nav != seenNav) {
             seenNav = nav;
@@ -194,7 +196,10 @@ public final class Walk {
         if (!kept) dest = null;
         PLANNER.cancel();
         if (leg != null) leg.finish(mc);
-        release(mc);
+        if (pressed && mc.options.keyShift.isDown() && mc.player != null && mc.player.onGround()) {
+            backOff = BACK_OFF;
+            keys(mc, false, true, false, false, false, false, true);
+        } else release(mc);
         left = eta = Double.NaN;
     }
 
