@@ -3,6 +3,7 @@ package ai.rrw.kine.walk;
 import ai.rrw.kine.Kine;
 import ai.rrw.kine.Settings;
 import ai.rrw.kine.autoflight.Nav;
+import ai.rrw.kine.autoflight.Takeoff;
 import ai.rrw.kine.compat.Compat;
 import ai.rrw.kine.move.MoveState;
 import ai.rrw.kine.ui.KineNavScreen;
@@ -133,7 +134,7 @@ public final class Walk {
             if (nav != Long.MIN_VALUE && p != null && Settings.walkPathfinder && !Settings.inFlight()) begin(Nav.targetX(), Nav.targetZ());
         }
         if (dest == null) return;
-        if (p == null || mc.level == null || !Settings.walkPathfinder) {
+        if (p == null || mc.level == null || !Settings.walkPathfinder || Takeoff.active()) {   // a takeoff ends the walk: navigation flies the target
             stop(mc, null, false);
             return;
         }

@@ -84,6 +84,16 @@ class WalkJobsTest {
     }
 
     @Test
+    void aTakeoffDuringAWalkEndsItAndTheGlideIsLeftToNavigation() throws Exception {
+        List<String> l = world();
+        l.addAll(List.of("equip chest elytra", "give 0 firework_rocket 16"));
+        go(l, 30, 30);
+        l.addAll(List.of("key g press", "tick 110", "print player"));
+        String out = Scenarios.run(config, l.toArray(new String[0]));
+        assertTrue(out.contains("Kine takeoff: cruise holds") && !out.contains("overridden") && out.contains("gliding true"), out);
+    }
+
+    @Test
     void theWalkOptionsActAsTheirNamesSay() throws Exception {
         List<String> l = world("4 64 20 12 66 28 stone", "5 64 21 11 66 27 air", "8 64 20 8 65 20 oak_door",
             "-40 40 -10 40 63 -9 air");
