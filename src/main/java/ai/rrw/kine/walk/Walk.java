@@ -71,7 +71,7 @@ public final class Walk {
     private static double destY = Double.NaN;
     /** The nav target last seen, so a walk starts only when it changes. */
     private static long seenNav = Long.MIN_VALUE;
-    private static boolean walking, kept, asked, replan, pressed, glideArmed;
+    private static boolean walking, kept, asked, replan, pressed, glideArmed, crouched;
     private static Planner.Plan plan;
     private static Costs costs = Costs.BARITONE;
     private static long ids;
@@ -197,7 +197,7 @@ public final class Walk {
         if (!kept) dest = null;
         PLANNER.cancel();
         if (leg != null) leg.finish(mc);
-        if (pressed && mc.options.keyShift.isDown() && mc.player != null && mc.player.onGround()) {
+        if (pressed && crouched && mc.player != null && mc.player.onGround()) {
             backOff = BACK_OFF;
             keys(mc, false, true, false, false, false, false, true);
         } else release(mc);
@@ -365,6 +365,7 @@ public final class Walk {
         set(mc, o.keyJump, jump);
         set(mc, o.keyShift, shift);
         pressed = true;
+        crouched = shift;
     }
 
     private static void set(Minecraft mc, KeyMapping k, boolean down) {
