@@ -5,6 +5,8 @@ import ai.rrw.kine.combat.AimControl;
 import ai.rrw.kine.combat.AuraState;
 import ai.rrw.kine.combat.SwingPlan;
 import ai.rrw.kine.compat.Compat;
+import ai.rrw.kine.compat.Rules;
+import ai.rrw.kine.mixin.CreeperAccessor;
 import ai.rrw.kine.move.BlockGrid;
 import ai.rrw.kine.move.Body;
 import ai.rrw.kine.move.MoveState;
@@ -63,11 +65,12 @@ public final class FightSnapshot {
             "CREEPER creeper");
     /** Hostile types that leave the player alone until provoked. */
     private static final Set<String> NEUTRAL = Set.of("enderman", "zombified_piglin");
-    /** The kinds that hit by touch, whose hit on the player {@link #follow} can place. */
+    /** The kinds that hit by touch, whose attack {@link #follow} times from their swing. */
     private static final Set<MobSim.Kind> MELEE = EnumSet.of(MobSim.Kind.MELEE, MobSim.Kind.LEAPER,
             MobSim.Kind.SLIME, MobSim.Kind.PHANTOM, MobSim.Kind.VEX, MobSim.Kind.BLAZE);
 
-    /** Per mob id: {tick of its last attack, walking speed (NaN until seen walking), tick last seen}. */
+    /** Per mob id: {tick of its last attack, walking speed (NaN until seen walking), tick last seen, 1 if it was
+        swinging then}. */
     private static final Map<Integer, double[]> TRACKS = new HashMap<>();
     /** The projectiles seen last tick: a new one tells that its shooter attacked. */
     private static Set<Integer> shots = new HashSet<>();
@@ -86,8 +89,8 @@ public final class FightSnapshot {
         return m;
     }
 
-    /** Every end tick: attacks (a new projectile from a mob, a hit taken next to a melee mob), walking
-        speeds, and the player's hurt window. */
+    /** Every end tick: attacks (a new projectile from a mob, a melee mob's swing), walking speeds, and the
+        player's hurt window. */
     public static void follow(Minecraft mc) {
         tick++;
         LocalPlayer p = mc.player;
@@ -104,7 +107,6 @@ public final class FightSnapshot {
         lastHp = hp;
         lastInvulnerable = Compat.invulnerableTime(p);
         Set<Integer> now = new HashSet<>();
-        LivingEntity striker = null;
         for (Entity e : near(mc, p)) {
             if (e instanceof Projectile pr) {
                 now.add(e.getId());
@@ -115,18 +117,18 @@ public final class FightSnapshot {
                 // A mob knocked back moves faster than it walks, so its hurt ticks are left out.
                 double step = Math.hypot(l.getX() - l.xOld, l.getZ() - l.zOld);
                 if (l.hurtTime == 0 && step > 0.01) t[1] = Double.isNaN(t[1]) ? step : t[1] * 0.7 + step * 0.3;
-                if (hurt && MELEE.contains(kind(l)) && (striker == null || l.distanceToSqr(p) < striker.distanceToSqr(p)))
-                    striker = l;
+                // A melee mob attacks as its swing starts.
+                boolean swing = Compat.swinging(l);
+                if (swing && t[3] == 0 && MELEE.contains(kind(l))) t[0] = tick;
+                t[3] = swing ? 1 : 0;
             }
         }
-        // The hit goes to the nearest mob that hits by touch, if it stands near enough to have hit.
-        if (striker != null && striker.distanceTo(p) < 3) track(striker.getId())[0] = tick;
         shots = now;
         TRACKS.values().removeIf(t -> tick - t[2] > 100);
     }
 
     private static double[] track(int id) {
-        return TRACKS.computeIfAbsent(id, k -> new double[]{-1e9, Double.NaN, tick});
+        return TRACKS.computeIfAbsent(id, k -> new double[]{-1e9, Double.NaN, tick, 0});
     }
 
     /** Whether a snapshot taken now engages. */
@@ -160,7 +162,9 @@ public final class FightSnapshot {
                     MobSim m = mob(w, l, k, weapon, p);
                     mobs.add(m);
                     grow(box, m.x, m.y - 1, m.z, m.y + m.height + 1);
-                } else if (l instanceof Enemy && !NEUTRAL.contains(type(l)) && l.distanceTo(p) <= CombatMovement.ENGAGE) {
+                } else if (l instanceof Enemy && !NEUTRAL.contains(type(l)) && l.distanceTo(p) <= CombatMovement.ENGAGE
+                        // Gold armour on the player keeps piglins calm.
+                        && !(type(l).equals("piglin") && Compat.piglinSafeArmor(p))) {
                     unsupported++;
                 }
             }
@@ -254,7 +258,13 @@ public final class FightSnapshot {
                 ChargedProjectiles c = Compat.component(e.getMainHandItem(), DataComponents.CHARGED_PROJECTILES);
                 m.xbow = c != null && !c.isEmpty() ? 2 : e.isUsingItem() ? 1 : 0;
             }
-            case CREEPER -> m.blastRadius = e instanceof Creeper c && Compat.creeperPowered(c) ? 6 : 3;
+            case CREEPER -> {
+                Creeper c = (Creeper) e;
+                m.blastRadius = Compat.creeperPowered(c) ? 6 : 3;
+                // A creeper already swelling blows that much sooner.
+                m.swell = ((CreeperAccessor) c).kine$swell();
+                m.swellDir = c.getSwellDir();
+            }
             case SLIME -> m.touchDamage = Compat.slimeSize(e) > 1 || type(e).equals("magma_cube");
             case BLAZE -> m.hitExtra = FightWorld.FIRE_EXTRA;
             default -> {}
@@ -267,8 +277,10 @@ public final class FightSnapshot {
         Vec3 v = e.getDeltaMovement();
         if (e.getOwner() == p || v.lengthSqr() < 1e-4) return null;
         ArrowSim a = new ArrowSim();
-        switch (type(e)) {
+        switch (Compat.thrownPotion(e) != null ? "potion" : type(e)) {
             case "arrow", "spectral_arrow" -> {}
+            // Whatever it holds, a thrown potion is taken for the harming splash a witch throws most.
+            case "potion" -> { a.gravityFirst = !Rules.PROJECTILES_MOVE_FIRST; a.splash = true; a.splashDamage = 6; }
             case "trident" -> a.fixed = 8;
             case "small_fireball" -> { a.gravity = 0; a.drag = 1; a.accel = 0.1; a.fixed = 5; a.extra = FightWorld.FIRE_EXTRA; }
             case "breeze_wind_charge" -> { a.gravity = 0; a.drag = 1; a.gravityFirst = true; a.fixed = 1; a.burst = 3; }

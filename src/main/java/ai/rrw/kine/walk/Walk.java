@@ -3,6 +3,7 @@ package ai.rrw.kine.walk;
 import ai.rrw.kine.Kine;
 import ai.rrw.kine.Settings;
 import ai.rrw.kine.autoflight.Nav;
+import ai.rrw.kine.autoflight.Takeoff;
 import ai.rrw.kine.compat.Compat;
 import ai.rrw.kine.move.MoveState;
 import ai.rrw.kine.ui.KineNavScreen;
@@ -61,27 +62,27 @@ public final class Walk {
     /**
      * Ticks without progress that replan, and such replans before the walk gives up; searches that
      * find no floor under the body before it gives up; ticks a search waits for the table to settle;
-     * the pitch camera lock holds.
+     * the pitch camera lock holds; ticks a walk that stops crouching steps back before it lets go of shift.
      */
-    static final int STALL = 60, STALLS = 3, NO_FLOOR = 10, UNSETTLED = 40, LOCK_PITCH = 15;
+    static final int STALL = 60, STALLS = 3, NO_FLOOR = 10, UNSETTLED = 40, LOCK_PITCH = 15, BACK_OFF = 4;
 
     private static final Planner PLANNER = new Planner();
     private static int[] dest;
     private static double destY = Double.NaN;
     /** The nav target last seen, so a walk starts only when it changes. */
     private static long seenNav = Long.MIN_VALUE;
-    private static boolean walking, kept, asked, replan, pressed, glideArmed;
+    private static boolean walking, kept, asked, replan, pressed, glideArmed, crouched;
     private static Planner.Plan plan;
     private static Costs costs = Costs.BARITONE;
     private static long ids;
     private static final LongOpenHashSet AVOID = new LongOpenHashSet();
     /** The route's arc length at each point; where the body is along it, the farthest it got. */
     private static double[] arc = new double[0];
-    /** The column stamps of the plan's path when it was taken. */
-    private static long[] stamps;
+    /** The columns watched for changes (the plan's path, or a direct plan's line) and their stamps when it was taken. */
+    private static long[] watch, stamps;
     private static int seg;
     private static double here, best, at = -1;
-    private static int stall, stalls, waited, unsettled, tick, doorTick = -100;
+    private static int stall, stalls, waited, unsettled, tick, doorTick = -100, backOff;
     private static double left = Double.NaN, eta = Double.NaN;
 
     public static void register() {
@@ -124,6 +125,8 @@ public final class Walk {
         tick++;
         Graph.doorsOn = Settings.walkOpenDoors;
         LocalPlayer p = mc.player;
+        // a walk stopped crouching at an edge steps back onto it, still crouching, before it lets go
+        if (backOff > 0 && (--backOff == 0 || p == null)) release(mc);
         long nav = Nav.mode() == Nav.Mode.MANAGED && Nav.hasTarget() ? View.key(Nav.targetX(), Nav.targetZ()) : Long.MIN_VALUE;
         if (nav != seenNav) {
             seenNav = nav;
@@ -131,7 +134,7 @@ public final class Walk {
             if (nav != Long.MIN_VALUE && p != null && Settings.walkPathfinder && !Settings.inFlight()) begin(Nav.targetX(), Nav.targetZ());
         }
         if (dest == null) return;
-        if (p == null || mc.level == null || !Settings.walkPathfinder) {
+        if (p == null || mc.level == null || !Settings.walkPathfinder || Takeoff.active()) {   // a takeoff ends the walk: navigation flies the target
             stop(mc, null, false);
             return;
         }
@@ -155,7 +158,9 @@ public final class Walk {
         if (plan == null || !walking) { release(mc); return; }
         if (leg != null) {
             leg.afterOpen(mc, p);
-            leg.update(mc, p, plan);
+            // the leg is handed a body at rest on its run's first node
+            if (plan.breaks == null || leg.active() || arc.length > 0 && arc[arc.length - 1] - here < 0.4
+                    && p.onGround() && p.getDeltaMovement().horizontalDistance() < 0.01) leg.update(mc, p, plan);
             long gave = leg.takeGivenUp();
             if (gave != 0) {
                 AVOID.add(gave);
@@ -192,7 +197,10 @@ public final class Walk {
         if (!kept) dest = null;
         PLANNER.cancel();
         if (leg != null) leg.finish(mc);
-        release(mc);
+        if (pressed && crouched && mc.player != null && mc.player.onGround()) {
+            backOff = BACK_OFF;
+            keys(mc, false, true, false, false, false, false, true);
+        } else release(mc);
         left = eta = Double.NaN;
     }
 
@@ -239,9 +247,11 @@ public final class Walk {
         best = -1;
         stall = 0;
         at = -1;
-        stamps = new long[np.result.path.length];
+        long[] path = np.result.path;
+        watch = np.direct ? line(path[0], path[path.length - 1]) : path;
+        stamps = new long[watch.length];
         for (int i = 0; i < stamps.length; i++)
-            stamps[i] = WalkTable.columnStamp(View.nodeX(np.result.path[i]), View.nodeZ(np.result.path[i]));
+            stamps[i] = WalkTable.columnStamp(View.nodeX(watch[i]), View.nodeZ(watch[i]));
         destY = np.result.found ? np.result.pathY[np.result.pathY.length - 1] : Double.NaN;
         Kine.LOGGER.info("Kine walk: plan {}: {} nodes, {}{}{}", np.id, np.result.path.length,
             np.direct ? "direct" : np.result.found ? "to the goal" : np.result.viaExit ? "to an exit" : "partial",
@@ -260,7 +270,8 @@ public final class Walk {
         double end = arc[r.n - 1];
         boolean found = plan.result.found;
         if (found && Math.hypot(dest[0] + 0.5 - px, dest[1] + 0.5 - pz) < ARRIVE
-                && Math.abs(p.getY() - r.y[r.n - 1]) < 1.2 && (p.onGround() || p.isInWater())) {
+                && Math.abs(p.getY() - r.y[r.n - 1]) < 1.2 && (p.onGround() || p.isInWater())
+                && p.getDeltaMovement().horizontalDistance() < 0.01) {   // at rest there, so it stays on the column
             say(mc, "arrived");
             stop(mc, null, false);
             return;
@@ -276,7 +287,6 @@ public final class Walk {
             replan = true;
         }
         if (off > STRAY || (!found && end - here < 3 && plan.breaks == null) || changed()) replan = true;
-        if (plan.breaks != null && end - here < 0.4) { release(mc); return; }   // at the break run: the leg takes it
         Layer2.Move m = Layer2.steer(mc, p, r);
         if (m != null) {   // layer 2 flies this jump
             int k = m.keys();
@@ -307,10 +317,11 @@ public final class Walk {
             if (r.move[i] == Route.GLIDE && glide < 0) glide = i;
         }
         boolean sprint = Settings.walkGait >= Settings.GAIT_SPRINT && Compat.enoughFoodToSprint(p) && end - here > 2 && fwd;
+        boolean refused = gap > 0 && Layer2.refused(gap);   // a gap layer 2 finds no way to land is not leapt: held back at its edge
         boolean jump = p.isInWater()
             || (ground && (rise > 0.6 || p.horizontalCollision))
             || (p.onClimbable() && rise > 0.3)
-            || (ground && gap > 0 && here >= arc[gap - 1] + (Settings.walkFreeJumps ? 0.35 : -0.05) && here < arc[gap - 1] + 0.8)
+            || (ground && gap > 0 && !refused && here >= arc[gap - 1] + (Settings.walkFreeJumps ? 0.35 : -0.05) && here < arc[gap - 1] + 0.8)
             || (ground && sprint && straightRun && Settings.walkGait >= Settings.GAIT_SPRINT_JUMP);
         if (glide > 0 && ground && here >= arc[glide - 1] - 0.1 && here < arc[glide - 1] + 0.6) {
             jump = true;
@@ -320,7 +331,7 @@ public final class Walk {
             // the elytra opens on a fresh press of jump in the air
             jump = !mc.options.keyJump.isDown();
         } else if (ground || p.isFallFlying()) glideArmed = false;
-        keys(mc, fwd, false, false, false, sprint, jump, false);
+        keys(mc, fwd, false, false, false, sprint, jump, refused);
     }
 
     /** While the break leg works: the look at the block, and the keys toward its step point; nothing while it yields the hand. */
@@ -354,6 +365,7 @@ public final class Walk {
         set(mc, o.keyJump, jump);
         set(mc, o.keyShift, shift);
         pressed = true;
+        crouched = shift;
     }
 
     private static void set(Minecraft mc, KeyMapping k, boolean down) {
@@ -422,13 +434,23 @@ public final class Walk {
         return false;
     }
 
-    /** Whether a column of the path ahead changed since the plan was taken (checked each second). */
+    /** Whether a column of the path ahead (all of a direct plan's line) changed since the plan was taken (checked each second). */
     private static boolean changed() {
         if (tick % 20 != 0) return false;
-        long[] path = plan.result.path;
-        for (int i = Math.max(0, (int) at); i < path.length; i++)
-            if (WalkTable.columnStamp(View.nodeX(path[i]), View.nodeZ(path[i])) != stamps[i]) return true;
+        for (int i = plan.direct ? 0 : Math.max(0, (int) at); i < watch.length; i++)
+            if (WalkTable.columnStamp(View.nodeX(watch[i]), View.nodeZ(watch[i])) != stamps[i]) return true;
         return false;
+    }
+
+    /** The columns on the line between two nodes' centres, as nodes, sampled each quarter block (with repeats). */
+    private static long[] line(long a, long b) {
+        int ax = View.nodeX(a), az = View.nodeZ(a), bx = View.nodeX(b), bz = View.nodeZ(b);
+        long[] l = new long[(int) Math.ceil(Math.hypot(bx - ax, bz - az) * 4) + 1];
+        for (int i = 0; i < l.length; i++) {
+            double t = l.length < 2 ? 0 : (double) i / (l.length - 1);
+            l[i] = View.node((int) Math.floor(ax + 0.5 + (bx - ax) * t), (int) Math.floor(az + 0.5 + (bz - az) * t), 0);
+        }
+        return l;
     }
 
     /** Distance and time left, from the plan's time profile. */

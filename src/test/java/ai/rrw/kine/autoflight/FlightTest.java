@@ -84,6 +84,14 @@ class FlightTest {
     }
 
     @Test
+    void theTakeoffCountsUnbreakingAndAnUnbreakableElytraLasts() throws Exception {
+        String out = Scenarios.run(config, Stream.of("elytra 1 60 unbreaking 3", "elytra 1 5 unbreakable").flatMap(e -> Stream.of(
+                "restart", "start", "fill -8 63 -8 8 63 8 stone", "player 0.5 64 0.5", "give 0 firework_rocket 16",
+                "equip chest " + e, "tick", "key g press", "tick")).toArray(String[]::new));
+        assertEquals(2, out.split("Kine takeoff: to 104 with").length - 1, out);
+    }
+
+    @Test
     void aSelectedHeadingIsTurnedOntoAndFlownUntilAMovementKey() throws Exception {
         String out = Scenarios.run(config, Stream.concat(Arrays.stream(flight(new String[]{"fill -30 63 -30 700 63 30 stone"},
                 EAST, 0, 150, 300)), Stream.of("key w down", "tick", "key w up", "tick")).toArray(String[]::new));
@@ -114,6 +122,16 @@ class FlightTest {
         List<double[]> held = states(out.substring(arrived, landing));
         assertTrue(held.size() > 20 && held.stream().allMatch(p -> Math.hypot(p[0] - 600, p[2]) < 300), out);
         assertTrue(Pattern.compile("touched down at 60\\d\\.\\d 64\\.0 -?\\d\\.\\d, health 20\\.0").matcher(out).find(), out);
+    }
+
+    @Test
+    void whereTimeStandsStillTheHoldLandsAtTheOverworldsDawn() throws Exception {
+        String out = Scenarios.run(config, flight(new String[]{"dimension nether", "fill 300 63 -300 900 63 300 stone"},
+                TO_600, 300, 200, 600, "time 22400"));
+        int arrived = out.indexOf("arrived at 600 0, HOLD TILL DAY"), landing = out.indexOf("Kine nav: landing on");
+        // Dawn (22822) comes at the start of tick 424.
+        assertTrue(arrived > 0 && arrived < out.indexOf("[tick] 300\n") && landing > out.indexOf("[tick] 423\n")
+                && landing < out.indexOf("[tick] 450\n"), out);
     }
 
     @Test

@@ -9,6 +9,7 @@ import ai.rrw.kine.Scenarios;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -16,7 +17,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Combat movement, its bias and projectile dodge, run from the mod's start on a stone floor. */
+/** Combat movement, its bias, projectile dodge and what the fight snapshot reads, run from the mod's start on a stone floor. */
 class CombatMovementJobsTest {
     @TempDir Path config;
 
@@ -24,7 +25,16 @@ class CombatMovementJobsTest {
     private static final String UNTIL = "until fight.CombatMovement controlling";
 
     private String run(String... lines) throws Exception {
-        return Scenarios.run(config, Stream.concat(Stream.of("start", "fill -100 63 -40 100 63 40 stone", "player 0.5 64 0.5"),
+        return run(Map.of(), lines);
+    }
+
+    /** The same with each search's debug line, which shows the fight as the snapshot read it. */
+    private String debug(String... lines) throws Exception {
+        return run(Map.of("JAVA_TOOL_OPTIONS", "-Dkine.combatDebug"), lines);
+    }
+
+    private String run(Map<String, String> env, String... lines) throws Exception {
+        return Scenarios.run(env, config, Stream.concat(Stream.of("start", "fill -100 63 -40 100 63 40 stone", "player 0.5 64 0.5"),
                 Stream.of(lines)).toArray(String[]::new));
     }
 
@@ -75,5 +85,44 @@ class CombatMovementJobsTest {
                 "tick 160", "print combat", "set projectileDodge off", "player 0.5 64 0.5", "tick 60"));
         assertTrue(count(p[1], "skeleton shoots") >= 3 && count(p[1], "arrow hits player") <= 1, p[1]);
         assertTrue(count(p[2], "arrow hits player") >= 1, p[2]);
+    }
+
+    @Test
+    void projectileDodgeEngagesForAnArrowWithNoMobInTheSnapshot() throws Exception {
+        // The skeleton stands 18 blocks up, outside the snapshot's 16: only its arrows are in the fight.
+        String out = run("fill 0 81 10 0 81 10 stone", "spawn skeleton 0.5 82 10.5", "set projectileDodge on", "tick 55 10");
+        assertTrue(count(out, "skeleton shoots") == 2 && count(out, "arrow hits player") == 0, out);
+    }
+
+    @Test
+    void aCreeperAlreadySwellingIsReadWithItsSwell() throws Exception {
+        // Two blocks off, it swells 12 ticks before combat movement is on.
+        String out = debug("spawn creeper 0.5 64 2.5", "tick 12", "set combatMovement on", UNTIL);
+        Matcher m = Pattern.compile("CREEPER [^|]* swell (\\d+)/(-?\\d+)").matcher(out);
+        assertTrue(m.find() && Integer.parseInt(m.group(1)) >= 12 && m.group(2).equals("1"), out);
+    }
+
+    @Test
+    void aWitchsSplashPotionInTheAirIsInTheFight() throws Exception {
+        // The witch throws on the first tick, so the first search's fight holds the potion.
+        String out = debug("spawn witch 0.5 64 6.5", "set combatMovement on", UNTIL);
+        assertTrue(out.contains("witch throws a splash potion") && Pattern.compile("WITCH [^|]*\\| a\\d+ ").matcher(out).find(), out);
+    }
+
+    @Test
+    void aMeleeMobsAttackIsTimedFromItsSwingNotFromAnyLoss() throws Exception {
+        // The player, shut in, loses health with a zombie two blocks off behind the wall; then the wall opens to it.
+        String out = debug("fill -1 64 -1 1 65 1 stone", "fill 0 64 0 0 65 0 air", "spawn zombie 0.5 64 2.5",
+                "set combatMovement on", "tick 4 30", "health 15", "tick 4 30", "fill 0 64 1 0 65 1 air", "tick 20 30");
+        Matcher m = Pattern.compile("MELEE [^|]* atk [0-9]{1,3} ").matcher(out);
+        int hit = out.indexOf("(zombie)");
+        assertTrue(hit > 0 && m.find() && m.start() > hit, out);
+    }
+
+    @Test
+    void aPiglinIsNoHostileToStandDownForWhileThePlayerWearsGold() throws Exception {
+        String out = run("equip head golden_helmet", "spawn piglin 3.5 64 0.5", "spawn zombie 0.5 64 4.5",
+                "set combatMovement on", UNTIL, "print combat");
+        assertTrue(out.contains("[combat] controlling true"), out);
     }
 }

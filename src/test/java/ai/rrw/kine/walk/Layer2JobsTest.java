@@ -25,14 +25,24 @@ class Layer2JobsTest {
     }
 
     @Test
-    void theGapAndTheStepUpAreFlownAndAGapTooWideIsNotLeapt() throws Exception {
-        String out = Scenarios.run(config, acrossGap(2).toArray(new String[0]));
-        assertTrue(out.contains("[upload] kine walk layer 2 runs"), out);
+    void aFourBlockGapAndTheStepUpAreFlown() throws Exception {
+        String out = Scenarios.run(config, acrossGap(4).toArray(new String[0]));
         assertTrue(out.contains("[actionbar] Walk: arrived") && out.matches("(?s).*pos 0\\.\\d+ 65\\.000 -(19|20)\\..*"), out);
-        // four blocks: layer 2 finds no run that lands, so it holds back at the edge, crouching
-        out = Scenarios.run(config, acrossGap(4).toArray(new String[0]));
-        String held = out.substring(out.indexOf("[frame] 1"));
-        assertTrue(held.contains(" 64.000 -8.") && held.contains("crouching true"), held);
+    }
+
+    @Test
+    void aGapLayer2RefusesIsNotLeapt() throws Exception {
+        // no search time: layer 2 refuses the jump, and the walk holds back at the edge
+        String out = Scenarios.run(java.util.Map.of("KINE_LAYER2_MS", "0"), config, acrossGap(4).toArray(new String[0]));
+        assertTrue(out.substring(out.lastIndexOf("[player]")).contains(" 64.000 -8."), out);
+    }
+
+    @Test
+    void aWalkStoppedWhileHeldCrouchingAtAnEdgeLeavesTheBodyOnIt() throws Exception {
+        List<String> l = acrossGap(4);
+        l.addAll(List.of("set walkPathfinder off", "tick 20 5", "print player"));
+        String out = Scenarios.run(java.util.Map.of("KINE_LAYER2_MS", "0"), config, l.toArray(new String[0]));
+        assertTrue(out.substring(out.lastIndexOf("[player]")).matches("(?s).* 64\\.000 -[78]\\..*crouching false.*"), out);
     }
 
     @Test

@@ -67,6 +67,33 @@ class WalkJobsTest {
     }
 
     @Test
+    void aSprintJumpingWalkThatArrivesStandsOnTheTargetColumn() throws Exception {
+        List<String> l = world();
+        walkTo(l, 6, 9, 100);
+        String out = Scenarios.run(config, l.toArray(new String[0]));
+        assertTrue(out.contains("[actionbar] Walk: arrived") && out.matches("(?s).*pos 6\\.\\d+ 64\\.000 9\\..*"), out);
+    }
+
+    @Test
+    void aWallPutAcrossADirectLinePlansAgainAtOnce() throws Exception {
+        List<String> l = world();
+        go(l, 0, 16);
+        l.addAll(List.of("until walk.Walk etaShowing", "tick 4 5", "fill -6 64 8 6 66 8 stone", "tick 30 5"));
+        String out = Scenarios.run(config, l.toArray(new String[0]));
+        assertTrue(out.contains("plan 1: 2 nodes, direct") && out.substring(out.indexOf("[cmd] fill")).contains("plan 2:"), out);
+    }
+
+    @Test
+    void aTakeoffDuringAWalkEndsItAndTheGlideIsLeftToNavigation() throws Exception {
+        List<String> l = world();
+        l.addAll(List.of("equip chest elytra", "give 0 firework_rocket 16"));
+        go(l, 30, 30);
+        l.addAll(List.of("key g press", "tick 110", "print player"));
+        String out = Scenarios.run(config, l.toArray(new String[0]));
+        assertTrue(out.contains("Kine takeoff: cruise holds") && !out.contains("overridden") && out.contains("gliding true"), out);
+    }
+
+    @Test
     void theWalkOptionsActAsTheirNamesSay() throws Exception {
         List<String> l = world("4 64 20 12 66 28 stone", "5 64 21 11 66 27 air", "8 64 20 8 65 20 oak_door",
             "-40 40 -10 40 63 -9 air");
