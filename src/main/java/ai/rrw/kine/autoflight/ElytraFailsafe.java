@@ -51,7 +51,7 @@ public final class ElytraFailsafe {
         List<Integer> slots = new ArrayList<>();
         for (int i = FIRST; i <= LAST; i++) {
             ItemStack s = menu.slots.get(i).getItem();
-            if (Compat.isGlider(s) && s.isDamageableItem()) {
+            if (Compat.isGlider(s)) {
                 spares.add(wing(s));
                 slots.add(i);
             }

@@ -166,4 +166,14 @@ class FlightTest {
                 "touched down at", "[inventory] slot 20: elytra (3/432)", "chest: elytra"), out);
         assertTrue(Pattern.compile("touched down at .*, health 20\\.0").matcher(out).find(), out);
     }
+
+    @Test
+    void anUnbreakableSpareIsPutOnAndNoLandingIsWanted() throws Exception {
+        String out = Scenarios.run(config, "start", "fill -100 63 -100 300 63 100 stone", "player 0.5 150 0.5 -90 0",
+                "equip chest elytra 1 4", "give 12 elytra 1 400 unbreakable", "key space down", "tick", "key space up",
+                "tick 60", "print inventory");
+        assertTrue(inOrder(out, "swapped the worn elytra (3 left) for the one in slot 12 (400 left)",
+                "[inventory] slot 12: elytra (3/432)", "chest: elytra"), out);
+        assertFalse(out.contains("elytra failsafe: landing"), out);
+    }
 }
