@@ -45,6 +45,8 @@ public final class KillAura {
     private static boolean fighting;
     /** Ticks of charge since the last swing, as the planner counts them. */
     private static int k;
+    /** Up in a jump of his own: the jump key was in the input on a tick of this rise. */
+    private static boolean jumped;
     private static final ViewTurn turn = new ViewTurn();
     /** The damage of our last hit on each mob, for the hurt-time top-up rule. */
     private static final Map<Integer, Double> dealt = new HashMap<>();
@@ -68,6 +70,7 @@ public final class KillAura {
         LocalPlayer p = mc.player;
         boolean was = fighting;
         fighting = false;
+        jumped = p != null && !p.onGround() && p.fallDistance == 0 && (jumped || Compat.lastKeys(p).jump());
         if (!Settings.killAura || p == null || mc.level == null || mc.gameMode == null || Compat.screen(mc) != null
                 || p.isUsingItem() || p.isSpectator()) {
             stop(was);
@@ -115,7 +118,7 @@ public final class KillAura {
         // Up in his own jump and not yet falling, the player can strike a critical once a move takes him down: after
         // the moves up left (gravity 0.08, drag 0.98) and that one.
         int critIn = -1;
-        if (!p.onGround() && p.fallDistance == 0 && Compat.lastKeys(p).jump() && critOk) {
+        if (jumped && critOk) {
             critIn = 1;
             for (double vy = p.getDeltaMovement().y; vy > 0; vy = (vy - 0.08) * 0.98) critIn++;
         }

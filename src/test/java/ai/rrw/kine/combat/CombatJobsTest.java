@@ -77,6 +77,13 @@ class CombatJobsTest {
     }
 
     @Test
+    void killAuraHoldsForTheCriticalOfATappedJump() throws Exception {
+        String out = run("give 0 diamond_sword", "spawn creeper 0 64 2.5", "tick 20", "key space down", "tick 2",
+                "set killAura on", "tick", "key space up", "tick 10");
+        assertTrue(out.contains("[attack] creeper at charge 1.00 (critical)") && count(out, "[attack]") == 1, out);
+    }
+
+    @Test
     void killAuraValuesNoSweepForAWalkingPlayer() throws Exception {
         // Both under the crosshair: the piglin ahead, and the creeper behind, which a sweep would share with two piglins.
         String out = run("give 0 diamond_sword", "spawn piglin 0 64 0.3", "spawn creeper 0 64 2", "spawn piglin 1 64 2",
