@@ -5,6 +5,9 @@ import ai.rrw.kine.compat.Compat;
 import ai.rrw.kine.compat.Gui2D;
 import ai.rrw.kine.hud.ScreenProjection;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
@@ -12,7 +15,8 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
+import net.minecraft.world.entity.boss.enderdragon.EnderDragonPart;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.ChargedProjectiles;
@@ -76,11 +80,14 @@ public final class ProjectileReticle {
         return held.is(Items.CROSSBOW) && loaded != null && !loaded.isEmpty() ? RangedWeapons.spec(RangedWeapons.Kind.CROSSBOW) : null;
     }
 
-    /** The hostile mob nearest the look within {@link #CONE} degrees, or null. */
-    private static LivingEntity aimedAt(Minecraft mc, LocalPlayer p, Vec3 look) {
-        LivingEntity best = null;
+    /** The hostile mob nearest the look within {@link #CONE} degrees (a dragon by its parts, as the shot meets them), or null. */
+    private static Entity aimedAt(Minecraft mc, LocalPlayer p, Vec3 look) {
+        Entity best = null;
         double bestAngle = CONE;
-        for (LivingEntity e : BowTargets.near(mc, p, RANGE)) {
+        List<Entity> in = new ArrayList<>(BowTargets.near(mc, p, RANGE));
+        for (EnderDragonPart part : Compat.dragonParts(mc.level)) if (in.contains(part.parentMob)) in.add(part);
+        in.removeIf(e -> e instanceof EnderDragon);
+        for (Entity e : in) {
             Vec3 to = e.getBoundingBox().getCenter().subtract(p.getEyePosition()).normalize();
             double angle = Math.toDegrees(Math.acos(Math.max(-1, Math.min(1, to.dot(look)))));
             if (angle < bestAngle) {

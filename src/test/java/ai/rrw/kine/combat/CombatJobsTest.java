@@ -66,7 +66,7 @@ class CombatJobsTest {
                 "key mouse.right down", "tick 25", "frame", "key mouse.right up", "select 0", "set killAura on", "tick 20",
                 "spawn ender_dragon 0 64 7", "tick 20");
         int second = out.indexOf("[cmd] spawn ender_dragon 0 64 7");
-        assertTrue(!out.contains("text \"hit") && out.indexOf("[attack]") > second && out.contains("[attack] ender_dragon tail"), out);
+        assertTrue(out.contains("text \"hit 0%\"") && out.indexOf("[attack]") > second && out.contains("[attack] ender_dragon tail"), out);
     }
 
     @Test
@@ -119,6 +119,13 @@ class CombatJobsTest {
         assertTrue(out.contains("text \"no damage: teleports\""), out);
         assertTrue(out.contains("text \"hit 100%\""), out);
         assertEquals(2, count(out, "[hud] outline"), out);
+    }
+
+    @Test
+    void reticleAtADragonTakesItsPartsNotItsOwnBox() throws Exception {
+        // Looking level at a dragon 20 ahead the shot passes under every part, but would meet its own 16x8 box.
+        String out = run("give 0 bow", "give 1 arrow 16", "spawn ender_dragon 0 64 20", "key mouse.right down", "tick 25", "frame");
+        assertTrue(out.contains("text \"hit 0%\""), out);
     }
 
     @Test

@@ -1,12 +1,13 @@
 // Stand-in for Minecraft's AbstractArrow: each tick it moves by its motion, then keeps 0.99 of it and falls 0.05. It
-// hurts the first living entity its path meets (the box widened from 0 at age 2 to 0.3 at age 8; never its shooter;
-// endermen teleport away) for ceil(speed * base damage), and sticks in the first solid block.
+// hurts the first living entity its path meets (the box widened from 0 at age 2 to 0.3 at age 8; a dragon by its parts;
+// never its shooter; endermen teleport away) for ceil(speed * base damage), and sticks in the first solid block.
 package net.minecraft.world.entity.projectile.arrow;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 import net.minecraft.world.entity.monster.EnderMan;
 import net.minecraft.world.entity.monster.Enderman;
 import net.minecraft.world.entity.projectile.Projectile;
@@ -39,10 +40,13 @@ public abstract class AbstractArrow extends Projectile {
         LivingEntity hit = null;
         for (Entity e : level().entities()) {
             if (!(e instanceof LivingEntity l) || !l.isAlive() || e == getOwner()) continue;
-            var at = e.getBoundingBox().inflate(margin).clip(from, to);
-            if (at.isEmpty() || at.get().distanceToSqr(from) >= best) continue;
-            best = at.get().distanceToSqr(from);
-            hit = l;
+            // A dragon is met by its parts only, which pass the hit on to it.
+            for (Entity b : e instanceof EnderDragon d ? d.parts : new Entity[]{e}) {
+                var at = b.getBoundingBox().inflate(margin).clip(from, to);
+                if (at.isEmpty() || at.get().distanceToSqr(from) >= best) continue;
+                best = at.get().distanceToSqr(from);
+                hit = l;
+            }
         }
         if (hit instanceof EnderMan || hit instanceof Enderman) {
             Log.event("hit", "the enderman teleports away from the arrow");
