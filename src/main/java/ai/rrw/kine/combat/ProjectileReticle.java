@@ -28,8 +28,8 @@ import org.joml.Matrix4f;
 /**
  * Projectile reticle: while a bow is drawn or a loaded crossbow is held, a marker where the shot would land as aimed
  * now; over the target (the mob or dragon part the shot meets, else the hostile mob nearest the look) the hit chance
- * {@link AimAdvisor} estimates for the shot as drawn now, or why the hit would do nothing ({@link NoDamage}); and on
- * the target a dot where to hold, the point AimAdvisor's best aim lands on, to bring the landing marker onto.
+ * {@link AimAdvisor} estimates for the shot as drawn now, or why the hit would do nothing ({@link NoDamage}); and a dot
+ * where to hold, where the shot of AimAdvisor's best aim lands (leading a moving target), to bring the landing marker onto.
  */
 public final class ProjectileReticle {
     private ProjectileReticle() {}
@@ -43,8 +43,8 @@ public final class ProjectileReticle {
     private static Entity target;
     private static String reason;
     private static double chance;
-    /** Where to hold: the best aim's offset from the target's middle. */
-    private static Vec3 hold = Vec3.ZERO;
+    /** Where to hold: where the best aim's shot lands, null for nowhere. */
+    private static Vec3 hold;
 
     public static void register() {
         ClientTickEvents.END_CLIENT_TICK.register(ProjectileReticle::tick);
@@ -58,8 +58,9 @@ public final class ProjectileReticle {
         Ballistics.Spec spec = p == null || mc.level == null || !Settings.projectileReticle ? null : shot(p);
         if (spec == null) return;
         Vec3 spawn = BowTargets.spawn(p), look = p.getViewVector(1), motion = p.getDeltaMovement();
+        Ballistics.Collider<Entity> collider = BowTargets.collider(mc.level, p);
         Ballistics.Flight<Entity> f = Ballistics.simulate(spawn, Ballistics.launchVel(p.getYRot(), p.getXRot(), spec, motion,
-                p.onGround()), spec, BowTargets.collider(mc.level, p));
+                p.onGround()), spec, collider);
         impact = f.impact();
         target = f.entity() != null ? f.entity() : aimedAt(mc, p, look);
         if (target == null) return;
@@ -67,7 +68,14 @@ public final class ProjectileReticle {
                 Ballistics.ticksToShot(false), ROLLS);
         AimAdvisor.update(mc.level, spawn, look, spec, spec, motion, p.onGround(), target, BowTargets.course(target), true,
                 Ballistics.ticksToShot(false));
-        hold = AimAdvisor.aimOffset(target, spawn, Compat.gameTime(mc.level));
+        // The best aim's point, taken at the lead time and led along the course as its aimer does; its shot is flown as
+        // the landing marker's is, so a marker on the dot hits a moving target too.
+        Ballistics.Course course = BowTargets.course(target);
+        Vec3 point = target.getBoundingBox().getCenter().add(course.at(Ballistics.ticksToShot(false)))
+                .add(AimAdvisor.aimOffset(target, spawn, Compat.gameTime(mc.level)));
+        Ballistics.Solution s = Ballistics.solve(spawn, point, course, Ballistics.ticksToShot(false), spec, motion, p.onGround());
+        hold = Ballistics.simulate(spawn, Ballistics.launchVel(s.yaw(), s.pitch(), spec, motion, p.onGround()), spec, collider)
+                .impact();
         boolean piercing = WeaponSelect.level(p.getMainHandItem(), Enchantments.PIERCING) > 0;
         reason = NoDamage.reason(target, spawn, Compat.damageType(mc.level, DamageTypes.ARROW), piercing);
     }
@@ -111,7 +119,7 @@ public final class ProjectileReticle {
         if (target == null) return;
         String text = reason != null ? "no damage: " + reason : Double.isNaN(chance) ? null : "hit " + Math.round(chance * 100) + "%";
         Vec3 c = target.getBoundingBox().getCenter();
-        float[] at = reason != null ? null : ScreenProjection.project(vp, cam, c.x + hold.x, c.y + hold.y, c.z + hold.z, w, h, 0.05f);
+        float[] at = reason != null || hold == null ? null : ScreenProjection.project(vp, cam, hold.x, hold.y, hold.z, w, h, 0.05f);
         if (at != null) g.fill(Math.round(at[0]) - 1, Math.round(at[1]) - 1, Math.round(at[0]) + 2, Math.round(at[1]) + 2, 0xFF55FFFF);
         float[] s = ScreenProjection.project(vp, cam, c.x, target.getBoundingBox().maxY + 0.5, c.z, w, h, 0.05f);
         if (text == null || s == null) return;

@@ -135,6 +135,20 @@ class CombatJobsTest {
     }
 
     @Test
+    void reticleMarksWhereToHoldOnAMovingTargetWhereTheLeadingAimLands() throws Exception {
+        // A zombie walks sideways along soul sand 30 off; auto aim leads it, and the dot sits on that aim's landing marker.
+        String out = run("fill -40 63 -8 40 63 40 stone", "fill -40 64 29 40 64 29 soul_sand", "fill -40 64 32 40 72 32 stone",
+                "give 0 bow", "give 1 arrow 16", "spawn zombie 20 64 30.5", "look -30 0", "set autoAim on", "key mouse.right down",
+                "tick 30 20", "frame");
+        Matcher m = Pattern.compile("outline (\\d+),(\\d+) size 5x5.*\n.*fill (\\d+),(\\d+) to").matcher(out);
+        assertTrue(m.find(), out);
+        // The marker's middle is 2 px in from its corner, the dot's 1.
+        int dx = Integer.parseInt(m.group(3)) - Integer.parseInt(m.group(1)) - 1;
+        int dy = Integer.parseInt(m.group(4)) - Integer.parseInt(m.group(2)) - 1;
+        assertTrue(Math.abs(dx) <= 3 && Math.abs(dy) <= 3, out);
+    }
+
+    @Test
     void arrowsGlowInFlightWithTheThinOutlineWhileThinOutlinesWereOnAtStart() throws Exception {
         String[] shoot = {"give 0 bow", "give 1 arrow 4", "key mouse.right down", "tick 25", "key mouse.right up", "tick 2", "frame"};
         String out = run(Stream.of(shoot, new String[]{"tick 40", "frame", "set thinOutlines off", "restart", "start"}, GROUND, shoot)
