@@ -66,7 +66,7 @@ class CombatJobsTest {
                 "key mouse.right down", "tick 25", "frame", "key mouse.right up", "select 0", "set killAura on", "tick 20",
                 "spawn ender_dragon 0 64 7", "tick 20");
         int second = out.indexOf("[cmd] spawn ender_dragon 0 64 7");
-        assertTrue(!out.contains("text \"hit") && out.indexOf("[attack]") > second && out.contains("[attack] ender_dragon tail"), out);
+        assertTrue(out.contains("text \"hit 0%\"") && out.indexOf("[attack]") > second && out.contains("[attack] ender_dragon tail"), out);
     }
 
     @Test
@@ -129,9 +129,30 @@ class CombatJobsTest {
     }
 
     @Test
+    void reticleAtADragonTakesItsPartsNotItsOwnBox() throws Exception {
+        // Looking level at a dragon 20 ahead the shot passes under every part, but would meet its own 16x8 box.
+        String out = run("give 0 bow", "give 1 arrow 16", "spawn ender_dragon 0 64 20", "key mouse.right down", "tick 25", "frame");
+        assertTrue(out.contains("text \"hit 0%\""), out);
+    }
+
+    @Test
     void reticleMarksWhereToHoldOnTheTarget() throws Exception {
         String out = run("give 0 bow", "give 1 arrow 16", "spawn skeleton 2 64 20", "key mouse.right down", "tick 30 20", "frame");
         assertEquals(1, count(out, "#FF55FFFF"), out);
+    }
+
+    @Test
+    void reticleMarksWhereToHoldOnAMovingTargetWhereTheLeadingAimLands() throws Exception {
+        // A zombie walks sideways along soul sand 30 off; auto aim leads it, and the dot sits on that aim's landing marker.
+        String out = run("fill -40 63 -8 40 63 40 stone", "fill -40 64 29 40 64 29 soul_sand", "fill -40 64 32 40 72 32 stone",
+                "give 0 bow", "give 1 arrow 16", "spawn zombie 20 64 30.5", "look -30 0", "set autoAim on", "key mouse.right down",
+                "tick 30 20", "frame");
+        Matcher m = Pattern.compile("outline (\\d+),(\\d+) size 5x5.*\n.*fill (\\d+),(\\d+) to").matcher(out);
+        assertTrue(m.find(), out);
+        // The marker's middle is 2 px in from its corner, the dot's 1.
+        int dx = Integer.parseInt(m.group(3)) - Integer.parseInt(m.group(1)) - 1;
+        int dy = Integer.parseInt(m.group(4)) - Integer.parseInt(m.group(2)) - 1;
+        assertTrue(Math.abs(dx) <= 3 && Math.abs(dy) <= 3, out);
     }
 
     @Test
