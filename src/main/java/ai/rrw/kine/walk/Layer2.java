@@ -15,7 +15,8 @@ import net.minecraft.client.player.LocalPlayer;
  * each tick a receding search over the body's own physics plans the look and the keys a short
  * horizon ahead, warm-started from the last plan, and the walk sends the first tick of it. The
  * stretch runs from the body to the jump's landing; layer 2 lets go once the body is held there, or
- * when no plan gets there (a gap it refuses is then not leapt: the walk holds back at its edge). Runs on the client thread.
+ * when no plan gets there (a gap it refuses is then not leapt: the walk holds back at its edge, and the
+ * next tick searches again). Runs on the client thread.
  */
 final class Layer2 {
     private Layer2() {}
@@ -38,7 +39,7 @@ final class Layer2 {
 
     private static final EffortTuner TUNER = new EffortTuner(startEffort(), 2, 8, 1, 1);
     private static Route route;
-    /** The route index of the jump being flown, and of one given up; -1 for none. */
+    /** The route index of the jump being flown, and of one the last search refused; -1 for none. */
     private static int jump = -1, refused = -1;
     private static int tick;
     private static int[] prev;
@@ -80,7 +81,7 @@ final class Layer2 {
         MoveState s = WorldSnapshot.state(p);
         if (jump < 0) {
             jump = new Field(r, 0, r.n).jump(s.x, s.y, s.z, AHEAD);
-            if (jump < 0 || jump == refused) {
+            if (jump < 0) {
                 drop();
                 return null;
             }
@@ -129,6 +130,7 @@ final class Layer2 {
             drop();
             return null;
         }
+        refused = -1;
         prev = res.plan();
         RunWorld next = root.copy();
         model.step(next, prev[0], 0, null);

@@ -31,6 +31,12 @@ class Layer2JobsTest {
     }
 
     @Test
+    void theGapIsFlownFromARunUpThatComesToItJustLandedFromAHop() throws Exception {
+        String out = Scenarios.run(config, acrossGap(4, "player 0.5 64 -2.5").toArray(new String[0]));
+        assertTrue(out.contains("[actionbar] Walk: arrived") && out.matches("(?s).*pos 0\\.\\d+ 65\\.000 -(19|20)\\..*"), out);
+    }
+
+    @Test
     void aGapLayer2RefusesIsNotLeapt() throws Exception {
         // no search time: layer 2 refuses the jump, and the walk holds back at the edge
         String out = Scenarios.run(java.util.Map.of("KINE_LAYER2_MS", "0"), config, acrossGap(4).toArray(new String[0]));
