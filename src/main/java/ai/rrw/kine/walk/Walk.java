@@ -173,7 +173,8 @@ public final class Walk {
                 return;
             }
         }
-        if (previewing()) { release(mc); return; }
+        // a preview lets go of the keys, but not of the crouch that holds the body at an edge
+        if (previewing()) { keys(mc, false, false, false, false, false, false, pressed && crouched); return; }
         follow(mc, p);
     }
 
@@ -331,7 +332,8 @@ public final class Walk {
             // the elytra opens on a fresh press of jump in the air
             jump = !mc.options.keyJump.isDown();
         } else if (ground || p.isFallFlying()) glideArmed = false;
-        keys(mc, fwd, false, false, false, sprint, jump, refused);
+        // held back, forward goes half a block past the take-off point, so the body stands still on the edge block
+        keys(mc, fwd && !(refused && here > arc[gap - 1] + 0.5), false, false, false, sprint, jump, refused);
     }
 
     /** While the break leg works: the look at the block, and the keys toward its step point; nothing while it yields the hand. */

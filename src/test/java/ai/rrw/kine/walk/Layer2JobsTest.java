@@ -52,6 +52,14 @@ class Layer2JobsTest {
     }
 
     @Test
+    void aBodyHeldAtAnEdgeStandsStillThereThroughAScreenAndAStop() throws Exception {
+        List<String> l = acrossGap(4);
+        l.addAll(List.of("key k press", "tick", "click 350 6", "click 50 24", "type escape", "tick 20 5", "print player"));
+        String out = Scenarios.run(java.util.Map.of("KINE_LAYER2_MS", "0"), config, l.toArray(new String[0]));
+        assertTrue(out.substring(out.lastIndexOf("[player]")).matches("(?s).* 64\\.000 -[78]\\..*health 20\\.0.*"), out);
+    }
+
+    @Test
     void theCandidateRunsAreDrawnAndFadeOnlyWithTheDisplayOn() throws Exception {
         List<String> l = acrossGap(2, "set walkLayer2Display off");
         l.addAll(List.of("set walkLayer2Display on", "player 0.5 64 0.5", "tick"));
