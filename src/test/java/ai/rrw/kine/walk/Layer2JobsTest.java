@@ -31,6 +31,12 @@ class Layer2JobsTest {
     }
 
     @Test
+    void theGapIsFlownFromARunUpThatComesToItJustLandedFromAHop() throws Exception {
+        String out = Scenarios.run(config, acrossGap(4, "player 0.5 64 -2.5").toArray(new String[0]));
+        assertTrue(out.contains("[actionbar] Walk: arrived") && out.matches("(?s).*pos 0\\.\\d+ 65\\.000 -(19|20)\\..*"), out);
+    }
+
+    @Test
     void aGapLayer2RefusesIsNotLeapt() throws Exception {
         // no search time: layer 2 refuses the jump, and the walk holds back at the edge
         String out = Scenarios.run(java.util.Map.of("KINE_LAYER2_MS", "0"), config, acrossGap(4).toArray(new String[0]));
@@ -43,6 +49,14 @@ class Layer2JobsTest {
         l.addAll(List.of("set walkPathfinder off", "tick 20 5", "print player"));
         String out = Scenarios.run(java.util.Map.of("KINE_LAYER2_MS", "0"), config, l.toArray(new String[0]));
         assertTrue(out.substring(out.lastIndexOf("[player]")).matches("(?s).* 64\\.000 -[78]\\..*crouching false.*"), out);
+    }
+
+    @Test
+    void aBodyHeldAtAnEdgeStandsStillThereThroughAScreenAndAStop() throws Exception {
+        List<String> l = acrossGap(4);
+        l.addAll(List.of("key k press", "tick", "click 350 6", "click 50 24", "type escape", "tick 20 5", "print player"));
+        String out = Scenarios.run(java.util.Map.of("KINE_LAYER2_MS", "0"), config, l.toArray(new String[0]));
+        assertTrue(out.substring(out.lastIndexOf("[player]")).matches("(?s).* 64\\.000 -[78]\\..*health 20\\.0.*"), out);
     }
 
     @Test
