@@ -75,6 +75,12 @@ class WalkJobsTest {
     }
 
     @Test
+    void theWalksOwnFreeJumpLandsTheFourBlockGapItPlans() throws Exception {
+        String out = Scenarios.run(config, Layer2JobsTest.acrossGap(4, "set walkLayer2 off").toArray(new String[0]));
+        assertTrue(out.contains("[actionbar] Walk: arrived") && !out.contains("[hurt]"), out);
+    }
+
+    @Test
     void aWallPutAcrossADirectLinePlansAgainAtOnce() throws Exception {
         List<String> l = world();
         go(l, 0, 16);
