@@ -91,7 +91,9 @@ class WalkJobsTest {
 
     @Test
     void aTakeoffDuringAWalkEndsItAndTheGlideIsLeftToNavigation() throws Exception {
-        List<String> l = world();
+        // The floor runs on along the takeoff's heading (+z) past all the guardian's projection reaches: no
+        // chunk lies beyond a filled one, and an unloaded chunk reads as a wall to it.
+        List<String> l = world("-40 63 41 40 63 300 stone");
         l.addAll(List.of("equip chest elytra", "give 0 firework_rocket 16"));
         go(l, 30, 30);
         l.addAll(List.of("key g press", "tick 110", "print player"));
