@@ -64,7 +64,7 @@ class FlightTest {
 
     @Test
     void theTakeoffKeyLooksUpJumpsFiresAndHandsOverToTheAutopilotAtCruise() throws Exception {
-        String out = Scenarios.run(config, "start", "fill -80 63 -80 80 63 80 stone", "player 0.5 64 0.5",
+        String out = Scenarios.run(config, "start", "fill -80 63 -80 80 63 300 stone", "player 0.5 64 0.5",
                 "equip chest elytra", "give 0 firework_rocket 16", "tick", "key g press", "tick 5", "print player", "tick 150",
                 "print player");
         List<double[]> s = states(out);
