@@ -64,16 +64,15 @@ public final class ProjectileReticle {
         impact = f.impact();
         target = f.entity() != null ? f.entity() : aimedAt(mc, p, look);
         if (target == null) return;
-        chance = AimAdvisor.chanceNow(mc.level, spawn, look, spec, motion, p.onGround(), target, BowTargets.course(target),
-                Ballistics.ticksToShot(false), ROLLS);
-        AimAdvisor.update(mc.level, spawn, look, spec, spec, motion, p.onGround(), target, BowTargets.course(target), true,
-                Ballistics.ticksToShot(false));
+        Ballistics.Course course = BowTargets.course(target);
+        double lead = Ballistics.ticksToShot(false);
+        chance = AimAdvisor.chanceNow(mc.level, spawn, look, spec, motion, p.onGround(), target, course, lead, ROLLS);
+        AimAdvisor.update(mc.level, spawn, look, spec, spec, motion, p.onGround(), target, course, true, lead);
         // The best aim's point, taken at the lead time and led along the course as its aimer does; its shot is flown as
         // the landing marker's is, so a marker on the dot hits a moving target too.
-        Ballistics.Course course = BowTargets.course(target);
-        Vec3 point = target.getBoundingBox().getCenter().add(course.at(Ballistics.ticksToShot(false)))
+        Vec3 point = target.getBoundingBox().getCenter().add(course.at(lead))
                 .add(AimAdvisor.aimOffset(target, spawn, Compat.gameTime(mc.level)));
-        Ballistics.Solution s = Ballistics.solve(spawn, point, course, Ballistics.ticksToShot(false), spec, motion, p.onGround());
+        Ballistics.Solution s = Ballistics.solve(spawn, point, course, lead, spec, motion, p.onGround());
         hold = Ballistics.simulate(spawn, Ballistics.launchVel(s.yaw(), s.pitch(), spec, motion, p.onGround()), spec, collider)
                 .impact();
         boolean piercing = WeaponSelect.level(p.getMainHandItem(), Enchantments.PIERCING) > 0;
