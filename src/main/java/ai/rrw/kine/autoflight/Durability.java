@@ -18,7 +18,7 @@ public final class Durability {
 
     public record Wing(int left, int unbreaking, boolean unbreakable) {
         public int usable() {
-            return Durability.usable(left);
+            return unbreakable ? Integer.MAX_VALUE : Durability.usable(left);
         }
 
         public double rate() {

@@ -170,9 +170,9 @@ class FlightTest {
     @Test
     void anUnbreakableSpareIsPutOnAndNoLandingIsWanted() throws Exception {
         String out = Scenarios.run(config, "start", "fill -100 63 -100 300 63 100 stone", "player 0.5 150 0.5 -90 0",
-                "equip chest elytra 1 4", "give 12 elytra 1 400 unbreakable", "key space down", "tick", "key space up",
+                "equip chest elytra 1 4", "give 12 elytra 1 2 unbreakable", "key space down", "tick", "key space up",
                 "tick 60", "print inventory");
-        assertTrue(inOrder(out, "swapped the worn elytra (3 left) for the one in slot 12 (400 left)",
+        assertTrue(inOrder(out, "swapped the worn elytra (3 left) for the one in slot 12 (2 left)",
                 "[inventory] slot 12: elytra (3/432)", "chest: elytra"), out);
         assertFalse(out.contains("elytra failsafe: landing"), out);
     }
