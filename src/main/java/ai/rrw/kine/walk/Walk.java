@@ -319,15 +319,15 @@ public final class Walk {
         }
         boolean sprint = Settings.walkGait >= Settings.GAIT_SPRINT && Compat.enoughFoodToSprint(p) && end - here > 2 && fwd;
         boolean refused = gap > 0 && Layer2.refused(gap);   // a gap layer 2 finds no way to land is not leapt: held back at its edge
-        // a free jump leaves on the last tick on the ground, the one whose move began on the take-off block (under 0.8 past its node)
+        // a gap's jump leaves on the last tick on the ground, the one whose move began on the take-off block (under 0.8 past its node)
         double lastMove = Math.hypot(px - p.xOld, pz - p.zOld), leave = gap > 0 ? arc[gap - 1] + 0.8 : 0;
         boolean jump = p.isInWater()
             || (ground && (rise > 0.6 || p.horizontalCollision))
             || (p.onClimbable() && rise > 0.3)
-            || (ground && gap > 0 && !refused && here >= (Settings.walkFreeJumps ? leave : arc[gap - 1] - 0.05) && here - lastMove < leave)
+            || (ground && gap > 0 && !refused && here >= leave && here - lastMove < leave)
             || (ground && sprint && straightRun && Settings.walkGait >= Settings.GAIT_SPRINT_JUMP);
         // a next move off the block by under 0.06 would leave too short for the widest gap: turned 60 degrees off, it stays on and leaves farther
-        if (ground && gap > 0 && !refused && Settings.walkFreeJumps && here < leave && here + lastMove >= leave && here + lastMove < leave + 0.06)
+        if (ground && gap > 0 && !refused && here < leave && here + lastMove >= leave && here + lastMove < leave + 0.06)
             p.setYRot(yaw + 60);
         if (glide > 0 && ground && here >= arc[glide - 1] - 0.1 && here < arc[glide - 1] + 0.6) {
             jump = true;

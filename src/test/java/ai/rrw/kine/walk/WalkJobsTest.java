@@ -75,8 +75,8 @@ class WalkJobsTest {
     }
 
     @Test
-    void theWalksOwnFreeJumpLandsTheFourBlockGapItPlans() throws Exception {
-        String out = Scenarios.run(config, Layer2JobsTest.acrossGap(4, "set walkLayer2 off").toArray(new String[0]));
+    void theWalksOwnJumpLandsTheFourBlockGapItPlansWithFreeJumpsOff() throws Exception {
+        String out = Scenarios.run(config, Layer2JobsTest.acrossGap(4, "set walkLayer2 off", "set walkFreeJumps off").toArray(new String[0]));
         assertTrue(out.contains("[actionbar] Walk: arrived") && !out.contains("[hurt]"), out);
     }
 
