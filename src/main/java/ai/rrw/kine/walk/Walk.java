@@ -57,8 +57,11 @@ public final class Walk {
 
     static Leg leg;
 
-    /** Lookahead along the route, distance off it that replans, and how near the goal's centre counts as there. */
-    static final double LOOK = 1.0, STRAY = 2.5, ARRIVE = 0.5;
+    /**
+     * Lookahead along the route, distance off it that replans, how near the goal's centre counts as there, and how far
+     * ahead a run is looked over before a sprint hop (which carries up to 4.3 blocks) so that it comes down short of a gap.
+     */
+    static final double LOOK = 1.0, STRAY = 2.5, ARRIVE = 0.5, HOP = 4.5;
     /**
      * Ticks without progress that replan, and such replans before the walk gives up; searches that
      * find no floor under the body before it gives up; ticks a search waits for the table to settle;
@@ -308,9 +311,9 @@ public final class Walk {
         if (p.isFallFlying()) p.setXRot((float) Math.max(0, Math.min(60, Math.toDegrees(Math.atan2(p.getY() - t[1], Math.hypot(dx, dz))))));
         boolean ground = p.onGround();
         double rise = Double.NEGATIVE_INFINITY;
-        boolean straightRun = ground && end - here > 3;
+        boolean straightRun = ground && end - here > HOP;
         int gap = -1, glide = -1;
-        for (int i = 1; i < r.n && arc[i - 1] <= here + 3; i++) {
+        for (int i = 1; i < r.n && arc[i - 1] <= here + HOP; i++) {
             if (arc[i] < here) continue;
             if (arc[i] <= here + LOOK) rise = Math.max(rise, r.y[i] - p.getY());
             if (Math.abs(r.y[i] - p.getY()) > 0.1 || (r.move[i] != Route.WALK && r.move[i] != Route.LOOSE)) straightRun = false;

@@ -81,6 +81,13 @@ class WalkJobsTest {
     }
 
     @Test
+    void noSprintHopOfTheWalkComesDownInTheGapAhead() throws Exception {
+        // from here a hop would set off 3 blocks short of the take-off node and carry the body over the edge
+        String out = Scenarios.run(config, Layer2JobsTest.acrossGap(4, "set walkLayer2 off", "player 0.5 64 2.4").toArray(new String[0]));
+        assertTrue(out.contains("[actionbar] Walk: arrived") && !out.contains("[hurt]"), out);
+    }
+
+    @Test
     void aWallPutAcrossADirectLinePlansAgainAtOnce() throws Exception {
         List<String> l = world();
         go(l, 0, 16);
