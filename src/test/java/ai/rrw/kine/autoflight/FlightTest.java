@@ -36,11 +36,13 @@ class FlightTest {
     }
 
     /** Glides off from (x, y, 0) looking south, with the nav mode set on the navigation screen first (falling
-     *  meanwhile: fall prevention, which would open the glide first, is off). */
+     *  meanwhile: fall prevention, which would open the glide first, is off). The elytra is worn on the ground
+     *  first, for the guardian to copy the chunks around: one not yet copied reads as a wall. */
     private static String[] flight(String[] world, String[] nav, int x, int y, int ticks, String... more) {
         List<String> l = new ArrayList<>(List.of("start", "set fallPrevention off"));
         l.addAll(Arrays.asList(world));
-        l.addAll(List.of("player " + x + ".5 " + y + " 0.5", "equip chest elytra", "key k press", "tick", "click 350 6"));
+        l.addAll(List.of("player " + x + ".5 64 0.5", "equip chest elytra", "tick 20", "player " + x + ".5 " + y + " 0.5",
+                "key k press", "tick", "click 350 6"));
         l.addAll(Arrays.asList(nav));
         l.add("type escape");
         l.addAll(Arrays.asList(more));
@@ -93,7 +95,7 @@ class FlightTest {
 
     @Test
     void aSelectedHeadingIsTurnedOntoAndFlownUntilAMovementKey() throws Exception {
-        String out = Scenarios.run(config, Stream.concat(Arrays.stream(flight(new String[]{"fill -30 63 -30 700 63 30 stone"},
+        String out = Scenarios.run(config, Stream.concat(Arrays.stream(flight(new String[]{"fill -30 63 -30 700 63 200 stone"},
                 EAST, 0, 150, 300)), Stream.of("key w down", "tick", "key w up", "tick")).toArray(String[]::new));
         assertTrue(inOrder(out, "Kine autopilot: engaged, autopilot (heading, above 150)", "let go (a movement key)",
                 "engaged, autopilot (heading"), out);
@@ -104,7 +106,7 @@ class FlightTest {
 
     @Test
     void terrainAvoidanceDescendsOverLowGroundAndClimbsOverAPlateau() throws Exception {
-        String out = Scenarios.run(config, flight(new String[]{"fill -30 63 -20 1200 63 20 stone",
+        String out = Scenarios.run(config, flight(new String[]{"fill -30 63 -20 1200 63 200 stone",
                 "fill 700 64 -20 1200 110 20 stone"}, EAST, 0, 200, 700));
         List<double[]> s = states(out);
         assertTrue(s.stream().anyMatch(p -> p[0] < 650 && p[1] < 120), out);
@@ -117,8 +119,8 @@ class FlightTest {
         String[] lines = flight(new String[]{"fill 300 63 -300 900 63 300 stone"}, TO_600, 300, 200, 1100, "time 22300");
         String out = Scenarios.run(config, lines);
         int arrived = out.indexOf("Kine autopilot: arrived at 600 0, HOLD TILL DAY"), landing = out.indexOf("Kine nav: landing on");
-        // The glide starts on tick 2, so dawn (22822) comes at the start of tick 524.
-        assertTrue(arrived > 0 && arrived < out.indexOf("[tick] 300\n") && landing > out.indexOf("[tick] 523\n"), out);
+        // The glide starts on tick 22, so dawn (22822) comes at the start of tick 544.
+        assertTrue(arrived > 0 && arrived < out.indexOf("[tick] 320\n") && landing > out.indexOf("[tick] 543\n"), out);
         List<double[]> held = states(out.substring(arrived, landing));
         assertTrue(held.size() > 20 && held.stream().allMatch(p -> Math.hypot(p[0] - 600, p[2]) < 300), out);
         assertTrue(Pattern.compile("touched down at 60\\d\\.\\d 64\\.0 -?\\d\\.\\d, health 20\\.0").matcher(out).find(), out);
@@ -129,14 +131,14 @@ class FlightTest {
         String out = Scenarios.run(config, flight(new String[]{"dimension nether", "fill 300 63 -300 900 63 300 stone"},
                 TO_600, 300, 200, 600, "time 22400"));
         int arrived = out.indexOf("arrived at 600 0, HOLD TILL DAY"), landing = out.indexOf("Kine nav: landing on");
-        // Dawn (22822) comes at the start of tick 424.
-        assertTrue(arrived > 0 && arrived < out.indexOf("[tick] 300\n") && landing > out.indexOf("[tick] 423\n")
-                && landing < out.indexOf("[tick] 450\n"), out);
+        // Dawn (22822) comes at the start of tick 444.
+        assertTrue(arrived > 0 && arrived < out.indexOf("[tick] 320\n") && landing > out.indexOf("[tick] 443\n")
+                && landing < out.indexOf("[tick] 470\n"), out);
     }
 
     @Test
     void aClickOnTheMarkedSpotLandsThereWithoutFallDamage() throws Exception {
-        String out = Scenarios.run(config, Stream.concat(Stream.of("start", "fill -150 63 -150 150 63 150 stone",
+        String out = Scenarios.run(config, Stream.concat(Stream.of("start", "fill -150 63 -150 150 63 300 stone",
                 "player 0.5 150 0.5 0 45", "equip chest elytra", "key space down", "tick", "key space up", "tick 3",
                 "frame", "key mouse.left press"), Stream.generate(() -> "tick 20").limit(40)).toArray(String[]::new));
         assertTrue(inOrder(out, "text \"LEFT CLICK TO LAND\"", "engaged, autopilot (landing on 0 64 86)",
@@ -147,7 +149,7 @@ class FlightTest {
 
     @Test
     void aFloorFarAboveBringsARocketClimbFromTheGlide() throws Exception {
-        String out = Scenarios.run(config, flight(new String[]{"fill -30 63 -20 700 63 20 stone",
+        String out = Scenarios.run(config, flight(new String[]{"fill -30 63 -20 1000 63 200 stone",
                 "fill 300 64 -20 330 140 20 stone"}, EAST, 0, 150, 600, "give 0 firework_rocket 16"));
         assertTrue(inOrder(out, "Kine takeoff: climbing from", "firework rocket boost", "cruise holds, the autopilot holds 181",
                 "engaged, autopilot (heading, above 181)"), out);
@@ -156,7 +158,7 @@ class FlightTest {
 
     @Test
     void aSpentElytraIsSwappedForTheSpareAndTheLastWingLandsInTime() throws Exception {
-        String out = Scenarios.run(config, Stream.concat(Stream.of("start", "fill -100 63 -100 300 63 100 stone",
+        String out = Scenarios.run(config, Stream.concat(Stream.of("start", "fill -100 63 -100 500 63 100 stone",
                 "player 0.5 150 0.5 -90 0", "equip chest elytra 1 4", "give 20 elytra 1 30", "key space down", "tick",
                 "key space up"), Stream.concat(Stream.generate(() -> "tick 20").limit(40), Stream.of("print inventory")))
                 .toArray(String[]::new));
