@@ -69,10 +69,10 @@ class FlightHudTest {
 
     @Test
     void directorBarsLeadTheTurnAndTooLowWarnsUnderTheFloor() throws Exception {
-        String out = Scenarios.run(config, "start", "fill -30 63 -20 700 63 20 stone", "fill 300 64 -20 330 140 20 stone",
-                "player 0.5 150 0.5", "equip chest elytra", "key k press", "tick", "click 350 6", "click 150 24",
-                "drag 213 105 253 105", "type escape", "key space down", "tick", "key space up", "tick", "frame",
-                "tick 100", "frame");
+        String out = Scenarios.run(config, "start", "fill -30 63 -20 700 63 200 stone", "fill 300 64 -20 330 140 20 stone",
+                "player 0.5 64 0.5", "equip chest elytra", "tick 20", "player 0.5 150 0.5", "key k press", "tick",
+                "click 350 6", "click 150 24", "drag 213 105 253 105", "type escape", "key space down", "tick",
+                "key space up", "tick", "frame", "tick 100", "frame");
         // Heading east from south: the yaw bar pinned 60 left; the dive's pitch pinned 60 down.
         assertTrue(out.contains("fill 153,100 to 154,141 #FFFF44FF") && out.contains("fill 193,180 to 234,181 #FFFF44FF"), out);
         // The plateau puts the floor at 181, with no rockets for the climb.
