@@ -25,10 +25,10 @@ class SafetyJobsTest {
         return l;
     }
 
-    /** A fall from y 100 onto stone at 63; {@code what} is worn or given first. */
+    /** A fall from y 100 onto stone at 63; {@code what} is worn or given first, on the ground. */
     private static List<String> fall(String set, String what) {
-        return List.of("restart", "start", "set " + set, "fill -8 63 -8 8 63 8 stone", "player 0.5 100 0.5 0 0", what,
-                "tick 60", "print player", "print inventory");
+        return List.of("restart", "start", "set " + set, "fill -8 63 -8 8 63 200 stone", "player 0.5 64 0.5", what, "tick 20",
+                "player 0.5 100 0.5 0 0", "tick 60", "print player", "print inventory");
     }
 
     private static String run(Path config, List<List<String>> parts) throws Exception {
