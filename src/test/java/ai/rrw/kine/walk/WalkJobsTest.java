@@ -88,6 +88,16 @@ class WalkJobsTest {
     }
 
     @Test
+    void noSprintHopOfTheWalkStartsWhereTheRouteTurnsOntoABridge() throws Exception {
+        // the route crosses a pad at an angle and turns onto a bridge one block wide: a hop at the corner would fly across it
+        List<String> l = new ArrayList<>(List.of("start", "fill -20 50 -20 20 50 20 stone", "fill -20 63 -10 -14 63 0 stone",
+            "fill -20 63 0 9 63 0 stone", "player -16.5 64 -6.5", "settle -17 -7", "key k press", "tick", "click 350 6", "click 300 24", "type escape"));
+        walkTo(l, 8, 0, 150);
+        String out = Scenarios.run(config, l.toArray(new String[0]));
+        assertTrue(out.contains("[actionbar] Walk: arrived") && !out.contains("[hurt]"), out);
+    }
+
+    @Test
     void aWallPutAcrossADirectLinePlansAgainAtOnce() throws Exception {
         List<String> l = world();
         go(l, 0, 16);
