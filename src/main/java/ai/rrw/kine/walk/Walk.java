@@ -313,15 +313,16 @@ public final class Walk {
         double rise = Double.NEGATIVE_INFINITY;
         boolean straightRun = ground && end - here > HOP;
         // a hop flies along the motion now plus the jump's push along the look: the route ahead must run along that line
-        double hx = p.getDeltaMovement().x + 0.2 * dx / Math.hypot(dx, dz), hz = p.getDeltaMovement().z + 0.2 * dz / Math.hypot(dx, dz);
+        double dl = Math.hypot(dx, dz), hx = p.getDeltaMovement().x + 0.2 * dx / dl, hz = p.getDeltaMovement().z + 0.2 * dz / dl;
+        double hl = Math.hypot(hx, hz), ux = hx / hl, uz = hz / hl;   // the hop's heading, a unit vector
         double[] e = pointAt(r, here + HOP);
-        if (Math.abs((e[0] - px) * hz - (e[2] - pz) * hx) > 0.5 * Math.hypot(hx, hz)) straightRun = false;
+        if (Math.abs((e[0] - px) * uz - (e[2] - pz) * ux) > 0.5) straightRun = false;
         int gap = -1, glide = -1;
         for (int i = 1; i < r.n && arc[i - 1] <= here + HOP; i++) {
             if (arc[i] < here) continue;
             if (arc[i] <= here + LOOK) rise = Math.max(rise, r.y[i] - p.getY());
             if (Math.abs(r.y[i] - p.getY()) > 0.1 || (r.move[i] != Route.WALK && r.move[i] != Route.LOOSE)
-                || arc[i] <= here + HOP && Math.abs((r.x[i] - px) * hz - (r.z[i] - pz) * hx) > 0.5 * Math.hypot(hx, hz)) straightRun = false;
+                || arc[i] <= here + HOP && Math.abs((r.x[i] - px) * uz - (r.z[i] - pz) * ux) > 0.5) straightRun = false;
             if (r.move[i] == Route.GAP && gap < 0) gap = i;
             if (r.move[i] == Route.GLIDE && glide < 0) glide = i;
         }
