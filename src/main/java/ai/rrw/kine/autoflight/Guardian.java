@@ -196,10 +196,12 @@ public final class Guardian {
         tick++;
 
         LocalPlayer p = mc.player;
-        // This path leaves before note(), so ticks while off are not timed.
+        // This path leaves before note(), so ticks while off are not timed, and their start
+        // hooks' time is dropped.
         if (p == null || mc.level == null || p.isDeadOrDying()
                 || !enabled(mc) || !glider(p)) {
             stop("off");
+            tickSpent = 0;
             GuardWorld.clear();
             RING.clear();
             return;

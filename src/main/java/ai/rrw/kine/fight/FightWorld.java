@@ -85,7 +85,7 @@ public final class FightWorld {
         w.aura = aura.copy();
         w.dealt = dealt; w.taken = taken; w.ticks = ticks;
         w.lull = lull; w.lag = lag; w.fuseMargin = fuseMargin; w.swellBack = swellBack;
-        w.segmentYaw = segmentYaw; w.unsafe = unsafe;
+        w.segmentYaw = segmentYaw; w.planHeading = planHeading; w.unsafe = unsafe;
         return w;
     }
 

@@ -278,7 +278,7 @@ public final class TimeProfile {
     public double ticksLeft(double at) {
         if (n == 0) return 0;
         int k = (int) Math.floor(at);
-        if (k >= n - 1) return 0;
+        if (k >= n - 1) return ticks[n - 1];
         double t = at - k;
         // Linear between nodes. Example: ticks[3] = 10 and ticks[4] = 6 give 9 at 3.25.
         return ticks[k] - t * (ticks[k] - ticks[k + 1]);

@@ -152,8 +152,9 @@ public final class WalkRender {
         old = current;
         current = new Shown(plan, animate && Settings.walkSearchDisplay);
         // The old line stays full until the new route appears, then fades. With routeAt 0 it
-        // starts fading this instant; in relaxed replay mode it waits 1.85 s.
-        if (old != null) old.fadeFrom = System.nanoTime() + (long)(current.routeAt() * 1e9); // the old line fades once the new route appears
+        // starts fading this instant; in relaxed replay mode it waits 1.85 s. One already fading
+        // fades on.
+        if (old != null && old.fadeFrom < 0) old.fadeFrom = System.nanoTime() + (long)(current.routeAt() * 1e9); // the old line fades once the new route appears
         lastTreeSegments = plan.replay.seenAt.length + plan.replay.feel.n;
         replays += current.replay ? 1 : 0;
         refreshes += current.replay ? 0 : 1;

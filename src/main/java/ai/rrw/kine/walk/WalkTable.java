@@ -108,6 +108,10 @@ public final class WalkTable {
                 if (SEEN.size() >= SEEN_MAX) SEEN.clear();
                 SEEN.put(k, gone);
             }
+            // A build still queued or running publishes after this, so what it put is dropped
+            // once it has run.
+            long epoch = EPOCH.get();
+            WORKER.execute(() -> { if (EPOCH.get() == epoch) { BLOCKS.remove(k); CHUNKS.remove(k); } });
         });
     }
 

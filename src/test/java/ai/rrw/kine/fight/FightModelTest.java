@@ -132,4 +132,20 @@ class FightModelTest {
         assertTrue(bold.player.z > 1.5, "at 1 it walks in");
         assertTrue(bold.dealt > 0, "and the aura hits");
     }
+
+    @Test
+    void aRolloutCopySparesTheMobItsParentFlees() {
+        BlockGrid g = new BlockGrid(-8, 60, -8, 16, 12, 16);
+        for (int x = -8; x < 8; x++) for (int z = -8; z < 8; z++) g.set(x, 63, z, STONE);
+        GroundPhysics phys = new GroundPhysics(g, new Body());
+        FightWorld w = armed();
+        w.mobs[0].z = -1.5;
+        w.aura.sentYaw = 180;
+        w.planHeading = 0;
+        FightWorld c = w.copy();
+        w.tick(phys, 0, new SplittableRandom(1));
+        c.tick(phys, 0, new SplittableRandom(1));
+        assertEquals(0, w.dealt, "moving away along +Z, the aura leaves the zombie it faces behind alone");
+        assertEquals(w.dealt, c.dealt, "and so does the copy a rollout ticks");
+    }
 }
