@@ -183,8 +183,8 @@ public final class WorldSnapshot {
                     k.speedFactor,
                     k.jumpFactor,
                     k.flags |
-                    0x100 |
-                    0x80,
+                    BlockInfo.CLIMBABLE |
+                    BlockInfo.SPECIAL,
                     k.fluid,
                     k.fluidHeight,
                     k.fallFactor
@@ -211,24 +211,24 @@ public final class WorldSnapshot {
                 Block b = st.getBlock();
                 int flags = 0;
                 if (st.is(BlockTags.FENCES)) {
-                    flags |= 1;
+                    flags |= BlockInfo.FENCE;
                 }
                 if (st.is(BlockTags.WALLS)) {
-                    flags |= 2;
+                    flags |= BlockInfo.WALL;
                 }
                 if (b instanceof FenceGateBlock) {
-                    flags |= 4;
+                    flags |= BlockInfo.GATE;
                 }
                 if (st.hasLargeCollisionShape()) {
-                    flags |= 8;
+                    flags |= BlockInfo.LARGE;
                 }
-                // 0x10 is only for water and bubble columns. 0x20 below covers any state with a
+                // WATER is only for water and bubble columns. FLUID below covers any state with a
                 // fluid, waterlogged blocks included.
                 if (st.is(Blocks.WATER) || st.is(Blocks.BUBBLE_COLUMN)) {
-                    flags |= 0x10;
+                    flags |= BlockInfo.WATER;
                 }
                 if (!st.getFluidState().isEmpty()) {
-                    flags |= 0x20;
+                    flags |= BlockInfo.FLUID;
                 }
                 if (
                     st.is(Blocks.LAVA) ||
@@ -243,10 +243,10 @@ public final class WorldSnapshot {
                     st.is(Blocks.POINTED_DRIPSTONE) ||
                     st.getFluidState().is(FluidTags.LAVA)
                 ) {
-                    flags |= 0x40;
+                    flags |= BlockInfo.HAZARD;
                 }
                 if (st.is(Blocks.CACTUS)) {
-                    flags |= 0x40000;
+                    flags |= BlockInfo.HARMFUL;
                 }
                 if (
                     st.is(BlockTags.CLIMBABLE) ||
@@ -261,17 +261,17 @@ public final class WorldSnapshot {
                     st.is(Blocks.END_PORTAL) ||
                     st.is(Blocks.END_GATEWAY)
                 ) {
-                    flags |= 0x80;
+                    flags |= BlockInfo.SPECIAL;
                 }
-                // The same climbable tag sets both 0x80 and 0x100, which are the two bits
+                // The same climbable tag sets both SPECIAL and CLIMBABLE, which are the two bits
                 // climbable() adds.
                 if (st.is(BlockTags.CLIMBABLE)
                 ) {
-                    flags |= 0x100;
+                    flags |= BlockInfo.CLIMBABLE;
                 }
                 if (st.is(Blocks.SCAFFOLDING)) {
-                    flags |= 0x2000;
-                    // 0x4000 is only ever set together with 0x2000.
+                    flags |= BlockInfo.SCAFFOLD;
+                    // SCAFFOLD_BOTTOM is only ever set together with SCAFFOLD.
                     if (
                         st.getValue(
                             ScaffoldingBlock.DISTANCE
@@ -281,17 +281,17 @@ public final class WorldSnapshot {
                             ScaffoldingBlock.BOTTOM
                         )
                     ) {
-                        flags |= 0x4000;
+                        flags |= BlockInfo.SCAFFOLD_BOTTOM;
                     }
                 }
                 if (st.is(Blocks.SLIME_BLOCK)) {
-                    flags |= 0x800;
+                    flags |= BlockInfo.SLIME;
                 }
                 if (st.is(Blocks.MAGMA_BLOCK)) {
-                    flags |= 0x20000;
+                    flags |= BlockInfo.STEP_HURTS;
                 }
                 if (st.is(BlockTags.BEDS)) {
-                    flags |= 0x1000;
+                    flags |= BlockInfo.BED;
                 }
                 FluidState fs = st.getFluidState();
                 // 0 = none, 1 = water, 2 = lava
@@ -303,9 +303,9 @@ public final class WorldSnapshot {
                         : fs.is(FluidTags.LAVA)
                         ? 2
                         : 0;
-                // 0x200 marks flowing water or lava only; source blocks never get it.
+                // CURRENT marks flowing water or lava only; source blocks never get it.
                 if (fluid != 0 && !fs.isSource()) {
-                    flags |= 0x200;
+                    flags |= BlockInfo.CURRENT;
                 }
                 if (
                     Compat.suppressesBounce(
@@ -313,7 +313,7 @@ public final class WorldSnapshot {
                     )
                 ) {
                     flags |=
-                    0x8000;
+                    BlockInfo.SUPPRESSES_BOUNCE;
                 }
                 // The face is tested against an empty getter at the origin, so the result does not
                 // depend on where the block stands. That lets one pooled info serve every position
@@ -325,7 +325,7 @@ public final class WorldSnapshot {
                         Direction.DOWN
                     )
                 ) {
-                    flags |= 0x10000;
+                    flags |= BlockInfo.STURDY_DOWN;
                 }
                 return new BlockInfo(
                     shape,
