@@ -141,7 +141,7 @@ public final class Traces {
             w.println(sb);
             // Fluid and bounce lines are written only when the value is nonzero. They follow their
             // kind line because the reader patches an already-read kind by index.
-            if (k.fluid != 0) w.printf(Locale.ROOT, "fluid %d %d %s%n", i, k.fluid, f(k.fluidHeight));
+            if (k.fluid != BlockInfo.NO_FLUID) w.printf(Locale.ROOT, "fluid %d %d %s%n", i, k.fluid, f(k.fluidHeight));
             if (k.bounce != 0) w.printf(Locale.ROOT, "bounce %d %s%n", i, f(k.bounce));
         }
         StringBuilder cells = new StringBuilder("cells");

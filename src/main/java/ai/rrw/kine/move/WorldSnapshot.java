@@ -294,17 +294,16 @@ public final class WorldSnapshot {
                     flags |= BlockInfo.BED;
                 }
                 FluidState fs = st.getFluidState();
-                // 0 = none, 1 = water, 2 = lava
                 int fluid =
                     fs.isEmpty()
-                        ? 0
+                        ? BlockInfo.NO_FLUID
                         : fs.is(FluidTags.WATER)
-                        ? 1
+                        ? BlockInfo.WATER_FLUID
                         : fs.is(FluidTags.LAVA)
-                        ? 2
-                        : 0;
+                        ? BlockInfo.LAVA_FLUID
+                        : BlockInfo.NO_FLUID;
                 // CURRENT marks flowing water or lava only; source blocks never get it.
-                if (fluid != 0 && !fs.isSource()) {
+                if (fluid != BlockInfo.NO_FLUID && !fs.isSource()) {
                     flags |= BlockInfo.CURRENT;
                 }
                 if (
@@ -334,7 +333,7 @@ public final class WorldSnapshot {
                     b.getJumpFactor(),
                     flags,
                     fluid,
-                    fluid == 0
+                    fluid == BlockInfo.NO_FLUID
                         ? 0f
                         : fs.getOwnHeight(),
                     fallFactor(st),
