@@ -638,25 +638,25 @@ public final class WorldSnapshot {
         // forward plus sprint packs to 65.
         return (
             (i.forward()
-                ? 1
+                ? MoveState.FORWARD
                 : 0) |
             (i.backward()
-                ? 2
+                ? MoveState.BACKWARD
                 : 0) |
             (i.left()
-                ? 4
+                ? MoveState.LEFT
                 : 0) |
             (i.right()
-                ? 8
+                ? MoveState.RIGHT
                 : 0) |
             (i.jump()
-                ? 16
+                ? MoveState.JUMP
                 : 0) |
             (i.shift()
-                ? 32
+                ? MoveState.SHIFT
                 : 0) |
             (i.sprint()
-                ? 64
+                ? MoveState.SPRINT
                 : 0)
         );
     }
@@ -668,13 +668,13 @@ public final class WorldSnapshot {
         int k
     ) {
         return new Input(
-            (k & 1) != 0,
-            (k & 2) != 0,
-            (k & 4) != 0,
-            (k & 8) != 0,
-            (k & 16) != 0,
-            (k & 32) != 0,
-            (k & 64) != 0
+            (k & MoveState.FORWARD) != 0,
+            (k & MoveState.BACKWARD) != 0,
+            (k & MoveState.LEFT) != 0,
+            (k & MoveState.RIGHT) != 0,
+            (k & MoveState.JUMP) != 0,
+            (k & MoveState.SHIFT) != 0,
+            (k & MoveState.SPRINT) != 0
         );
     }
 }
