@@ -615,8 +615,8 @@ public final class WorldSnapshot {
         // supX, supY and supZ are only written when a supporting block exists; otherwise
         // hasSupport keeps its default.
         if (p.mainSupportingBlockPos.isPresent()) {
-            net.minecraft.core.BlockPos b =
-                (net.minecraft.core.BlockPos) p.mainSupportingBlockPos.get();
+            BlockPos b =
+                p.mainSupportingBlockPos.get();
             s.hasSupport = true;
             s.supX = b.getX();
             s.supY = b.getY();
