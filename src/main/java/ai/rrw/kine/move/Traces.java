@@ -27,13 +27,13 @@ public final class Traces {
                     double vx, double vy, double vz, boolean onGround, boolean sprinting) {
             // Water -1 means no flags were recorded, and NO_AIR means no air level was recorded.
             // The tick writer and replay both treat these values as absent.
-            this(keys, yaw, x, y, z, vx, vy, vz, onGround, sprinting, 0f, -1, Integer.MIN_VALUE);
+            this(keys, yaw, x, y, z, vx, vy, vz, onGround, sprinting, 0f, -1, NO_AIR);
         }
         /** Constructor for ticks without an air level. */
         public Tick(int keys, float yaw, double x, double y, double z,
                     double vx, double vy, double vz, boolean onGround, boolean sprinting,
                     float pitch, int water) {
-            this(keys, yaw, x, y, z, vx, vy, vz, onGround, sprinting, pitch, water, Integer.MIN_VALUE);
+            this(keys, yaw, x, y, z, vx, vy, vz, onGround, sprinting, pitch, water, NO_AIR);
         }
 
         /** Sentinel for "no air level recorded at this tick." */
