@@ -296,9 +296,8 @@ public final class Guard {
         // tail only decides whether the run was hurt.
         Outcome tail = fly(s, y, p, Pilot.HOLD, cfg.handback);
         double speed = Math.sqrt(s.vx * s.vx + s.vz * s.vz);
-        // Below the same 0.05 as Maneuver.TRACK_MIN_SPEED the track is noise, so the current yaw
-        // stands in.
-        double heading = speed > 0.05 ? Pilot.trackYaw(s.vx, s.vz) : y;
+        // Below Maneuver.TRACK_MIN_SPEED the track is noise, so the current yaw stands in.
+        double heading = speed > Maneuver.TRACK_MIN_SPEED ? Pilot.trackYaw(s.vx, s.vz) : y;
         double open = openAhead(sim.grid(), s.x, s.y, s.z, heading);
         double tc = track.cost(s.x, s.y, s.z, heading, cfg.wHeight);
         // 0 when all 96 blocks are clear, 1 when the first sample is blocked.
@@ -331,9 +330,9 @@ public final class Guard {
     }
 
     private static boolean blocks(BlockInfo b) {
-        // A block stops the line if its shape is non-empty, or if it matches is(64) whatever its
+        // A block stops the line if its shape is non-empty, or if it is a hazard whatever its
         // shape.
-        return !b.shape.empty || b.is(64);
+        return !b.shape.empty || b.is(BlockInfo.HAZARD);
     }
 
     /**
@@ -482,10 +481,10 @@ public final class Guard {
     static String kindNames(int k) {
         // Returns an empty string when k is 0.
         List<String> l = new ArrayList<>();
-        if ((k & 1) != 0) l.add("wall");
-        if ((k & 2) != 0) l.add("fall");
-        if ((k & 4) != 0) l.add("hazard");
-        if ((k & 8) != 0) l.add("void");
+        if ((k & GlideSim.WALL) != 0) l.add("wall");
+        if ((k & GlideSim.FALL) != 0) l.add("fall");
+        if ((k & GlideSim.HAZARD) != 0) l.add("hazard");
+        if ((k & GlideSim.VOID) != 0) l.add("void");
         return String.join("+", l);
     }
 }
