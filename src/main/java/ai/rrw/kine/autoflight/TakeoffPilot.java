@@ -66,7 +66,7 @@ public final class TakeoffPilot implements Pilot {
         if (burntOut && wait < 0) {     // a burn ended this tick
             if (TakeoffModel.holdsCruise(s.y, s.vx, s.vy, s.vz, lastPitch, yaw, cruise)) {
                 ApModel m = new ApModel();
-                m.mode = 0;
+                m.mode = ApModel.HOLD;
                 m.law.restartHold();
                 m.floor = cruise;
                 handed = m;
