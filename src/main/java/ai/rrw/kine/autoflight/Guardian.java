@@ -558,7 +558,7 @@ public final class Guardian {
         String s = "TERRAIN";
         // Centred on the screen, opaque, with a shadow.
         g.text(mc.font, s, W / 2 - mc.font.width(s) / 2,
-                HudLayout.warningRow(H, 9),
+                HudLayout.warningRow(H, mc.font.lineHeight),
                 0xFFFF3030, true);
     }
 }
