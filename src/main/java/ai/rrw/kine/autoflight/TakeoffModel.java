@@ -135,13 +135,13 @@ public final class TakeoffModel {
         double[] v = {f.vx, f.vy, f.vz};
         boolean lean = f.lean;
         int burnLeft = f.burnLeft, wait = f.untilPush;
-        // rocketsLeft counts the rockets fired here and becomes Plan.rockets. The loop ends rather
+        // fired counts the rockets fired here and becomes Plan.rockets. The loop ends rather
         // than fire past MAX_ROCKETS, and ticks caps it at 4000.
-        int rocketsLeft = 0, ticks = 0, flown = 0;
+        int fired = 0, ticks = 0, flown = 0;
         boolean cruise = false;
-        while ((!fire || rocketsLeft < MAX_ROCKETS) && ticks++ < 4000) {
+        while ((!fire || fired < MAX_ROCKETS) && ticks++ < 4000) {
             // wait = 1 makes the first push land on the tick after the firing tick.
-            if (fire) { rocketsLeft++; fire = false; wait = 1; }
+            if (fire) { fired++; fire = false; wait = 1; }
             if (!lean) {
                 // Leaning is only tested once the height is more than 2 above the ground, and once
                 // chosen it is kept.
@@ -179,6 +179,6 @@ public final class TakeoffModel {
             }
         }
         // Only flown ticks count here; the hold fill adds track points, not ticks.
-        return new Plan(xs, ys, zs, n, rocketsLeft, cruise, ticksBefore + flown);
+        return new Plan(xs, ys, zs, n, fired, cruise, ticksBefore + flown);
     }
 }
