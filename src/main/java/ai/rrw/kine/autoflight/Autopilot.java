@@ -226,8 +226,7 @@ public final class Autopilot {
 
     /** At the MANAGED target: circle it, or land when the policy says so. */
     private static void arrive(ClientLevel level, LocalPlayer p) {
-        ApModel m = model;
-        m.mode = ApModel.CIRCLE;
+        model.mode = ApModel.CIRCLE;
         Kine.LOGGER.info("Kine autopilot: arrived at {} {}, {}", Nav.targetX(), Nav.targetZ(), Nav.arrival().label);
         circle(level, p);
     }
