@@ -56,7 +56,7 @@ public class MultiPlayerGameMode {
         destroyProgress += state.getDestroyProgress(mc.player, mc.level, pos);
         if (destroyProgress >= 1) {
             mc.level.setServerVerifiedBlockState(pos, Blocks.AIR.defaultBlockState(), 3);
-            standin.game.Log.event("break", state + " at " + pos);
+            Log.event("break", state + " at " + pos);
             stopDestroyBlock();
             destroyDelay = 5;
         }
@@ -77,13 +77,13 @@ public class MultiPlayerGameMode {
             return InteractionResult.PASS;
         boolean open = !s.getValue(BlockStateProperties.OPEN);
         mc.level.setServerVerifiedBlockState(pos, s.setValue(BlockStateProperties.OPEN, open), 11);
-        standin.game.Log.event("use", (open ? "opened " : "closed ") + s.getBlock() + " at " + pos);
+        Log.event("use", (open ? "opened " : "closed ") + s.getBlock() + " at " + pos);
         return InteractionResult.SUCCESS;
     }
 
     /** A click on a slot of the player's menu, carried out at once as the server would. */
     public void handleContainerInput(int containerId, int slot, int button, ContainerInput input, Player player) {
-        standin.game.Log.event("click", "container " + containerId + " slot " + slot + " button " + button + " " + input);
+        Log.event("click", "container " + containerId + " slot " + slot + " button " + button + " " + input);
         if (containerId == player.inventoryMenu.containerId) player.inventoryMenu.clicked(slot, button, input, player);
     }
 

@@ -94,7 +94,7 @@ public class Entity {
     /** The entity this one rides; null on foot. */
     public Entity vehicle;
     public boolean isPassenger() { return vehicle != null; }
-    public boolean isInWater() { return level.getBlockState(blockPosition()).getFluidState().is(net.minecraft.tags.FluidTags.WATER); }
+    public boolean isInWater() { return level.getBlockState(blockPosition()).getFluidState().is(FluidTags.WATER); }
     public boolean isInLava() { return level.getBlockState(blockPosition()).getFluidState().is(FluidTags.LAVA); }
     public boolean isEyeInFluid(TagKey<net.minecraft.world.level.material.Fluid> fluid) {
         return level.getBlockState(BlockPos.containing(x, getEyeY(), z)).getFluidState().is(fluid);

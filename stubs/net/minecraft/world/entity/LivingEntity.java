@@ -174,7 +174,7 @@ public class LivingEntity extends Entity {
         hurtTime = 10;
         invulnerableTime = 20;
         damageCooldownTime = 10;
-        standin.game.Log.event("hurt", getType().id() + " took " + amount + " (" + cause + "), health " + health);
+        Log.event("hurt", getType().id() + " took " + amount + " (" + cause + "), health " + health);
         if (isDeadOrDying()) discard();
         return true;
     }

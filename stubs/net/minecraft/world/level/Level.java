@@ -61,7 +61,7 @@ public class Level implements BlockGetter {
     public net.minecraft.world.Difficulty difficulty = net.minecraft.world.Difficulty.NORMAL;
     public net.minecraft.world.Difficulty getDifficulty() { return difficulty; }
 
-    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> c, net.minecraft.world.phys.AABB area, java.util.function.Predicate<? super T> p) {
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> c, AABB area, java.util.function.Predicate<? super T> p) {
         List<T> out = new ArrayList<>();
         for (Entity e : entities)
             if (c.isInstance(e) && !e.isRemoved() && e.getBoundingBox().intersects(area) && p.test(c.cast(e))) out.add(c.cast(e));

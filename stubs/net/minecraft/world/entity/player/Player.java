@@ -131,14 +131,14 @@ public class Player extends LivingEntity {
     /** The held item's speed on the block, with efficiency, haste, fatigue, the break speed and under water. */
     public float getDestroySpeed(net.minecraft.world.level.block.state.BlockState s) {
         float f = getMainHandItem().getDestroySpeed(s);
-        if (f > 1) f += (float) getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.MINING_EFFICIENCY);
+        if (f > 1) f += (float) getAttributeValue(Attributes.MINING_EFFICIENCY);
         var haste = getEffect(net.minecraft.world.effect.MobEffects.HASTE);
         if (haste != null) f *= 1 + (haste.getAmplifier() + 1) * 0.2f;
         var fatigue = getEffect(net.minecraft.world.effect.MobEffects.MINING_FATIGUE);
         if (fatigue != null) f *= switch (fatigue.getAmplifier()) { case 0 -> 0.3f; case 1 -> 0.09f; case 2 -> 0.0027f; default -> 8.1e-4f; };
-        f *= (float) getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.BLOCK_BREAK_SPEED);
+        f *= (float) getAttributeValue(Attributes.BLOCK_BREAK_SPEED);
         if (isEyeInFluid(net.minecraft.tags.FluidTags.WATER))
-            f *= (float) getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.SUBMERGED_MINING_SPEED);
+            f *= (float) getAttributeValue(Attributes.SUBMERGED_MINING_SPEED);
         return f;
     }
 

@@ -61,7 +61,7 @@ public final class BlockState {
         }
         return false;
     }
-    public boolean hasLargeCollisionShape() { return block.shape(this).max(net.minecraft.core.Direction.Axis.Y) > 1; }
+    public boolean hasLargeCollisionShape() { return block.shape(this).max(Direction.Axis.Y) > 1; }
     public float getDestroySpeed(BlockGetter level, BlockPos pos) { return block.defaultDestroyTime(); }
     /**
      * The share of the block one tick of breaking does: the player's speed on it over the hardness, over 30
