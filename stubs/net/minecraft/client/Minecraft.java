@@ -97,7 +97,7 @@ public class Minecraft {
                                 : axis == 1 ? (d[1] > 0 ? Direction.DOWN : Direction.UP) : (d[2] > 0 ? Direction.NORTH : Direction.SOUTH);
                         hitResult = new BlockHitResult(from.add(dir.scale(t0)), face, p.immutable());
                     }
-            Vec3 to = from.add(dir.scale(Math.min(3, best)));
+        Vec3 to = from.add(dir.scale(Math.min(3, best)));
         double near = Double.MAX_VALUE;
         for (Entity e : level.entitiesForRendering()) {
             if (e == player || !(e instanceof net.minecraft.world.entity.LivingEntity)) continue;

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's ScaffoldingBlock.
 package net.minecraft.world.level.block;
 
-
 import net.minecraft.world.level.block.state.properties.Property;
 
 public class ScaffoldingBlock extends Block {

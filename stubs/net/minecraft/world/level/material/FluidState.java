@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's FluidState: none, water or lava, with its amount (8 = source).
 package net.minecraft.world.level.material;
 
-import net.minecraft.tags.FluidTags;
 import net.minecraft.tags.TagKey;
 
 public record FluidState(TagKey<Fluid> kind, int getAmount) {
