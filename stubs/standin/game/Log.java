@@ -6,7 +6,7 @@ import java.util.List;
 
 public final class Log {
     public static final List<String> LINES = new ArrayList<>();
-    /** While false (before start), events are kept but not printed. */
+    /** While false, events are kept but not printed. */
     public static boolean echo = true;
 
     public static void event(String kind, String text) {

@@ -2,7 +2,7 @@
 package net.minecraft.util;
 
 public final class Mth {
-    /** The angle in (-180, 180]. */
+    /** The angle in [-180, 180). */
     public static float wrapDegrees(float a) {
         float w = a % 360f;
         if (w >= 180f) w -= 360f;
