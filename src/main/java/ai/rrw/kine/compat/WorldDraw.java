@@ -10,7 +10,7 @@ public interface WorldDraw {
     Quads quads(QuadStyle style);
 
     /* Uploads a line mesh; close it when no longer needed. */
-    Lines upload(String label, float[] xyz, int[] segments, float[] rgb, int colors);
+    Lines upload(String label, float[] xyz, int[] colors, float[] widths, int lines);
 
     /* Registers a pass that runs after translucent terrain. */
     void afterTranslucentTerrain(Pass pass);
@@ -55,7 +55,7 @@ public interface WorldDraw {
 
     interface Lines extends AutoCloseable {
         /* Draws the uploaded mesh in the given style. */
-        void draw(LineStyle style, Matrix4f pitchYaw, float yaw, float pitch, float range, int first, int column, float alpha);
+        void draw(LineStyle style, Matrix4f pose, float dx, float dy, float dz, int first, int count, float alpha);
 
         /**
          * Declared without a throws clause, so try-with-resources needs no catch.
