@@ -17,7 +17,6 @@ import ai.rrw.kine.util.Smoothing;
 import ai.rrw.kine.walk.Walk;
 
 import java.util.Locale;
-import java.util.Objects;
 
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
@@ -139,7 +138,7 @@ public final class NavHud {
         // AP: green while the autopilot or a takeoff is flying, red otherwise
         if (readouts && Settings.autopilot) {
             int apX = HudLayout.apLeftEdge(cx, halfCenter);
-            boolean flying = Autopilot.isEngaged() || ai.rrw.kine.autoflight.Takeoff.active();
+            boolean flying = Autopilot.isEngaged() || Takeoff.active();
             g.text(font, "AP", apX, lineY, flying ? 0xFF44FF44 : 0xFFFF3030, true);
         }
         // The mode and AP annunciators are drawn before this return, so they show even without a
@@ -157,9 +156,9 @@ public final class NavHud {
         // dist stays 0 unless a managed target exists. A negative range never warns. The warning
         // row is left to takeoff, landing and rescue when they use it.
         if (!landing && range >= 0 && range < dist
-                && !ai.rrw.kine.autoflight.Takeoff.usesWarningRow()
-                && !ai.rrw.kine.autoflight.Landing.valid()
-                && !ai.rrw.kine.autoflight.Guardian.rescuing()) {
+                && !Takeoff.usesWarningRow()
+                && !Landing.valid()
+                && !Guardian.rescuing()) {
             String warn = "INSUFFICIENT DURABILITY";
             int warnW = font.width(warn);
             g.text(font, warn, cx - warnW / 2, durY, 0xFFFF3030, true);

@@ -61,7 +61,7 @@ public class RadioAltimeter {
      * surface, otherwise the top fraction.
      * Returns -1 when nothing is found down to minY.
      */
-    static int agl(double y, int minY, java.util.function.IntToDoubleFunction topAt) {
+    static int agl(double y, int minY, IntToDoubleFunction topAt) {
         // The scan starts in the player's own cell, so a shape there reaching above y gives a
         // negative height, clamped to 0. For example, feet at 72.6 over a full block at 69 (top
         // 70) give 2.6, shown as 3.

@@ -311,12 +311,12 @@ public abstract class Base26 implements Epoch {
         // The dot product is clamped to [-1, 1] because rounding can push it just outside, where
         // acos gives NaN. A source straight above or below normalizes to zero, which gives a dot
         // of 0 and a 90 degree angle.
-        double angle = java.lang.Math.acos(java.lang.Math.max(-1.0, java.lang.Math.min(1.0, to.dot(view))));
+        double angle = Math.acos(Math.max(-1.0, Math.min(1.0, to.dot(view))));
 
         for (BlocksAttacks.DamageReduction r : ba.damageReductions()) {
             // Example: a 90 degree blocking angle accepts sources anywhere in the front half. A
             // reduction with no type applies to every damage type.
-            if (angle <= java.lang.Math.toRadians(r.horizontalBlockingAngle()) && r.factor() >= 1.0F
+            if (angle <= Math.toRadians(r.horizontalBlockingAngle()) && r.factor() >= 1.0F
                     && r.type().map(t -> t.contains(type)).orElse(true)) {
                 return true;
             }
