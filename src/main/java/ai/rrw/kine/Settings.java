@@ -432,7 +432,7 @@ public final class Settings {
     public static final Option BOW_AURA = choice("bowAura", COMBAT,
             new String[]{"OFF", "HELD ONLY", "ON"}, new String[]{"off", "held", "on"}, BOW_OFF,
             v -> { bowAuraMode = v; bowAura = (v != BOW_OFF); });
-    public static final Option BOW_AURA_RANGE = level("bowAuraRange", COMBAT, 48, 128,
+    public static final Option BOW_AURA_RANGE = level("bowAuraRange", COMBAT, 48, BOW_RANGE_MAX,
             v -> bowAuraRange = Math.max(BOW_RANGE_MIN, v));
     public static final Option COMBAT_MOVEMENT = toggle("combatMovement", COMBAT, false, v -> combatMovement = v);
     public static final Option COMBAT_BIAS = level("combatMovementBias", COMBAT, 0, 100, v -> combatBias = v);
