@@ -375,10 +375,10 @@ public final class Settings {
     public static final Option DISPLAY_RANGE_ENDURANCE = mode("displayRangeEndurance", FLIGHT, ELYTRA, v -> displayRangeEndurance = v);
     public static final Option DISPLAY_FIREWORK_FUEL = mode("displayFireworkFuel", FLIGHT, ELYTRA, v -> displayFireworkFuel = v);
     /**
-     * The saved key is "flightRibbon", not the constant's name; renaming it would orphan existing
+     * The saved key is "flightRibbon"; renaming it would orphan existing
      * settings.
      */
-    public static final Option FLIGHT_PATH_RAILS = mode("flightRibbon", FLIGHT, Show.FLIGHT, v -> flightRibbon = v);
+    public static final Option FLIGHT_RIBBON = mode("flightRibbon", FLIGHT, Show.FLIGHT, v -> flightRibbon = v);
     public static final Option AUTOPILOT = toggle("autopilot", FLIGHT, true, v -> autopilot = v);
     public static final Option TAKEOFF = toggle("takeoff", FLIGHT, true, v -> takeoff = v);
     public static final Option LANDING = toggle("landing", FLIGHT, true, v -> landing = v);
