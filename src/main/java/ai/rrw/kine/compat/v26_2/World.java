@@ -139,7 +139,7 @@ final class World implements WorldDraw {
     // One pipeline, one mesh, one render pass into the main render target (or its output overrides).
     private static void draw(RenderPipeline pipeline, MeshData mesh) {
         GpuBufferSlice dynamicTransforms = RenderSystem.getDynamicUniforms().writeTransform(RenderSystem.getModelViewMatrixCopy());
-        GpuBuffer vb = RenderSystem.getDevice().createBuffer(() -> "kine quads", 32, mesh.vertexBuffer());
+        GpuBuffer vb = RenderSystem.getDevice().createBuffer(() -> "kine quads", GpuBuffer.USAGE_VERTEX, mesh.vertexBuffer());
         // A mesh with its own index buffer gets a temporary GPU copy. Otherwise the shared
         // sequential buffer is borrowed, and it must not be closed here.
         boolean ownIndices = mesh.indexBuffer() != null;
@@ -190,7 +190,7 @@ final class World implements WorldDraw {
         try (ByteBufferBuilder bytes = ByteBufferBuilder.exactlySized(n * 4 * fmt.getVertexSize());
              MeshData mesh = buildLines(bytes, fmt, points, color, width, n).buildOrThrow()) {
             GpuBuffer buf = RenderSystem.getDevice()
-                    .createBuffer(() -> "kine walk " + label, 32, mesh.vertexBuffer());
+                    .createBuffer(() -> "kine walk " + label, GpuBuffer.USAGE_VERTEX, mesh.vertexBuffer());
             // The CPU-side bytes and mesh are released on return; only the GPU buffer lives on.
             return new GpuLines(buf, n);
         }
