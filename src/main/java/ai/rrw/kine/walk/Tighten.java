@@ -32,9 +32,9 @@ final class Tighten {
     }
 
     private static int runKind(int move) {
-        if (move == 0 || move == 2) return 0;                         // walking and stepping are one surface
-        if (move == 5) return 5;                                      // swimming
-        if (move == 1) return 1;                                      // wading
+        if (move == Route.WALK || move == Route.DROP) return Route.WALK; // walking and stepping are one surface
+        if (move == Route.SWIM) return Route.SWIM;                    // swimming
+        if (move == Route.WADE) return Route.WADE;                    // wading
         return -1;                                                   // anything else is kept as its own step
     }
 
@@ -51,8 +51,8 @@ final class Tighten {
         }
 
         List<double[]> pts = new ArrayList<>();
-        // The start point carries move 12, as in straight().
-        pts.add(new double[]{px[0], py[0], pz[0], 12});
+        // The start point carries Route.START, as in straight().
+        pts.add(new double[]{px[0], py[0], pz[0], Route.START});
         int k = 0;
         while (k < n - 1) {
             int kind = runKind(r.moves[k + 1]);
@@ -101,7 +101,7 @@ final class Tighten {
     /** Replace each greedy stretch of a single-kind run with one straight line when its end can be reached directly. */
     private List<double[]> pull(int kind, double[] px, double[] py, double[] pz, byte[] moves, int s, int e) {
         List<double[]> out = new ArrayList<>();
-        out.add(new double[]{px[s], py[s], pz[s], 12});
+        out.add(new double[]{px[s], py[s], pz[s], Route.START});
         for (int i = s; i < e; ) {
             int j = Math.min(e, i + LOOK);
             boolean ok = false;
@@ -130,9 +130,9 @@ final class Tighten {
 
     /** Does a stretch stay valid in a frame of this kind? */
     private boolean reaches(int kind, double ax, double ay, double az, double bx, double by, double bz) {
-        if (kind == 5) return swims(ax, ay, az, bx, bz);
+        if (kind == Route.SWIM) return swims(ax, ay, az, bx, bz);
         // A wade must also end within 0.05 of the target's floor height.
-        if (kind == 1) return wades(ax, ay, az, bx, bz) && Math.abs(wadeH - by) < 0.05;
+        if (kind == Route.WADE) return wades(ax, ay, az, bx, bz) && Math.abs(wadeH - by) < 0.05;
         return walks(ax, ay, az, bx, by, bz);
     }
 
@@ -275,11 +275,11 @@ final class Tighten {
             for (double u : CHAMFER) {
                 double[] p = along(b, a, u, kind), q = along(b, c, u, kind);
                 if (p == null || q == null) continue;
-                if (kind == 5) {
+                if (kind == Route.SWIM) {
                     if (!swims(a[0], a[1], a[2], p[0], p[2])) continue;
                     if (!swims(p[0], p[1], p[2], q[0], q[2])) continue;
                     if (!swims(q[0], q[1], q[2], c[0], c[2])) continue;
-                } else if (kind == 1) {
+                } else if (kind == Route.WADE) {
                     // each leg is waded so the facet points take the floor height
                     if (!wades(a[0], a[1], a[2], p[0], p[2])) continue;
                     p[1] = wadeH;
@@ -328,7 +328,7 @@ final class Tighten {
         double[] x = {View.nodeX(a) + 0.5, View.nodeX(b) + 0.5};
         double[] z = {View.nodeZ(a) + 0.5, View.nodeZ(b) + 0.5};
         double[] y = {height(a), height(b)};
-        Route r = new Route(x, y, z, new byte[]{12, 0}, n, false, goalX, goalZ);
+        Route r = new Route(x, y, z, new byte[]{Route.START, Route.WALK}, n, false, goalX, goalZ);
         r.straightLength = r.gridLength = Math.hypot(x[1] - x[0], z[1] - z[0]);
         groundAndTime(r);
         return r;
@@ -349,10 +349,10 @@ final class Tighten {
         for (int i = 1; i < r.n; i++) {
             double seg = Math.hypot(r.x[i] - r.x[i - 1], r.z[i] - r.z[i - 1]);
             len += seg;
-            // Only legs with move 0 are swept. A failed sweep falls back to straight handling.
-            if (r.move[i] != 0 || !sweep.walk(r.x[i - 1], r.y[i - 1], r.z[i - 1], r.x[i], r.z[i])) {
+            // Only walking legs are swept. A failed sweep falls back to straight handling.
+            if (r.move[i] != Route.WALK || !sweep.walk(r.x[i - 1], r.y[i - 1], r.z[i - 1], r.x[i], r.z[i])) {
                 // legs the sweep does not walk stay straight; swims and wades get a point every half block
-                if (r.move[i] == 5 || r.move[i] == 1) {
+                if (r.move[i] == Route.SWIM || r.move[i] == Route.WADE) {
                     // Example: a 1.3-block leg gives k = 3, so 2 inner points.
                     int k = (int) Math.ceil(seg / 0.5);
                     double h = r.y[i - 1];
@@ -361,7 +361,7 @@ final class Tighten {
                         double x = r.x[i - 1] + (r.x[i] - r.x[i - 1]) * t;
                         double z = r.z[i - 1] + (r.z[i] - r.z[i - 1]) * t;
                         double y = r.y[i - 1] + (r.y[i] - r.y[i - 1]) * t;
-                        if (r.move[i] == 1) {                          // a wade follows the floor
+                        if (r.move[i] == Route.WADE) {                 // a wade follows the floor
                             double f = wadeFloor((int) Math.floor(x), (int) Math.floor(z), h);
                             // Where no floor is found, the point keeps its straight-line height.
                             if (!Double.isNaN(f)) { h = f; y = f; }
@@ -371,7 +371,7 @@ final class Tighten {
                 }
                 g.add(new float[]{(float) r.x[i], (float) r.y[i], (float) r.z[i]});
                 // a wade costs by the wade rate; every other leg goes at a fixed speed
-                time += r.move[i] == 1 ? seg * costs.wade : seg / 0.2;
+                time += r.move[i] == Route.WADE ? seg * costs.wade : seg / 0.2;
                 continue;
             }
             // Sample 0 is the leg's start point, which is already in g.

@@ -114,12 +114,13 @@ public final class TimeProfile {
             double len = Math.hypot(x[i + 1] - x[i], z[i + 1] - z[i]);
             if (Double.isNaN(best)) best = len * (canSprint ? t.sprint : t.noSprint);
             int mv = r.moves[i + 1];
-            if (mv == 0 || mv == 1) best *= straighten; // a straight run
-            else if (mv == 5) best *= swimStraighten[i]; // a swim run
+            if (mv == Route.WALK || mv == Route.WADE) best *= straighten; // a straight run
+            else if (mv == Route.SWIM) best *= swimStraighten[i]; // a swim run
             ticks[i] = ticks[i + 1] + best;
             // Only these move codes add their planar length to the foot-block total. The others
             // add nothing.
-            boolean onFoot = mv == 0 || mv == 3 || mv == 2 || mv == 13 || mv == 15 || mv == 16 || mv == 10;
+            boolean onFoot = mv == Route.WALK || mv == Route.JUMP || mv == Route.DROP || mv == Route.GAP
+                || mv == Route.LOOSE || mv == Route.OPEN || mv == Route.CLIMB_OFF;
             foot[i] = foot[i + 1] + (onFoot ? len : 0);
         }
 
@@ -165,9 +166,9 @@ public final class TimeProfile {
         // This runs after ticks and foot blocks are priced, so those use the unmoved grid
         // positions. Endpoints never move, so straight and beyond are unaffected.
         for (int i0 = 0; i0 < n - 1; ) {
-            if (r.moves[i0 + 1] != 5 || swimStraighten[i0] >= 1.0) { i0++; continue; }
+            if (r.moves[i0 + 1] != Route.SWIM || swimStraighten[i0] >= 1.0) { i0++; continue; }
             int j0 = i0;
-            while (j0 < n - 1 && r.moves[j0 + 1] == 5 && swimStraighten[j0] < 1.0) j0++;
+            while (j0 < n - 1 && r.moves[j0 + 1] == Route.SWIM && swimStraighten[j0] < 1.0) j0++;
             alongChord(x, z, i0, j0);
             i0 = j0;
         }
@@ -217,10 +218,10 @@ public final class TimeProfile {
         double[] f = new double[Math.max(0, n - 1)];
         Arrays.fill(f, 1.0);
         for (int i = 0; i < n - 1; ) {
-            if (r.moves[i + 1] != 5) { i++; continue; }
+            if (r.moves[i + 1] != Route.SWIM) { i++; continue; }
             int j = i;
             double len = 0;
-            while (j < n - 1 && r.moves[j + 1] == 5) {
+            while (j < n - 1 && r.moves[j + 1] == Route.SWIM) {
                 len += Math.hypot(x[j + 1] - x[j], z[j + 1] - z[j]);
                 j++;
             }
