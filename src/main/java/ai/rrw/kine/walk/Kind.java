@@ -138,13 +138,13 @@ public final class Kind {
         Shape shape = ShapeProbe.fromBoxes(boxes);
         int moveFlags = 0;
         // Several kind flags can set the same info bit, e.g. HAZARD and FLOOR_HAZARD both set
-        // 0x40.
-        if ((flags & WATER) != 0) moveFlags |= 0x30;
-        if ((flags & LAVA) != 0) moveFlags |= 0x60;
-        if ((flags & (HAZARD | FLOOR_HAZARD)) != 0) moveFlags |= 0x40;
-        if ((flags & FLOOR_HAZARD) != 0) moveFlags |= 0x20000;
-        if ((flags & HARMFUL) != 0) moveFlags |= 0x40000;
-        if ((flags & (CLIMB | AVOID)) != 0) moveFlags |= 0x80;
+        // BlockInfo.HAZARD.
+        if ((flags & WATER) != 0) moveFlags |= BlockInfo.WATER | BlockInfo.FLUID;
+        if ((flags & LAVA) != 0) moveFlags |= BlockInfo.FLUID | BlockInfo.HAZARD;
+        if ((flags & (HAZARD | FLOOR_HAZARD)) != 0) moveFlags |= BlockInfo.HAZARD;
+        if ((flags & FLOOR_HAZARD) != 0) moveFlags |= BlockInfo.STEP_HURTS;
+        if ((flags & HARMFUL) != 0) moveFlags |= BlockInfo.HARMFUL;
+        if ((flags & (CLIMB | AVOID)) != 0) moveFlags |= BlockInfo.SPECIAL;
         return new Kind(id, name,
             new BlockInfo(shape, friction, speedFactor, 1.0f, moveFlags), boxes, flags, drawnTop);
     }

@@ -132,33 +132,33 @@ public final class McKinds {
         // Block-derived flags from vanilla tags and block membership.
         int f = 0;
         // A bubble column gets both the water bit and the slowing bit below.
-        if (st.getFluidState().is(FluidTags.WATER) || st.is(Blocks.BUBBLE_COLUMN)) f |= 1;   // water
-        if (st.getFluidState().is(FluidTags.LAVA) || st.is(Blocks.LAVA))           f |= 2;   // lava
+        if (st.getFluidState().is(FluidTags.WATER) || st.is(Blocks.BUBBLE_COLUMN)) f |= Kind.WATER;
+        if (st.getFluidState().is(FluidTags.LAVA) || st.is(Blocks.LAVA))           f |= Kind.LAVA;
         // Blocks that hurt on contact.
         if (st.is(BlockTags.FIRE) || st.is(Blocks.CACTUS) || st.is(Blocks.SWEET_BERRY_BUSH)
                 || st.is(Blocks.WITHER_ROSE) || st.is(Blocks.CAMPFIRE) || st.is(Blocks.SOUL_CAMPFIRE)
                 || st.is(Blocks.POWDER_SNOW) || st.is(Blocks.POINTED_DRIPSTONE))
-            f |= 4;
+            f |= Kind.HAZARD;
         // Cactus also carries the contact-damage bit set just above.
-        if (st.is(Blocks.CACTUS)) f |= 0x200;      // cactus
-        if (st.is(Blocks.MAGMA_BLOCK)) f |= 8;     // magma
+        if (st.is(Blocks.CACTUS)) f |= Kind.HARMFUL;
+        if (st.is(Blocks.MAGMA_BLOCK)) f |= Kind.FLOOR_HAZARD;
         // Climbable; scaffolding is excluded.
-        if (climb || (st.is(BlockTags.CLIMBABLE) && !st.is(Blocks.SCAFFOLDING))) f |= 0x10;
+        if (climb || (st.is(BlockTags.CLIMBABLE) && !st.is(Blocks.SCAFFOLDING))) f |= Kind.CLIMB;
         // Blocks that slow or trap movement.
         if (st.is(Blocks.COBWEB) || st.is(Blocks.NETHER_PORTAL) || st.is(Blocks.END_PORTAL)
                 || st.is(Blocks.END_GATEWAY) || st.is(Blocks.HONEY_BLOCK) || st.is(Blocks.BUBBLE_COLUMN))
-            f |= 0x20;
+            f |= Kind.AVOID;
         // Openable blocks: doors, trapdoors, fence gates.
         Block b = st.getBlock();
         if (b instanceof DoorBlock
                 || b instanceof TrapDoorBlock
                 || b instanceof FenceGateBlock)
-            f |= 0x40;
+            f |= Kind.DOOR;
         // Closed wooden doors.
         if (b instanceof DoorBlock && st.is(BlockTags.WOODEN_DOORS)
                 && !st.getValue(DoorBlock.OPEN))
-            f |= 0x100;
-        if (b.getSpeedFactor() < 1f || st.is(Blocks.SLIME_BLOCK)) f |= 0x80;   // speed-changing
+            f |= Kind.CLOSED_DOOR;
+        if (b.getSpeedFactor() < 1f || st.is(Blocks.SLIME_BLOCK)) f |= Kind.SLOW;   // speed-changing
         // Top of the drawn shape when it rises above the collision top (or, for snow layers, when
         // there is no collision at all); NaN otherwise.
         float drawnTop = Float.NaN;
