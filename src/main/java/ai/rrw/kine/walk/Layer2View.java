@@ -1,6 +1,7 @@
 package ai.rrw.kine.walk;
 
 import ai.rrw.kine.Settings;
+import ai.rrw.kine.move.MoveState;
 import ai.rrw.kine.search.RecedingSearch;
 
 import java.util.ArrayDeque;
@@ -113,7 +114,7 @@ final class Layer2View {
                 pts[m++] = x.s.x; pts[m++] = x.s.y; pts[m++] = x.s.z;
             }
             if (land) {
-                int keys = x.lastKeys & ~0x10;
+                int keys = x.lastKeys & ~MoveState.JUMP;
                 for (int i = 0; i < 40 && !x.arrived && RunModel.airborne(model.phys, x.s); i++) {
                     model.phys.step(x.s, keys, x.sentYaw, x.sentPitch);
                     pts[m++] = x.s.x; pts[m++] = x.s.y; pts[m++] = x.s.z;

@@ -48,7 +48,7 @@ public class Miner {
         int bi = -1, bt = Integer.MAX_VALUE;
         for (int i = 0; i < tools.size(); i++) { Tool t = tools.get(i);
             if (t.usesLeft() <= 0) continue;   // broken tool
-            if (f.is(256) && !t.silk()) continue;   // block needs silk touch
+            if (f.is(BreakFacts.SILK) && !t.silk()) continue;   // block needs silk touch
             if (f.is(4096) && !correct(t, f)) continue;   // block needs the correct tool
             int k = blockTicks(t, f);
             if (k < 0 || k > MAX_BLOCK_TICKS) continue;   // unbreakable or too slow

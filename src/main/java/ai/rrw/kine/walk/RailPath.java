@@ -165,9 +165,9 @@ public final class RailPath {
                     t = Double.isNaN(t) ? k.drawnTop : Math.max(t, k.drawnTop);
                 double s = Double.isNaN(t) ? Double.NaN : y + t;
                 // fluids: follow the fluid up (at most 8 blocks) and use the top cell's level
-                int liquid = k.flags & 3;
+                int liquid = k.flags & (Kind.WATER | Kind.LAVA);
                 if (liquid != 0) {
-                    // This climbs through cells that share the low two flag bits, at most 8 cells
+                    // This climbs through cells that share the water or lava bit, at most 8 cells
                     // above y.
                     int ws = y;
                     while (ws < y + 8 && (view.block(ix, ws + 1, iz).flags & liquid) != 0) ws++;
