@@ -335,9 +335,9 @@ public final class Breaker {
             // every known cell is clear: re-derive the field in case more must come down
             if (!walked && rechecks++ >= RECHECKS) { giveUp("blocks kept coming down"); return; }
             boolean more = false;
-            // Steps of kind 3 and walked-only steps are never re-derived here; all clear means
-            // done for them.
-            if (kind != 3 && !walked) {
+            // Steps up and walked-only steps are never re-derived here; all clear means done for
+            // them.
+            if (kind != Breaks.UP && !walked) {
                 Breaks live = new Breaks(new LiveLayer(mc.level),
                     GameMiner.of(p, Settings.walkBreakAutoTool), Walk.costs());
                 double c = live.move(kind, fx, fy, fz, dx, dz);
@@ -409,13 +409,13 @@ public final class Breaker {
         // stepMovement clears centre every tick, so a step point, when set, wins over the centring
         // below.
         stepMovement(p);
-        // for kind 3, turn toward the node centre while the body is off it
-        if (centre == null && kind == 3) {
+        // for a step up, turn toward the node centre while the body is off it
+        if (centre == null && kind == Breaks.UP) {
             double ox = fx + 0.5 - p.getX();
             double oz = fz + 0.5 - p.getZ();
             // Beyond 0.15 blocks off the node centre on either axis the body is turned back toward
             // it.
-            if (Math.abs(ox) > 0.15 || Math.abs(oz) > 0.15) {
+            if (Math.abs(ox) > DIG_CENTRE || Math.abs(oz) > DIG_CENTRE) {
                 // This is the game's yaw convention: an offset of +1 along x gives atan2(-1, 0) =
                 // -90 degrees, facing east.
                 centre = new float[]{(float) Math.toDegrees(Math.atan2(-ox, oz))};
@@ -617,8 +617,8 @@ public final class Breaker {
         // no swing while centring the body
         if (centre != null && Double.isNaN(stepX)) return;
         if (mc.missTime > 0) return;
-        // An airborne body never swings, except in kind 3.
-        if (!p.onGround() && kind != 3) return;
+        // An airborne body never swings, except in a step up.
+        if (!p.onGround() && kind != Breaks.UP) return;
         Compat.pick(mc, 1f);
         HitResult h = mc.hitResult;
         if (!(h instanceof BlockHitResult b) || h.getType() != HitResult.Type.BLOCK) return;
