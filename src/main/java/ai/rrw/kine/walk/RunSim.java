@@ -66,7 +66,7 @@ final class RunSim {
       model.goalY = goal.y();
       model.stand = goal.stand() && model.arrived(s);
       // With free jumps the search aims at the next jump ahead.
-      double[] target = goal.parkour() && goal.freeJumps() ? f.jumpAhead(s.x, s.y, s.z, 5.0) : null;
+      double[] target = goal.parkour() && goal.freeJumps() ? f.jumpAhead(s.x, s.y, s.z, Layer2.FREE_RANGE) : null;
       if (target != null) {
         model.targetX = target[0]; model.targetY = target[1]; model.targetZ = target[2];
         // The memory follows its target: a new target starts a fresh memory.
@@ -89,7 +89,7 @@ final class RunSim {
       RecedingSearch.Result r = RunModel.plan(model, rs, root, prev, 1, et, t * -7046029254386353131L);
       if (r.plan() == null) return null;
       // a plan scoring far above the estimate is no way forward
-      if (r.score() - model.estimate(root) >= 500.0) return null;
+      if (r.score() - model.estimate(root) >= Layer2.NO_WAY) return null;
       // ground0 records contact before the step; the stall check needs contact both before and
       // after, a tick past 10, and speed at most 0.01.
       prev = r.plan(); boolean ground0 = s.onGround;
