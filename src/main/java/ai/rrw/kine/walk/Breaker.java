@@ -224,8 +224,7 @@ public final class Breaker {
             // of plan is started again.
             if (plan.id == donePlanId) return; // this plan was worked already
             // start only while standing on the ground at the run's first node
-            Planner.BreakRun run = plan.breaks;
-            long from = run.from[0];
+            long from = plan.breaks.from[0];
             int x = View.nodeX(from), z = View.nodeZ(from);
             // The run's start height is the last point of the planned path, or the body's own
             // height when the path is empty.

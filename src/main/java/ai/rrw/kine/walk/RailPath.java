@@ -173,7 +173,7 @@ public final class RailPath {
                     while (ws < y + 8 && (view.block(ix, ws + 1, iz).flags & liquid) != 0) ws++;
                     float fhb = view.block(ix, ws, iz).info.fluidHeight;
                     // A level that is not positive counts as 8/9 of a block.
-                    double ws2 = ws + (fhb > 0 ? (double) fhb : 8.0 / 9.0);
+                    double ws2 = ws + (fhb > 0 ? fhb : 8.0 / 9.0);
                     s = Double.isNaN(s) ? ws2 : Math.max(s, ws2);
                 }
                 // The first hit going down ends the column, so lower surfaces in the same column

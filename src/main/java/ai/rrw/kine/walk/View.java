@@ -65,8 +65,7 @@ public final class View {
 
     /** Whether the chunk holding this column is in the view. */
     public boolean known(int x, int z) {
-        ChunkFloors c = chunk(x, z);
-        return c != null;
+        return chunk(x, z) != null;
     }
 
     // ---------------------------------------------------------------- nodes
