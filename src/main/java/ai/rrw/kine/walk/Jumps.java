@@ -91,7 +91,7 @@ final class Jumps {
         double len = Math.hypot(bx - ax, bz - az);
         // A zero-length band gets a zero direction, so every sample lands on the start point.
         double ux = len < 1e-9 ? 0 : (bx - ax) / len, uz = len < 1e-9 ? 0 : (bz - az) / len;
-        java.util.LinkedHashSet<Long> cols = new java.util.LinkedHashSet<>();
+        LinkedHashSet<Long> cols = new LinkedHashSet<>();
         // Steps of 0.05 along and BAND/4 across give 9 samples across the band; the 1e-9 slack
         // keeps both ends despite float drift.
         for (double t = 0; t <= len + 1e-9; t += 0.05)

@@ -29,9 +29,9 @@ final class LineSet implements AutoCloseable {
         void add(double x0, double y0, double z0, double x1, double y1, double z1, int argb, float w) {
             // When full, arrays double, so p grows to n*12 floats for 2n lines.
             if (n == color.length) {
-                p = java.util.Arrays.copyOf(p, n * 12);
-                color = java.util.Arrays.copyOf(color, n * 2);
-                width = java.util.Arrays.copyOf(width, n * 2);
+                p = Arrays.copyOf(p, n * 12);
+                color = Arrays.copyOf(color, n * 2);
+                width = Arrays.copyOf(width, n * 2);
             }
             int i = n * 6;
             // Stored relative to the origin so float precision is spent on small offsets, not
