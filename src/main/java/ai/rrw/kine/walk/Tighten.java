@@ -288,9 +288,9 @@ final class Tighten {
                     if (!reaches(kind, q[0], q[1], q[2], c[0], c[1], c[2])) continue;
                 } else {
                     // each leg is walked so the facet points take the swept height
-                    if (!walks2(a, p)) continue;
+                    if (!walksLeg(a, p)) continue;
                     p[1] = sweep.endH;
-                    if (!walks2(p, q)) continue;
+                    if (!walksLeg(p, q)) continue;
                     q[1] = sweep.endH;
                     if (!walks(q[0], q[1], q[2], c[0], c[1], c[2])) continue;
                 }
@@ -302,7 +302,7 @@ final class Tighten {
         out.add(run.get(run.size() - 1));
         return out;
     }
-    private boolean walks2(double[] a, double[] p) {
+    private boolean walksLeg(double[] a, double[] p) {
         checks++; return sweep.walk(a[0], a[1], a[2], p[0], p[2]);
     }
 
