@@ -190,15 +190,15 @@ public final class WalkRender {
             uploadNanos += System.nanoTime() - u0;
         }
         // see-through (faint) passes first, then the depth-tested ones
-        long ts2 = System.nanoTime();
+        long treeFaint = System.nanoTime();
         if (searchOn && current != null && current.replay) drawSearch(current, pose, cam, true);
-        long rs = System.nanoTime();
+        long routeFaint = System.nanoTime();
         if (pathOn) { updateRest(); if (old != null) drawRoute(old, pose, cam, true); if (current != null) drawRoute(current, pose, cam, true); drawRest(pose, cam, true); }
-        long rs1 = System.nanoTime();
+        long treeFull = System.nanoTime();
         if (searchOn && current != null && current.replay) { drawSearch(current, pose, cam, false); if (!Settings.walkSearchDetailed) outline(current, pose, cam); }
-        long ts1 = System.nanoTime();
+        long routeFull = System.nanoTime();
         if (pathOn) { if (old != null) drawRoute(old, pose, cam, false); if (current != null) drawRoute(current, pose, cam, false); drawRest(pose, cam, false); }
-        long rs3 = System.nanoTime();
+        long railStart = System.nanoTime();
         // the rails fade in once the route appears and cross-fade from the old line's
         if (pathOn) {
             // Example: in relaxed mode routeAt is 1.85 s, so at age 2.0 the new rails are at (2.0
@@ -210,10 +210,10 @@ public final class WalkRender {
             if (old != null && old.fadeFrom > 0) rails(old, p, pose, cam, Math.min(1 - in, fade(old)));
             if (current != null) rails(current, p, pose, cam, current.fadeFrom > 0 ? fade(current) : in);
         }
-        long tReap = System.nanoTime();
-        treeNanos += rs - ts2 + (ts1 - rs1);
-        routeNanos += rs1 - rs + (rs3 - ts1);
-        railNanos += tReap - rs3;
+        long railEnd = System.nanoTime();
+        treeNanos += routeFaint - treeFaint + (routeFull - treeFull);
+        routeNanos += treeFull - routeFaint + (railStart - routeFull);
+        railNanos += railEnd - railStart;
 
         for (Layer l : LAYERS) l.draw(pose, cam, true);
         for (Layer l : LAYERS) l.draw(pose, cam, false);
@@ -224,13 +224,13 @@ public final class WalkRender {
         if (old != null && old.fadeFrom > 0 && (System.nanoTime() - old.fadeFrom) / 1e9 > FADE_S) {
             old.close(); old = null;
         }
-        long r4 = System.nanoTime();
+        long beamStart = System.nanoTime();
         WalkBeam.render(pose);
-        beamNanos += System.nanoTime() - r4;
-        long r5 = System.nanoTime();
-        frameNanos += r5 - t0;
+        beamNanos += System.nanoTime() - beamStart;
+        long frameEnd = System.nanoTime();
+        frameNanos += frameEnd - t0;
         frames++;
-        maxFrameNanos = Math.max(maxFrameNanos, r5 - t0);
+        maxFrameNanos = Math.max(maxFrameNanos, frameEnd - t0);
     }
 
     private static void drawSearch(Shown s, Matrix4f pose, Vec3 cam, boolean faint) {
