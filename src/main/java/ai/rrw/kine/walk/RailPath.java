@@ -165,15 +165,15 @@ public final class RailPath {
                     t = Double.isNaN(t) ? k.drawnTop : Math.max(t, k.drawnTop);
                 double s = Double.isNaN(t) ? Double.NaN : y + t;
                 // fluids: follow the fluid up (at most 8 blocks) and use the top cell's level
-                int liquid = k.flags & 3;
+                int liquid = k.flags & (Kind.WATER | Kind.LAVA);
                 if (liquid != 0) {
-                    // This climbs through cells that share the low two flag bits, at most 8 cells
+                    // This climbs through cells that share the water or lava bit, at most 8 cells
                     // above y.
                     int ws = y;
                     while (ws < y + 8 && (view.block(ix, ws + 1, iz).flags & liquid) != 0) ws++;
                     float fhb = view.block(ix, ws, iz).info.fluidHeight;
                     // A level that is not positive counts as 8/9 of a block.
-                    double ws2 = ws + (fhb > 0 ? (double) fhb : 8.0 / 9.0);
+                    double ws2 = ws + (fhb > 0 ? fhb : 8.0 / 9.0);
                     s = Double.isNaN(s) ? ws2 : Math.max(s, ws2);
                 }
                 // The first hit going down ends the column, so lower surfaces in the same column
