@@ -203,7 +203,7 @@ public final class CombatMovement {
             FightModel fm, RecedingSearch.Result r, RecedingSearch.Effort e, long seed) {
         FightWorld w = shot.world();
         int[] hold = new int[e.horizon()];
-        Arrays.fill(hold, 36);
+        Arrays.fill(hold, Moves.HOLD);
         double holdScore = rs.score(w, hold, e, seed);
         var sb = new StringBuilder();
         sb.append(String.format(Locale.ROOT,
@@ -231,7 +231,7 @@ public final class CombatMovement {
         }
         if (r.plan() != null) {
             int[] away = new int[e.horizon()];
-            Arrays.fill(away, Moves.action(16, 0));
+            Arrays.fill(away, Moves.action(Moves.AWAY_NEAREST, Moves.WALK));
             sb.append(" || plan ").append(fm.explain(w, r.plan(), e.hold, seed));
             sb.append(" || hold ").append(fm.explain(w, hold, e.hold, seed));
             sb.append(" || away ").append(fm.explain(w, away, e.hold, seed));
@@ -279,8 +279,8 @@ public final class CombatMovement {
         if (!on() || !controlling || r == null
                 || r.plan() == null || shot == null) return null;
         int at = Math.max(0, tick - lastResultTick);
-        // Action 36 is the one that presses no keys, so there is no heading to report.
-        if (at >= r.plan().length || r.plan()[at] == 36)
+        // HOLD is the one action that presses no keys, so there is no heading to report.
+        if (at >= r.plan().length || r.plan()[at] == Moves.HOLD)
             return null;
         float heading = FightModel.headingFor(shot.world(),
                                               Moves.direction(r.plan()[at]));
@@ -325,9 +325,9 @@ public final class CombatMovement {
             standDownReason = "no plan";
             return keys;
         }
-        // A score of 1000 or more means the search found no safe plan, so the player keeps
+        // A score of DEATH or more means the search found no safe plan, so the player keeps
         // control.
-        if (r.score() >= 1000.0) {
+        if (r.score() >= FightModel.DEATH) {
             standDownReason = "every plan unsafe";
             return keys;
         }
@@ -345,9 +345,9 @@ public final class CombatMovement {
             return keys;
         }
         int action = r.plan()[i];
-        // No keys are pressed when the action is 36 or its heading is NaN.
+        // No keys are pressed when the action is HOLD or its heading is NaN.
         int k = 0;
-        if (action != 36) {
+        if (action != Moves.HOLD) {
             float heading = FightModel.headingFor(
                     lastShot.world(), Moves.direction(action));
             if (!Float.isNaN(heading))
