@@ -62,7 +62,7 @@ public final class CombatMovement {
     /** The hold used while a live creeper is in the fight. */
     static final int CREEPER_HOLD = 10;
 
-    /** Does any live modelled mob in the world be a creeper? */
+    /** Is any live modelled mob in the world a creeper? */
     static boolean hasCreeper(FightWorld w) {
         for (MobSim m : w.mobs) {
             if (m.alive && m.kind == MobSim.Kind.CREEPER) return true;
