@@ -1,6 +1,7 @@
 package ai.rrw.kine.fight;
 
 import ai.rrw.kine.move.GameMath;
+import ai.rrw.kine.move.MoveState;
 
 /**
  * Motion actions. The action space is DIRECTIONS × GAITS plus HOLD, where a direction is a world
@@ -69,7 +70,7 @@ public final class Moves {
         int k = COMBO[best];
         // Sprint is added only with the forward bit, so asking to sprint backward or sideways
         // yields plain walk keys.
-        if (gait == SPRINT && (k & 1) != 0) k |= 0x40;
+        if (gait == SPRINT && (k & MoveState.FORWARD) != 0) k |= MoveState.SPRINT;
         return k;
     }
 
@@ -79,10 +80,10 @@ public final class Moves {
      */
     public static float walkYaw(int keys, float yaw) {
         // Opposite keys cancel: 1 with 2, 4 with 8.
-        double fwd = ((keys & 1) != 0 ? 1 : 0)
-                - ((keys & 2) != 0 ? 1 : 0);
-        double strafe = ((keys & 4) != 0 ? 1 : 0)
-                - ((keys & 8) != 0 ? 1 : 0);
+        double fwd = ((keys & MoveState.FORWARD) != 0 ? 1 : 0)
+                - ((keys & MoveState.BACKWARD) != 0 ? 1 : 0);
+        double strafe = ((keys & MoveState.LEFT) != 0 ? 1 : 0)
+                - ((keys & MoveState.RIGHT) != 0 ? 1 : 0);
         if (fwd == 0 && strafe == 0) return Float.NaN;
         // Key 4 is the -90° strafe, hence the negation. Keys 9 give atan2(1, 1) = 45°, matching
         // COMBO_YAW.
