@@ -295,7 +295,7 @@ public final class AimAdvisor {
       h += vh;
       // Must use the same float drag as blocksAlong, or the table length and the simulated flight
       // disagree.
-      vh *= 0.99f;
+      vh *= HitChance.DRAG;
       // Worked example: with vh 3, distance 20 and no drift, h passes 23 on tick 8 (about 23.18),
       // giving 10.
       if (h > target + drift * i) return Math.min(MAX_FLIGHT_TICKS, i + 2);
@@ -322,7 +322,7 @@ public final class AimAdvisor {
     double vy = s.aimY() / len * s.speed() + s.inheritY();
     double vz = s.aimZ() / len * s.speed() + s.inheritZ();
     // With the uncertainty of 1.0 used by both callers, this is about 0.0298 per block.
-    double reach = 0.0172275 * s.uncertainty() * Math.sqrt(3.0); // spread radius per block travelled
+    double reach = HitChance.SPREAD * s.uncertainty() * Math.sqrt(3.0); // spread radius per block travelled
     double travelled = 0;
     // Uncached block reads spent in this march.
     int reads = 0;
@@ -371,8 +371,8 @@ public final class AimAdvisor {
       // before applying drag.
       x = nx; y = ny; z = nz;
       // Drag, then gravity.
-      vx *= 0.99f; vy *= 0.99f; vz *= 0.99f;
-      vy -= 0.05;
+      vx *= HitChance.DRAG; vy *= HitChance.DRAG; vz *= HitChance.DRAG;
+      vy -= HitChance.GRAVITY;
     }
     return out;
   }
