@@ -1,5 +1,6 @@
 package ai.rrw.kine.fight;
 
+import ai.rrw.kine.combat.HitChance;
 import ai.rrw.kine.combat.SwingPlan;
 import ai.rrw.kine.compat.Rules;
 import ai.rrw.kine.move.GroundPhysics;
@@ -277,7 +278,7 @@ public final class FightWorld {
         double len = Math.sqrt(xd * xd + yd * yd + zd * zd);
         // Difficulty 2 gives 6 × 0.0172275 ≈ 0.103 and difficulty 3 gives ≈ 0.034. Each axis adds
         // dev times a difference of two uniform draws, so the offset lies within ±dev.
-        double dev = 0.0172275 * (14 - difficulty * 4); // spread shrinks with difficulty
+        double dev = HitChance.SPREAD * (14 - difficulty * 4); // spread shrinks with difficulty
         double dx = xd / len + dev * (rnd.nextDouble() - rnd.nextDouble());
         double dy = yd / len + dev * (rnd.nextDouble() - rnd.nextDouble());
         double dz = zd / len + dev * (rnd.nextDouble() - rnd.nextDouble());
@@ -342,7 +343,7 @@ public final class FightWorld {
         if (ln < 1e-6) return; // degenerate aim → no spawn
         // Difficulty 0 gives ≈ 0.086 and 1 gives ≈ 0.017. Difficulty 2 and above give 0, an exact
         // aim.
-        double dev = 0.0172275 * Math.max(0, 5 - difficulty * 4);
+        double dev = HitChance.SPREAD * Math.max(0, 5 - difficulty * 4);
         a.vx = (xd / ln + dev * (rnd.nextDouble() - rnd.nextDouble())) * 0.7;
         a.vy = (yd / ln + dev * (rnd.nextDouble() - rnd.nextDouble())) * 0.7;
         a.vz = (zd / ln + dev * (rnd.nextDouble() - rnd.nextDouble())) * 0.7;
