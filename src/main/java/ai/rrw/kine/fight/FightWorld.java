@@ -373,7 +373,7 @@ public final class FightWorld {
         a.gravity = 0.0; a.drag = 1.0;
         a.accel = 0.1;
         a.fixed = 5.0;
-        a.extra = 4.0;
+        a.extra = FIRE_EXTRA;
         a.fresh = true;
         ArrowSim[] n = java.util.Arrays.copyOf(arrows, arrows.length + 1);
         n[arrows.length] = a;
