@@ -191,7 +191,7 @@ public final class AutoEat {
 			// At zero hunger any bad kind may be eaten, stew still excluded at low health.
 			if (food == 0) return leastBad;
 			// Hunger-only filler needs a reason and must fit under 20.
-			boolean want = starving || (hurt && food < 18) || badRun;
+			boolean want = starving || (hurt && food < HEAL_FOOD) || badRun;
 			return (want && leastHunger != null
 				&& food + leastHunger.nutrition() <= 20) ? leastHunger : null;
 		}
