@@ -127,7 +127,7 @@ public final class AutoEat {
 			&& sat + f.saturation() <= food + f.nutrition() + 1e-6;
 	}
 
-	/** The cell's policy as a pure function; {@code null} means don't start. */
+	/** The eating policy as a pure function; {@code null} means don't start. */
 	static Food choose(List<Food> carried, int food, float sat, boolean hurt) {
 		return choose(carried, food, sat, hurt, false, false);
 	}
