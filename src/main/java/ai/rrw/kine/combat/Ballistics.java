@@ -460,11 +460,11 @@ public final class Ballistics {
         // `start + t`. Measuring from this anchor keeps the centre itself at lead time 0.
         Vec3 base = course.at(start);                 // the course anchor; leads are offsets from it
         double yaw = toDegrees(atan2(-(center.x - eye.x), center.z - eye.z));
-        double goalPitch = 0, miss = 0, demoteT = 0, prevDemoteT = Double.NaN, prevGap = Double.NaN;
+        double goalPitch = 0, miss = 0, leadT = 0, prevLeadT = Double.NaN, prevGap = Double.NaN;
         double feasLo = 0, feasHi = Double.NaN;       // bracket on the lead time
         boolean converged = false;
         for (int pass = 0; pass < LEAD_ITERS; pass++) {
-            Vec3 hold = center.add(course.at(start + demoteT).subtract(base));
+            Vec3 hold = center.add(course.at(start + leadT).subtract(base));
             Vec3 d = hold.subtract(eye);
             double horiz = Math.sqrt(d.x * d.x + d.z * d.z);
             // A target straight above or below leaves no bearing. The previous pass's values are
@@ -481,33 +481,33 @@ public final class Ballistics {
             double landTick = crossing != null ? crossing.tick() : RANGE_TICKS;
             Vec3 proj = course.at(start + landTick);
             // Settled once the target barely moves between the assumed lead time and the flight time.
-            converged = proj.subtract(course.at(start + demoteT)).length() < LEAD_OK;
+            converged = proj.subtract(course.at(start + leadT)).length() < LEAD_OK;
             if (converged && Math.abs(wrapDegrees(yaw - fitYaw)) < YAW_OK) break;
             if (!converged) {
                 // Secant step on gap(t) = flight time - t, kept inside the bracket once one exists.
-                double gap = landTick - demoteT;
+                double gap = landTick - leadT;
                 // A positive gap means the shot lands after the assumed lead time, so the true
-                // lead lies later. A negative gap means it lies earlier. `!(demoteT >= feasHi)`
+                // lead lies later. A negative gap means it lies earlier. `!(leadT >= feasHi)`
                 // also holds while `feasHi` is still NaN.
-                if (gap > 0 && demoteT >= feasLo && !(demoteT >= feasHi)) feasLo = demoteT;
-                if (gap < 0 && demoteT > feasLo && !(demoteT >= feasHi)) feasHi = demoteT;
+                if (gap > 0 && leadT >= feasLo && !(leadT >= feasHi)) feasLo = leadT;
+                if (gap < 0 && leadT > feasLo && !(leadT >= feasHi)) feasHi = leadT;
                 // The first pass has no previous gap, so it falls back to fixed-point iteration:
                 // the next lead time is the flight time just measured.
-                double nextT = !Double.isNaN(prevGap) && gap != prevGap && demoteT != prevDemoteT
-                        ? demoteT - gap * (demoteT - prevDemoteT) / (gap - prevGap)
+                double nextT = !Double.isNaN(prevGap) && gap != prevGap && leadT != prevLeadT
+                        ? leadT - gap * (leadT - prevLeadT) / (gap - prevGap)
                         : landTick;
                 // Once both bounds exist, a secant step that leaves the open bracket is replaced
                 // by bisection. This stops the step from oscillating past a root.
                 if (!Double.isNaN(feasHi) && (!(nextT > feasLo) || !(nextT < feasHi))) nextT = (feasLo + feasHi) / 2;
-                prevDemoteT = demoteT;
+                prevLeadT = leadT;
                 prevGap = gap;
-                demoteT = Mth.clamp(nextT, 0, RANGE_TICKS);
+                leadT = Mth.clamp(nextT, 0, RANGE_TICKS);
             }
         }
         // An unsettled lead is reported with an infinite miss, so callers can reject it.
         if (!converged) return new Solution(yaw, goalPitch, Double.POSITIVE_INFINITY);
         // Prefer a solution snapped to the next whole tick if it misses no worse.
-        int j = (int) Math.ceil(demoteT);
+        int j = (int) Math.ceil(leadT);
         Solution snapped = onWholeTick(eye, center.add(course.at(start + j).subtract(base)), j, yaw, spec,
                 shooterMotion, shooterOnGround);
         return snapped != null && Math.abs(snapped.miss()) <= Math.max(Math.abs(miss), MISS_OK)
