@@ -113,8 +113,7 @@ public final class Ballistics {
             // path by one tick's acceleration compared with applying them after.
             if (spec.gravityFirst()) { v = v.add(0, -spec.gravity(), 0); v = v.scale(spec.drag()); }
 
-            Vec3 comingVel = v;
-            Vec3 next = pos.add(comingVel);
+            Vec3 next = pos.add(v);
             if (collider != null) {
                 // The collider is tested before the position advances, so a hit replaces this
                 // tick's endpoint in the path.
