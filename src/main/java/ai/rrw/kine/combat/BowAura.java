@@ -19,10 +19,9 @@ import net.minecraft.world.item.Items;
 /**
  * Bow aura: draws the bow on the nearest hostile mob within {@link Settings#bowAuraRange}, turns to the aim
  * {@link Ballistics#solve} gives for a full draw, and looses once fully drawn and on the aim with a fair hit chance;
- * short of that it holds the draw. HELD
- * ONLY shoots only with a bow already in hand; ON also takes one from the hotbar and puts the old slot back after. It
- * passes over mobs an arrow would not hurt ({@link NoDamage}) or cannot reach, and leaves the fight to the kill aura
- * while that has mobs around.
+ * short of that it holds the draw. HELD ONLY shoots only with a bow already in hand; ON also takes one from the hotbar
+ * and puts the old slot back after. It passes over mobs an arrow would not hurt ({@link NoDamage}) or cannot reach,
+ * and leaves the fight to the kill aura while that has mobs around.
  */
 public final class BowAura {
     private BowAura() {}
