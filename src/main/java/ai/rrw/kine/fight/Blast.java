@@ -39,7 +39,7 @@ final class Blast {
         a clear line to the centre. */
     static double exposure(double x, double y, double z, double[] pb, BlockGrid grid) {
         int seen = 0, all = 0;
-        int nx = n(pb[3] - pb[0]), ny = n(pb[4] - pb[1]), nz = n(pb[5] - pb[2]);
+        int nx = intervals(pb[3] - pb[0]), ny = intervals(pb[4] - pb[1]), nz = intervals(pb[5] - pb[2]);
         for (int i = 0; i <= nx; i++) {
             for (int j = 0; j <= ny; j++) {
                 for (int k = 0; k <= nz; k++) {
@@ -55,7 +55,7 @@ final class Blast {
     }
 
     /** Intervals on an axis of this length: a sample every 1/(2·size + 1) of it. */
-    private static int n(double size) {
+    private static int intervals(double size) {
         return Math.max(1, (int) Math.floor(size * 2 + 1));
     }
 
