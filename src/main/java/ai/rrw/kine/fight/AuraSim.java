@@ -64,7 +64,7 @@ public final class AuraSim {
         if (weapon == null) return 0;
         double eye = p.y + (p.crouchPose ? 1.27 : 1.62);
         List<SwingPlan.Mob> plan = new ArrayList<>();
-        List<MobSim> of = new ArrayList<>();
+        List<MobSim> planned = new ArrayList<>();
         for (int i = 0; i < mobs.length; i++) {
             MobSim m = mobs[i];
             double d = reachTo(m, p.x, eye, p.z);
@@ -83,11 +83,11 @@ public final class AuraSim {
             double gap = h - m.width / 2 - 0.3 - m.reach;
             s.contact = m.attackDamage > 0 ? Math.max(0, gap) / Math.max(1e-3, m.speed) : Double.POSITIVE_INFINITY;
             plan.add(s);
-            of.add(m);
+            planned.add(m);
         }
-        for (int i = 0; i < of.size(); i++) {
+        for (int i = 0; i < planned.size(); i++) {
             List<Integer> sw = new ArrayList<>();
-            for (int j = 0; j < of.size(); j++) if (j != i && swept(of.get(i), of.get(j), p)) sw.add(j);
+            for (int j = 0; j < planned.size(); j++) if (j != i && swept(planned.get(i), planned.get(j), p)) sw.add(j);
             plan.get(i).swept = sw.stream().mapToInt(Integer::intValue).toArray();
         }
         boolean canCrit = !p.onGround && p.vy < 0 && !p.sprinting;
@@ -102,14 +102,14 @@ public final class AuraSim {
             }
             return 0;
         }
-        MobSim t = of.get(s.hit());
+        MobSim t = planned.get(s.hit());
         sentYaw = GameMath.wrapDegrees((float) (sentYaw + plan.get(s.hit()).yaw));
         float c = SwingPlan.charge(k, weapon.delay());
         boolean crit = canCrit && c > 0.9f;
         double dealt = hurt(t, SwingPlan.hitDamage(weapon, t.bonus, c, crit), p, p.sprinting ? 0.9 : 0.4);
         if (weapon.sword() && canSweep && c > 0.9f && !crit) {
             for (int j : plan.get(s.hit()).swept) {
-                MobSim o = of.get(j);
+                MobSim o = planned.get(j);
                 dealt += hurt(o, SwingPlan.sweepDamage(weapon, o.bonus, c), p, 0.4);
             }
         }
