@@ -127,7 +127,7 @@ public final class AutoEat {
 			&& sat + f.saturation() <= food + f.nutrition() + 1e-6;
 	}
 
-	/** The cell's policy as a pure function; {@code null} means don't start. */
+	/** The eating policy as a pure function; {@code null} means don't start. */
 	static Food choose(List<Food> carried, int food, float sat, boolean hurt) {
 		return choose(carried, food, sat, hurt, false, false);
 	}
@@ -191,7 +191,7 @@ public final class AutoEat {
 			// At zero hunger any bad kind may be eaten, stew still excluded at low health.
 			if (food == 0) return leastBad;
 			// Hunger-only filler needs a reason and must fit under 20.
-			boolean want = starving || (hurt && food < 18) || badRun;
+			boolean want = starving || (hurt && food < HEAL_FOOD) || badRun;
 			return (want && leastHunger != null
 				&& food + leastHunger.nutrition() <= 20) ? leastHunger : null;
 		}
